@@ -1,0 +1,7 @@
+package com.lanvevio.listener;
+
+public interface RebindTurnNextStepListener {
+
+	public void turnNextStep();
+
+}

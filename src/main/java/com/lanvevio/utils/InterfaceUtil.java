@@ -1,0 +1,7 @@
+package com.lanvevio.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class InterfaceUtil {
+}
