@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lanvevio.adapter.RechargePagerAdapter;
-import com.lanvevio.fragment.FlowRechargeFragment_New;
+import com.lanvevio.fragment.FlowRechargeFragment;
 import com.lanvevio.fragment.RechargeFragment;
 import com.jalritor.R;
 import com.wjt.extralib.utils.UserData;
@@ -30,7 +30,7 @@ public class RechargeActivity extends AdsActivity {
 
 	private RechargePagerAdapter adapter;
 	private RechargeFragment rechargeFragment;
-	private FlowRechargeFragment_New flowRechargeFragment;
+	private FlowRechargeFragment flowRechargeFragment;
 
 	private List<Fragment> fragmentList;
 
@@ -121,7 +121,7 @@ public class RechargeActivity extends AdsActivity {
 		fragmentList = new ArrayList<Fragment>();
 		rechargeFragment = new RechargeFragment();
 		fragmentList.add(rechargeFragment);
-		flowRechargeFragment = new FlowRechargeFragment_New();
+		flowRechargeFragment = new FlowRechargeFragment();
 		fragmentList.add(flowRechargeFragment);
 
 		adapter = new RechargePagerAdapter(getSupportFragmentManager(),
@@ -265,8 +265,8 @@ public class RechargeActivity extends AdsActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (adapter.getItem(nPosition) instanceof FlowRechargeFragment_New) {
-				if (!FlowRechargeFragment_New.onKeyDown(keyCode, event)) {
+			if (adapter.getItem(nPosition) instanceof FlowRechargeFragment) {
+				if (!FlowRechargeFragment.onKeyDown(keyCode, event)) {
 					if (event.getEventTime() - time < 2300) {
 						closeApp();
 					} else {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,6 +139,11 @@ public class FlowRechargeFragment extends BaseFragment implements View.OnClickLi
 		});
 	}
 
+	/** 返回键: 本页没有可后退的内容, 交给 Activity 处理 */
+	public static boolean onKeyDown(int keyCode, KeyEvent event) {
+		return false;
+	}
+
 	private void setData(List<FlowRechargeBean> list) {
 		adapter.setList(list);
 		adapter.notifyDataSetChanged();
@@ -194,7 +200,7 @@ public class FlowRechargeFragment extends BaseFragment implements View.OnClickLi
 	 * 获取数据
 	 */
 	private void getContent() {
-		String urlDate = "http://203.0.113.10:8080/ams2/flow/findFlow.act";
+		String urlDate = "http://" + System.getProperty("bobo.server", "203.0.113.10:8080") + "/ams2/flow/findFlow.act";
 		try {
 			url = new URL(urlDate);
 			new Thread(new Runnable() {
@@ -260,7 +266,7 @@ public class FlowRechargeFragment extends BaseFragment implements View.OnClickLi
 			new Thread(new Runnable() {
 				public void run() {
 					HttpClient httpClient = new DefaultHttpClient();
-					String url = "http://203.0.113.10:8080/ams2/flow/flowOrderInfo.act";
+					String url = "http://" + System.getProperty("bobo.server", "203.0.113.10:8080") + "/ams2/flow/flowOrderInfo.act";
 					HttpPost httpPost = new HttpPost(url);
 					NameValuePair mob = new BasicNameValuePair("mobile", phone);
 					NameValuePair proKey = new BasicNameValuePair("prokey", flowRechargeBean.getOperatorCode());

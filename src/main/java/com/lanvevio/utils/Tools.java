@@ -110,6 +110,13 @@ public class Tools {
 		return old;
 	}
 	
+	/**
+	 * 段落格式: 去掉首尾空白, 首行缩进两个汉字
+	 */
+	public static String strFormat(String str) {
+		return "\u3000\u3000" + str.trim();
+	}
+	
 	public static String date2String(Date fromD, String format){
 		SimpleDateFormat df = new SimpleDateFormat(format);
 		return df.format(fromD);

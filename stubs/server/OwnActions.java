@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the service part of the app's own screens (com.lanvevio): the user's lucky-draw
+ * records that LotteryRecordAct lists. The records live in each Account's data under DRAWS; the
+ * draw action (doLuckDraw) appends to it when it is added.
+ */
+package server;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Map;
+
+class OwnActions {
+
+	/** Account data: JSONArray of the account's draws {drawTime "yyyy-MM-dd HH:mm:ss", prize}. */
+	static final String DRAWS = "luckdraws";
+
+	static void install(StandIn s) {
+		// LotteryRecordAct: {uid, pwd} -> list[drawTime, prize].
+		s.on("search_luckdraw_rec", new StandIn.Action() {
+			public JSONObject run(StandIn s, Map<String, String> p) {
+				StandIn.Account a = s.account(p);
+				if (a == null) {
+					return StandIn.fail(-1, "账号或密码错误");
+				}
+				Object draws = a.data.get(DRAWS);
+				JSONObject j = StandIn.ok();
+				j.put("list", draws == null ? new JSONArray() : draws);
+				return j;
+			}
+		});
+	}
+}
