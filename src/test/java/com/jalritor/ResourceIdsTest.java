@@ -26,7 +26,7 @@ public class ResourceIdsTest {
 				given.put(type.getSimpleName() + "/" + f.getName(), f.getInt(null));
 			}
 		}
-		List<String> lines = Files.readAllLines(Paths.get("target/aapt-gen/R.txt"), StandardCharsets.UTF_8);
+		List<String> lines = Files.readAllLines(Paths.get(System.getProperty("build.dir", "target"), "aapt-gen/R.txt"), StandardCharsets.UTF_8);
 		assertTrue(lines.size() > 0);
 		for (String line : lines) {
 			String[] p = line.split(" ", 4);

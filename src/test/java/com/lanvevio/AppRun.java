@@ -42,6 +42,8 @@ public class AppRun {
 	public static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 	/** The tab activities brought up inside a TabActivity, by class name. */
 	public static final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
+	private static final Map<ActivityController<? extends Activity>, ActivityController<? extends Activity>> requester = new HashMap<>();
+	private static final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
 
 	/**
 	 * Starts the stand-in once, on the address the build's setting "bobo.server" gives the app.
@@ -71,36 +73,85 @@ public class AppRun {
 	public static Activity launch(long ms) {
 		started.clear();
 		tabs.clear();
+		requester.clear();
+		stopped.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
 		main.setClassName(app, found.get(0).activityInfo.name);
-		return follow(start(main), ms);
+		start(main);
+		return follow(started.get(0).get(), ms);
 	}
 
-	/** Brings up an activity for an intent, as the system would (a running singleTask/singleTop one gets onNewIntent). */
+	/**
+	 * Brings up an activity for an intent as the system would: the one below is paused and stopped,
+	 * a running singleTask/singleTop one gets onNewIntent (singleTask clears the ones above it).
+	 */
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent intent) {
 		try {
+			ActivityController<? extends Activity> below = live();
 			ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
 			if (info.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
-				for (ActivityController<? extends Activity> ac : started) {
+				for (ActivityController<? extends Activity> ac : new ArrayList<>(started)) {
 					Activity a = ac.get();
-					if (a.getClass().getName().equals(info.name) && !a.isFinishing() && !a.isDestroyed()) {
-						ac.newIntent(intent);
-						started.remove(ac);
-						started.add(ac);
+					boolean top = ac == below || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+					if (top && a.getClass().getName().equals(info.name) && !a.isFinishing() && !a.isDestroyed()) {
+						for (ActivityController<? extends Activity> above : started.subList(started.indexOf(ac) + 1, started.size())) {
+							above.get().finish();
+						}
+						close();
+						if (stopped.remove(ac)) ac.restart();
+						ac.newIntent(intent).resume();
 						return a;
 					}
 				}
 			}
 			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, intent).setup();
+			if (below != null && !below.get().isFinishing()) {
+				below.pause().stop();
+				stopped.add(below);
+			}
+			requester.put(ac, below);
 			started.add(ac);
 			return ac.get();
 		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The last activity brought up that has not finished. */
+	private static ActivityController<? extends Activity> live() {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			Activity a = started.get(i).get();
+			if (!a.isFinishing() && !a.isDestroyed()) return started.get(i);
+		}
+		return null;
+	}
+
+	/**
+	 * Destroys the activities that finished, hands a result to the one that asked for it,
+	 * and brings the one now in front back.
+	 */
+	private static void close() {
+		for (ActivityController<? extends Activity> ac : new ArrayList<>(started)) {
+			Activity a = ac.get();
+			if (!a.isFinishing() || a.isDestroyed()) continue;
+			started.remove(ac);
+			if (!stopped.remove(ac)) ac.pause().stop();
+			ac.destroy();
+			ActivityController<? extends Activity> asked = requester.remove(ac);
+			if (asked != null && !asked.get().isDestroyed()) {
+				try {
+					shadowOf(asked.get()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				} catch (RuntimeException notForResult) {
+					// started without startActivityForResult
+				}
+			}
+		}
+		ActivityController<? extends Activity> front = live();
+		if (front != null && stopped.remove(front)) front.restart().resume();
 	}
 
 	/**
@@ -114,10 +165,12 @@ public class AppRun {
 			Intent next;
 			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 				if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-					front = start(next);
+					start(next);
 				}
 			}
-			front = front(front);
+			close();
+			ActivityController<? extends Activity> live = live();
+			if (live != null) front = live.get();
 			if (front instanceof TabActivity && !front.isFinishing()) tab(front);
 			try {
 				Thread.sleep(5);
@@ -160,15 +213,6 @@ public class AppRun {
 		content.addView(ac.get().getWindow().getDecorView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		shadowOf(Looper.getMainLooper()).idle();
 		return ac.get();
-	}
-
-	/** The activity in front: the last one brought up that has not finished. */
-	public static Activity front(Activity fallback) {
-		for (int i = started.size() - 1; i >= 0; i--) {
-			Activity a = started.get(i).get();
-			if (!a.isFinishing() && !a.isDestroyed()) return a;
-		}
-		return fallback;
 	}
 
 	/** Runs until the condition holds (at most 10 s of real time). */
