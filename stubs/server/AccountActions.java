@@ -1,10 +1,12 @@
 /*
  * Stand-in for the account part of the app's service: the registration SMS code (getSMSVerify),
- * registration (smsreg), sign-in (login) and the account's figures (search_balance).
+ * registration (smsreg), sign-in (login), the account's figures (search_balance), the forgotten
+ * password sent by SMS (find_password) and the password change (change_password).
  */
 package server;
 
 import com.alibaba.fastjson.JSONObject;
+import com.wjt.extralib.utils.RC4;
 
 import java.util.Map;
 
@@ -92,6 +94,37 @@ class AccountActions {
 				j.put("vipvalidday", a.vipValidDay);
 				j.put("display_vaild_date", a.displayValidDate);
 				j.put("packagelist", a.packages);
+				return j;
+			}
+		});
+
+		// find_password: {uid, phone} (both the phone). The account's password goes to that phone
+		// by SMS (printed, like the codes).
+		s.on("find_password", new StandIn.Action() {
+			public JSONObject run(StandIn s, Map<String, String> p) {
+				StandIn.Account a = s.find(p.get("phone"));
+				if (a == null || !a.phone.equals(p.get("phone"))) {
+					return StandIn.fail(-2, "该手机号尚未注册拨拨账号");
+				}
+				System.out.println("StandIn SMS to " + a.phone + ": 您的拨拨账号" + a.uid + ", 登录密码" + a.pwd);
+				return StandIn.ok();
+			}
+		});
+
+		// change_password: {uid, pwd, oldpwd, newpwd}, the two passwords RC4 hex. The old one must
+		// be the account's password; the new one then replaces it.
+		s.on("change_password", new StandIn.Action() {
+			public JSONObject run(StandIn s, Map<String, String> p) {
+				StandIn.Account a = s.account(p);
+				if (a == null) {
+					return StandIn.fail(-1, "账号或密码错误");
+				}
+				if (!a.pwd.equals(RC4.hexToStringWithKey(p.get("oldpwd")))) {
+					return StandIn.fail(-2, "原密码错误, 请重新输入");
+				}
+				a.pwd = RC4.hexToStringWithKey(p.get("newpwd"));
+				JSONObject j = StandIn.ok();
+				j.put("reason", "密码修改成功");
 				return j;
 			}
 		});

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the service part of the app's own screens (com.lanvevio): the user's lucky-draw
- * records that LotteryRecordAct lists. The records live in each Account's data under DRAWS; the
- * draw action (doLuckDraw) appends to it when it is added.
+ * records that LotteryRecordAct lists. The records live in each Account's data under DRAWS;
+ * RewardActions' draw (doLuckDraw) adds each draw there, newest first.
  */
 package server;
 
@@ -12,7 +12,7 @@ import java.util.Map;
 
 class OwnActions {
 
-	/** Account data: JSONArray of the account's draws {drawTime "yyyy-MM-dd HH:mm:ss", prize}. */
+	/** Account data: JSONArray of the account's draws {drawTime "yyyy-MM-dd HH:mm:ss", prize}, newest first. */
 	static final String DRAWS = "luckdraws";
 
 	static void install(StandIn s) {

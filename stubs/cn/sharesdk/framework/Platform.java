@@ -1,12 +1,16 @@
 // Stand-in for ShareSDK's cn.sharesdk.framework.Platform (old 2.x API; ShareSDK is not served).
 // No network: share() answers on a thread of its own, onComplete when there is text to share,
-// onError when there is none.
+// onError when there is none, onCancel when cancelNext is set (the user backs out of the SDK's
+// page; only a test's own call sets it).
 package cn.sharesdk.framework;
 
 import java.util.HashMap;
 
 public abstract class Platform {
 	public static final int ACTION_SHARE = 9;
+
+	/** The next share is cancelled by its user (then it is cleared). */
+	public static volatile boolean cancelNext;
 
 	private PlatformActionListener listener;
 
@@ -23,7 +27,10 @@ public abstract class Platform {
 				if (listener == null) {
 					return;
 				}
-				if (params.text == null || params.text.length() == 0) {
+				if (cancelNext) {
+					cancelNext = false;
+					listener.onCancel(Platform.this, ACTION_SHARE);
+				} else if (params.text == null || params.text.length() == 0) {
 					listener.onError(Platform.this, ACTION_SHARE, new IllegalArgumentException("nothing to share"));
 				} else {
 					listener.onComplete(Platform.this, ACTION_SHARE, new HashMap<String, Object>());

@@ -232,7 +232,7 @@ public class AppRun {
 
 	private static void collect(View v, StringBuilder sb) {
 		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+		if (v instanceof TextView && !android.text.TextUtils.isEmpty(((TextView) v).getText())) {
 			sb.append(((TextView) v).getText()).append('\n');
 		}
 		if (v instanceof ViewGroup) {

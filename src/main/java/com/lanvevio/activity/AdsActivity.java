@@ -262,7 +262,7 @@ public class AdsActivity extends BaseActivity {
             s = h / w;
             ss = Math.max(ss, s);
         }
-        dots[0].setSelected(false);
+        dots[0].setSelected(true);
 
         // The first flip comes after 1 s, then every 3 s. A single ad never flips and its dot is
         // hidden.

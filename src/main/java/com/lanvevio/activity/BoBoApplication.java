@@ -282,7 +282,7 @@ public class BoBoApplication extends Application {
 
 		ContactData bobo = new ContactData();
 		bobo.name = "拨拨客服";
-		bobo.phones.add(new PhoneData("075512345678", 0, 0));
+		bobo.phones.add(new PhoneData(Tools.PHONE_KEFU, 0, 0));
 		bobo.pinyin = "BoBoKeFu";
 		bobo.PY = "BBKF";
 		bobo.alpha = "★";

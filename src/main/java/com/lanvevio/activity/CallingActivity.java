@@ -215,7 +215,7 @@ public class CallingActivity extends BaseActivity {
 		}
 		Intent intent = getIntent();
 		phone = intent.getStringExtra("phone");
-		String name = intent.getStringExtra("name");
+		name = intent.getStringExtra("name");
 
 		if (phone == null) {// 从拨号盘  或者其他应用电话
 			
@@ -259,7 +259,7 @@ public class CallingActivity extends BaseActivity {
 		ContactData cd = ContactUtil.getInstance().getContactData(phone);
 		String area;
 		if (cd!=null) {
-			nameTextView.setText(name);
+			nameTextView.setText(name = cd.name);
   			phoneTextView.setText(phone);
   			area=cd.getAreaByPhone(phone);
 		} else {

@@ -322,7 +322,7 @@ public class ContactDetailActivity extends AdsActivity implements OnClickListene
 		@Override
 		public void onClick(View v) {
 			CallData c = (CallData) v.getTag();
-			if(Tools.isCallPhone(c.getPhone())==null)
+			if("".equals(Tools.isCallPhone(c.getPhone())))
 				showToast(R.string.phone_error);
 			else
 					callPhone(c.getPhone());

@@ -1,6 +1,10 @@
 package com.lanvevio.activity;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -53,8 +57,23 @@ public class DisplayActivity extends BaseActivity implements
 		cbOpen.setOnCheckedChangeListener(this);
 		cbRenew.setOnCheckedChangeListener(this);
 		findViewById(R.id.btn_renew).setOnClickListener(this);
+		registerReceiver(receiver, new IntentFilter("com.okboo.balance.update"));
 		
 		updateInfo();
+	}
+
+	/** The validity row follows the balance refresh that a renewal starts. */
+	private BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			updateInfo();
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 	
 	private void updateInfo(){
@@ -100,7 +119,7 @@ public class DisplayActivity extends BaseActivity implements
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// cb_open only changes a local preference. cb_renew goes to the server, and its saved
-		// preference is updated only on result 0. A failed request leaves the checkbox toggled.
+		// preference is updated only on result 0. A failed request turns the checkbox back.
 		switch (buttonView.getId()) {
 		case R.id.cb_open:
 			getUserPreferences().edit().putBoolean("openshowcall", isChecked)
@@ -181,6 +200,11 @@ public class DisplayActivity extends BaseActivity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				if (getUserPreferences().getBoolean(PREFS_AUTO, false) != isOn) {
+					cbRenew.setOnCheckedChangeListener(null);
+					cbRenew.setChecked(!isOn);
+					cbRenew.setOnCheckedChangeListener(DisplayActivity.this);
 				}
 				showToast(reason);
 			}

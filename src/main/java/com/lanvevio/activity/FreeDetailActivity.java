@@ -37,10 +37,10 @@ public class FreeDetailActivity extends BaseActivity implements View.OnClickList
 			return;
 		}
 		
-		// A ROWID of -1 updates state by account and category instead of by id, and cancels no
+		// A ROWID of -1 updates state by account and category instead of by row, and cancels no
 		// notification.
 		if(data.getROWID() != -1) {
-			MessageHelper.getInstance().updateState(data.getId(), "1");
+			MessageHelper.getInstance().updateState(data.getROWID(), "1");
 			NotifiManager.cancel(this, data.getId());
 		} else {
 			MessageHelper.getInstance().updateState(data.getAccount(), data.getCategory(), "1");

@@ -69,8 +69,8 @@ public class KeypadActivity extends AdsActivity implements OnClickListener,
 			ToneGenerator.TONE_DTMF_3, ToneGenerator.TONE_DTMF_4,
 			ToneGenerator.TONE_DTMF_5, ToneGenerator.TONE_DTMF_6,
 			ToneGenerator.TONE_DTMF_7, ToneGenerator.TONE_DTMF_8,
-			ToneGenerator.TONE_DTMF_9, ToneGenerator.TONE_DTMF_S,
-			ToneGenerator.TONE_DTMF_0, ToneGenerator.TONE_DTMF_P };
+			ToneGenerator.TONE_DTMF_9, ToneGenerator.TONE_DTMF_0,
+			ToneGenerator.TONE_DTMF_P };
 	public static final String KEY = "1234567890";
 
 	public static final String[] KEYS = { "1", "2", "3", "4", "5", "6", "7",
@@ -146,6 +146,7 @@ public class KeypadActivity extends AdsActivity implements OnClickListener,
 		setContentView(R.layout.layout_tab_keypad);
 		updateCallDataList();
 		init();
+		nullPro();
 
 		IntentFilter filter = new IntentFilter("com.okboo.keypad.state");
 		filter.addAction("com.okboo.balance.update");
@@ -550,10 +551,10 @@ public class KeypadActivity extends AdsActivity implements OnClickListener,
 					for (int i = 0; i < number.length(); i++) {
 
 						char c = number.charAt(i);
-						if(c=='+'){
+						if(c=='#'){
 							sb.append(KEY_PAD_NUMBER[10]);
 						}else{
-							// Only '0' to '9' and '+' are mapped. Any other character gives index
+							// Only '0' to '9' and '#' are mapped. Any other character gives index
 							// -1, the lookup throws, and the catch below ends this filter pass
 							// after listcallogFilter has already been cleared.
 							int index = KEY.indexOf(c);
@@ -603,7 +604,7 @@ public class KeypadActivity extends AdsActivity implements OnClickListener,
 								if(area==null){
 									queryAreaFromHttp(pd);
 								}else{
-									tvNewArea.setText("");
+									tvNewArea.setText(area);
 								}
 								
 								

@@ -107,7 +107,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 		toolView.setVisibility(limitMax > limit ? View.VISIBLE : View.GONE);
 
 		for (MessageData md : list) {
-			NotifiManager.cancel(this, md.getROWID());
+			NotifiManager.cancel(this, md.getId());
 		}
 	}
 

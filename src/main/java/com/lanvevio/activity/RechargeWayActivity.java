@@ -157,9 +157,9 @@ public class RechargeWayActivity extends BaseActivity implements android.view.Vi
 			findViewById(R.id.recharge_zhifubao).setVisibility(View.VISIBLE);
 		} else if ("801".equals(paytype)) {
 
-		} else if ("301".equals(paytype)) {
+		} else if ("301".equals(paytype) && getIntent().getIntExtra(KEY_TYPE, 0) != TYPE_MONTH) {
 			findViewById(R.id.recharge_yd).setVisibility(View.VISIBLE);
-		} else if ("302".equals(paytype)) {
+		} else if ("302".equals(paytype) && getIntent().getIntExtra(KEY_TYPE, 0) != TYPE_MONTH) {
 			findViewById(R.id.recharge_lt).setVisibility(View.VISIBLE);
 		} else if ("225".equals(paytype)) {
 			findViewById(R.id.recharge_union).setVisibility(View.VISIBLE);

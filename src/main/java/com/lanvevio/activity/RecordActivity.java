@@ -36,7 +36,7 @@ public class RecordActivity extends  BaseActivity  implements View.OnClickListen
 	
 	private int giftPageNo = 1;
 	private int returnPageNo = 1;
-	private boolean haveNext;
+	private boolean giftNext,returnNext;
 	
 	private JSONArray giftArray,returnArray;
 	@Override
@@ -72,7 +72,7 @@ public class RecordActivity extends  BaseActivity  implements View.OnClickListen
 		case R.id.rb_gift:
 			cb=(RadioButton)v;
 			if(cb.isChecked()){
-				adapter.onDataChanged(giftArray);
+				updateUI(new JSONArray(),giftArray);
 			}
 			break;
 		case R.id.rb_return:
@@ -83,7 +83,7 @@ public class RecordActivity extends  BaseActivity  implements View.OnClickListen
 				if(returnArray==null){
 					queryAction();
 				}else{
-					adapter.onDataChanged(returnArray);
+					updateUI(new JSONArray(),returnArray);
 				}
 				
 			}
@@ -214,16 +214,16 @@ public class RecordActivity extends  BaseActivity  implements View.OnClickListen
 						if (json != null) {
 							int result=json.getInt("result");
 							if(result==0){
+								boolean next="y".equals(json.getString("ifHaveNextPage"));
 								if(giftRb.isChecked()){
 									// The page counter advances only when result is 0, so a failed
 									// request asks for the same page again.
 									giftPageNo++;
+									giftNext=next;
 								}else{
 									returnPageNo++;
+									returnNext=next;
 								}
-								// One flag serves both tabs. It reflects whichever query finished
-								// last.
-								haveNext="y".equals(json.getString("ifHaveNextPage"));
 								return json.getJSONArray("list");
 							}
 						}
@@ -275,7 +275,7 @@ public class RecordActivity extends  BaseActivity  implements View.OnClickListen
 				if(array.length()>0){
 					findViewById(R.id.lincharts).setVisibility(View.VISIBLE);
 					findViewById(R.id.tvcharts).setVisibility(View.GONE);
-					if(haveNext){
+					if(giftRb.isChecked()?giftNext:returnNext){
 						fv.findViewById(R.id.linshowmore).setVisibility(View.VISIBLE);
 						fv.findViewById(R.id.linshowmoreprog).setVisibility(View.GONE);
 					}else{

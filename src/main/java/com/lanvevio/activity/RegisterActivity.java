@@ -183,6 +183,7 @@ public class RegisterActivity extends BaseRLActivity implements View.OnClickList
 
     @Override
     protected void onRegistFaild(String phone, boolean regist) {
+        dismissProgressDialog();
         if (regist) {
             String tips = "您已经是拨拨用户, 请使用账号密码登录!";
             final BaseDialog dialog = new BaseDialog(RegisterActivity.this);

@@ -199,6 +199,7 @@ public class SettingActivity extends AdsActivity implements View.OnClickListener
                 // handler without committing the event.
                 try {
                     if (result != null) {
+                        version = json.getInt("version");
                         Tools.checkNewVersion(json.getInt("version"),
                                 json.getString("downUrl"),
                                 json.getString("description"), false,

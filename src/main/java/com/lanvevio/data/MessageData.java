@@ -170,9 +170,12 @@ public class MessageData implements Serializable {
 	}
 
 	/**
-	 * 活动时间: 开始 ~ 结束 (yyyy-MM-dd), 没有的一端留空
+	 * 活动时间: 开始 ~ 结束 (yyyy-MM-dd), 没有的一端留空; 没有活动时间时为空
 	 */
 	public String getTime2() {
+		if (data1 <= 0 && data2 <= 0) {
+			return "";
+		}
 		String start = data1 > 0 ? Tools.date2String(new Date(data1), "yyyy-MM-dd") : "";
 		String end = data2 > 0 ? Tools.date2String(new Date(data2), "yyyy-MM-dd") : "";
 		return start + " ~ " + end;

@@ -84,6 +84,9 @@ public class FlowRechargeFragment extends BaseFragment implements View.OnClickLi
 				setData(cmccList);
 				adapter.notifyDataSetChanged();
 				break;
+			case 2:
+				Toast.makeText(getActivity(), (String) msg.obj, Toast.LENGTH_LONG).show();
+				break;
 			}
 		}
 	};
@@ -271,7 +274,7 @@ public class FlowRechargeFragment extends BaseFragment implements View.OnClickLi
 					NameValuePair mob = new BasicNameValuePair("mobile", phone);
 					NameValuePair proKey = new BasicNameValuePair("prokey", flowRechargeBean.getOperatorCode());
 					NameValuePair user = new BasicNameValuePair("uid", UserData.getInstance().phone);
-					NameValuePair type = new BasicNameValuePair("", String.valueOf(currentTake));
+					NameValuePair type = new BasicNameValuePair("type", String.valueOf(currentTake));
 					ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(mob);
 					params.add(proKey);
@@ -289,6 +292,7 @@ public class FlowRechargeFragment extends BaseFragment implements View.OnClickLi
 								BufferedReader read = new BufferedReader(new InputStreamReader(entity.getContent()));
 								String text = read.readLine();
 								Log.d("HTTP", "POST:" + text);
+								handler.obtainMessage(2, JSON.parseObject(text).getString("reason")).sendToTarget();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -135,13 +135,13 @@ public class MessageHelper {
 		}
 	}
 
-	public void updateState(int newsId, String state) {
+	public void updateState(int ROWID, String state) {
 
 		try {
 			ContentValues values = new ContentValues();
 			values.put("state", state);
-			database.update("message3", values, "id=?",
-					new String[] { newsId + "" });
+			database.update("message3", values, "_id=?",
+					new String[] { ROWID + "" });
 
 		} catch (Exception e) {
 			Log.e(THIS_FILE, "updateState error:" + e.toString());

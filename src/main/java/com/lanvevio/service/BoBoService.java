@@ -287,11 +287,12 @@ public class BoBoService extends Service {
 						}
 						mData.setData4(btText);
 						int rowid = MessageHelper.getInstance().queryROWID(uid,
-								category, mData.getId());
+								mData.getCategory(), mData.getId());
 						if (rowid != -1) {
 							MessageHelper.getInstance().deleteById(rowid);
 						}
 						int num = MessageHelper.getInstance().insert(mData);
+						mData.setROWID(num);
 						Intent broadcast = new Intent(
 								"cn.bobo.notice.center");
 						broadcast.putExtra("news", mData);

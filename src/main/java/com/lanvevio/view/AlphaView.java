@@ -91,7 +91,7 @@ public class AlphaView extends TextView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Recomputed from the laid-out height, which can differ from what onMeasure saw.
-		selectionHeight = getHeight() / text.length;
+		selectionHeight = getHeight() / (float) text.length;
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			isPressed = true;
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -122,7 +122,7 @@ public class AlphaView extends TextView {
 					if (selected == 0) {
 						listener.onSearchPressed();
 					} else
-						listener.onTextChanged(text[selected - 1]);
+						listener.onTextChanged(text[selected]);
 				}
 			}
 			listener.onActionChanged(isPressed);

@@ -1,0 +1,216 @@
+package com.lanvevio.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.jalritor.R;
+import com.lanvevio.AppRun;
+import com.lanvevio.activity.AccountActivity;
+import com.lanvevio.activity.MainTabActivity;
+import com.lanvevio.activity.RechargeActivity;
+import com.lanvevio.activity.RecordActivity;
+import com.lanvevio.activity.RecordCallActivity;
+import com.lanvevio.activity.VipActivity;
+
+import java.util.Calendar;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StandIn;
+
+/** J27-J31: the account summary, balance details, call bills, gift and refund records, VIP. */
+@RunWith(RobolectricTestRunner.class)
+public class BalanceJobsTest {
+	@BeforeClass
+	public static void server() throws Exception {
+		AppRun.startServer();
+	}
+
+	private static String texts(Activity a) {
+		return AppRun.texts(a.getWindow().getDecorView());
+	}
+
+	/** Signed in and on the main tabs; then the tab whose button is clicked. */
+	private static Activity tab(Activity main, int button) {
+		main.findViewById(button).performClick();
+		AppRun.follow(main, 500);
+		return AppRun.tab(main);
+	}
+
+	/** Tab Keypad -> keypad_balance -> the balance details, once their refresh is answered. */
+	private static Activity account(Activity main, StandIn.Account a) {
+		tab(main, R.id.button1).findViewById(R.id.keypad_balance).performClick();
+		Activity acc = AppRun.follow(main, 500);
+		assertEquals(AccountActivity.class, acc.getClass());
+		AppRun.until(acc, () -> AppRun.server.received.stream()
+				.filter(l -> l.startsWith("search_balance") && l.contains("uid=" + a.uid + ",")).count() >= 2);
+		AppRun.follow(acc, 1000);
+		return acc;
+	}
+
+	private static Activity open(Activity from, int id) {
+		from.findViewById(id).performClick();
+		return AppRun.follow(from, 500);
+	}
+
+	@Test
+	public void j27CenterTabShowsTheAccountSummaryAndLeadsToRecharge() {
+		StandIn.Account a = AppRun.savedAccount("13800082701", "pw2701");
+		a.balance = "1.50";
+		a.vipValidTime = "2027-01-15";
+		a.vipValidDay = "30";
+		JSONObject pack = new JSONObject();
+		pack.put("packagename", "[回拨]30元包月");
+		pack.put("call_time", "18000");
+		pack.put("exp_time", "2027-01-15 23:59:59");
+		a.packages.add(pack);
+		Activity main = AppRun.launch(3000);
+		Activity center = tab(main, R.id.button6);
+		AppRun.until(main, () -> texts(center).contains("46.50"));
+		String shown = texts(center);
+		// 1.50 yuan + 300 package minutes at 0.15; minutes and validity from the package.
+		assertTrue(shown, shown.contains("拨拨号：" + a.uid) && shown.contains("手机号：13800082701"));
+		assertTrue(shown, shown.contains("余额：46.50元") && shown.contains("约可通话300分钟"));
+		assertTrue(shown, shown.contains("有效期至：2027-01-15\n") && shown.contains("VIP剩余30天"));
+
+		center.findViewById(R.id.v_balance_recharge).performClick();
+		AppRun.follow(main, 500);
+		assertEquals(RechargeActivity.class, AppRun.tab(main).getClass());
+	}
+
+	@Test
+	public void j28BalanceDetailsShowTheAccountAndRefreshFromTheTitle() {
+		StandIn.Account a = AppRun.savedAccount("13800082801", "pw2801");
+		Activity acc = account(AppRun.launch(3000), a);
+		String shown = texts(acc);
+		assertTrue(shown, shown.contains("拨拨号：" + a.uid) && shown.contains("手机号：138 0008 2801"));
+		assertTrue(shown, shown.contains("总余额：0.00（国内0分钟）") && shown.contains("您还不是VIP会员"));
+		assertFalse(acc.findViewById(R.id.tv_gift).isShown());
+		assertFalse(acc.findViewById(R.id.linContent).isShown());
+
+		a.giftbalance = "3.00";
+		JSONObject pack = new JSONObject();
+		pack.put("packagename", "[回拨]50元包月");
+		pack.put("call_time", "36000");
+		pack.put("exp_time", "2027-02-01 00:00:00");
+		a.packages.add(pack);
+		acc.findViewById(R.id.tv_title).performClick();
+		assertTrue(acc.findViewById(R.id.prbRefresh).isShown());
+		AppRun.until(acc, () -> !acc.findViewById(R.id.prbRefresh).isShown());
+		shown = texts(acc);
+		assertTrue(shown, shown.contains("余额：3.00元") && shown.contains("套餐：50元包月\n有效期：2027-02-01\n通话时长：600分钟"));
+		assertTrue(acc.findViewById(R.id.ivRefresh).isShown());
+	}
+
+	@Test
+	public void j29MonthlyBillsListTheRecordedCallsWithMoreAndEmptyMonths() {
+		StandIn.Account a = AppRun.savedAccount("13800082901", "pw2901");
+		JSONArray calls = new JSONArray();
+		for (int i = 0; i < 31; i++) {
+			JSONObject c = new JSONObject();
+			c.put("called_number", "139000029" + (10 + i));
+			c.put("display", "off");
+			c.put("time", System.currentTimeMillis() - 60000L * (31 - i));
+			calls.add(c);
+		}
+		a.data.put("calls", calls); // as the stand-in's "call" action records them
+		Activity bills = open(account(AppRun.launch(3000), a), R.id.btnRecord);
+		assertEquals(RecordCallActivity.class, bills.getClass());
+		ListView list = (ListView) bills.findViewById(R.id.lv_record);
+		AppRun.until(bills, () -> list.getAdapter().getCount() > 1);
+		assertTrue(texts(bills), texts(bills).startsWith("查询话单\n本月\n0分钟\n0.00元\n"));
+		assertEquals(31, list.getAdapter().getCount()); // 30 rows and the footer
+		assertTrue(texts(bills), texts(bills).contains("13900002940\n")); // newest first
+		View footer = (View) bills.findViewById(R.id.btn_more).getParent();
+		assertEquals(View.VISIBLE, footer.getVisibility());
+
+		bills.findViewById(R.id.btn_more).performClick();
+		AppRun.until(bills, () -> list.getAdapter().getCount() == 32);
+		assertEquals(View.GONE, footer.getVisibility());
+
+		// Last month: asked for once, and empty.
+		Calendar before = Calendar.getInstance();
+		before.add(Calendar.MONTH, -1);
+		String start = String.format("startdate=%1$tY%1$tm01", before);
+		bills.findViewById(R.id.tvMonth1).performClick();
+		AppRun.until(bills, () -> AppRun.server.received.stream().anyMatch(l -> l.startsWith("search_bill")
+				&& l.contains(start) && l.contains("uid=" + a.uid + ",")));
+		AppRun.follow(bills, 500);
+		assertTrue(bills.findViewById(R.id.tvNullpro).isShown());
+		assertFalse(bills.findViewById(R.id.llyt_content).isShown());
+	}
+
+	@Test
+	public void j30GiftAndRefundRecordsPageAndKeepEachTab() {
+		StandIn.Account a = AppRun.savedAccount("13800083001", "pw3001");
+		a.giftbalance = "2.00";
+		JSONArray gifts = new JSONArray();
+		for (int i = 1; i <= 12; i++) {
+			JSONObject g = new JSONObject();
+			g.put("type", "分享赠送" + i);
+			g.put("giveTime", "2026-12-" + (10 + i));
+			g.put("timeCount", "5");
+			gifts.add(g);
+		}
+		a.data.put("gift_rec", gifts);
+		Activity acc = account(AppRun.launch(3000), a);
+		assertTrue(texts(acc), texts(acc).contains("余额：2.00元"));
+		Activity rec = open(acc, R.id.tv_gift);
+		assertEquals(RecordActivity.class, rec.getClass());
+		ListView list = (ListView) rec.findViewById(R.id.lvcharts);
+		AppRun.until(rec, () -> list.getAdapter().getCount() > 1);
+		assertEquals(11, list.getAdapter().getCount()); // one page of 10 and the footer
+		assertTrue(texts(rec), texts(rec).contains("分享赠送12\n2026-12-22\n5分钟\n"));
+		View more = rec.findViewById(R.id.linshowmore);
+		assertEquals(View.VISIBLE, more.getVisibility());
+
+		rec.findViewById(R.id.rb_return).performClick();
+		AppRun.until(rec, () -> rec.findViewById(R.id.tvcharts).isShown());
+		// Back on the gift tab its rows and its "more" come back.
+		rec.findViewById(R.id.rb_gift).performClick();
+		assertTrue(rec.findViewById(R.id.lincharts).isShown());
+		assertEquals(View.VISIBLE, more.getVisibility());
+
+		list.performItemClick((View) more.getParent(), 10, 10);
+		AppRun.until(rec, () -> list.getAdapter().getCount() == 13);
+		assertEquals(View.GONE, more.getVisibility());
+		assertTrue(AppRun.server.received.stream().anyMatch(l -> l.startsWith("search_gift_rec") && l.contains("pageNo=2")));
+
+		// A refused query shows the service's reason.
+		rec.finish();
+		acc = AppRun.follow(rec, 300);
+		a.pwd = "changed";
+		try {
+			Activity again = open(acc, R.id.tv_gift);
+			AppRun.until(again, () -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
+		} finally {
+			a.pwd = "pw3001";
+		}
+	}
+
+	@Test
+	public void j31VipInformationLeadsToTheRechargeTab() {
+		AppRun.savedAccount("13800083101", "pw3101");
+		Activity main = AppRun.launch(3000);
+		Activity vip = open(tab(main, R.id.button6), R.id.v_vip_renew);
+		assertEquals(VipActivity.class, vip.getClass());
+		assertTrue(texts(vip), texts(vip).contains("VIP会员特权"));
+
+		Activity front = open(vip, R.id.btnRecharge);
+		assertTrue(vip.isFinishing());
+		assertEquals(MainTabActivity.class, front.getClass());
+		assertEquals(RechargeActivity.class, AppRun.tab(front).getClass());
+	}
+}

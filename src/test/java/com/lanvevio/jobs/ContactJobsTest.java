@@ -1,0 +1,326 @@
+package com.lanvevio.jobs;
+
+import static com.lanvevio.jobs.KeypadJobsTest.call;
+import static com.lanvevio.jobs.KeypadJobsTest.contact;
+import static com.lanvevio.jobs.KeypadJobsTest.providers;
+import static com.lanvevio.jobs.KeypadJobsTest.row;
+import static com.lanvevio.jobs.KeypadJobsTest.shown;
+import static com.lanvevio.jobs.KeypadJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.provider.CallLog.Calls;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.jalritor.R;
+import com.lanvevio.AppRun;
+import com.lanvevio.activity.CallingActivity;
+import com.lanvevio.activity.ContactDetailActivity;
+import com.lanvevio.activity.WebViewActivity;
+import com.wjt.extralib.utils.UserData;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StandIn;
+
+/** J20 A-Z index, J21 search, J22 a contact's numbers and calls, J23 default number, J24 pins, J25 edit, J26 info pages. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactJobsTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		AppRun.startServer();
+	}
+
+	/** Signed in, on the Contacts tab: {main, contacts}. */
+	static Activity[] contactsTab(String phone) {
+		Activity main = KeypadJobsTest.signIn(phone);
+		main.findViewById(R.id.button2).performClick();
+		AppRun.follow(main, 300);
+		return new Activity[] { main, AppRun.tab(main) };
+	}
+
+	static void touch(View v, int action, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, y, 0));
+	}
+
+	@Test
+	public void J20_browseContactsWithTheIndex() {
+		providers();
+		String[] names = { "Adam", "Bob", "Cindy", "David", "Eric", "李四", "Mike", "Nancy", "Oscar", "Peter", "Tom", "张三" };
+		for (int i = 0; i < names.length; i++) contact(i + 1, names[i], "1391234560" + (i % 10) + i);
+		Activity[] m = contactsTab("13900130001");
+		Activity contacts = m[1];
+		ListView list = (ListView) contacts.findViewById(R.id.all_contact_list);
+		assertEquals(13, list.getAdapter().getCount());
+		assertEquals("★|拨拨客服|0755 00000000|广东深圳|", shown(row(contacts, R.id.all_contact_list, 0)));
+		assertEquals("L|李四|", shown(row(contacts, R.id.all_contact_list, 6)).substring(0, 5));
+
+		View strip = contacts.findViewById(R.id.aazz);
+		assertEquals(View.VISIBLE, strip.getVisibility());
+		float rowHeight = strip.getHeight() / 28f;
+		touch(strip, MotionEvent.ACTION_DOWN, rowHeight * 12.5f); // the "L" row
+		AppRun.follow(m[0], 100);
+		assertEquals(6, list.getFirstVisiblePosition());
+		assertEquals(View.VISIBLE, contacts.findViewById(R.id.llyt_letter).getVisibility());
+		assertEquals("L", text(contacts, R.id.tv_letter));
+		ListView letters = (ListView) contacts.findViewById(R.id.lv_letter);
+		assertEquals("李|", shown(row(contacts, R.id.lv_letter, 0)));
+
+		touch(strip, MotionEvent.ACTION_MOVE, rowHeight * 20.5f); // "T"
+		AppRun.follow(m[0], 100);
+		assertEquals("T", text(contacts, R.id.tv_letter));
+		touch(strip, MotionEvent.ACTION_UP, rowHeight * 20.5f);
+		AppRun.follow(m[0], 1100);
+		assertEquals(View.GONE, contacts.findViewById(R.id.llyt_letter).getVisibility());
+		assertEquals(1, letters.getAdapter().getCount());
+	}
+
+	@Test
+	public void J20_fewContactsShowAPrompt() {
+		providers();
+		contact(1, "张三", "13800138000");
+		Activity contacts = contactsTab("13900130002")[1];
+		assertEquals(View.VISIBLE, contacts.findViewById(R.id.linempty).getVisibility());
+		assertEquals(View.GONE, contacts.findViewById(R.id.aazz).getVisibility());
+		assertTrue(text(contacts, R.id.empty).contains("拨拨"));
+	}
+
+	@Test
+	public void J21_searchContactsByText_noResultOffersToSave() {
+		providers();
+		KeypadJobsTest.threeContacts();
+		Activity[] m = contactsTab("13900130003");
+		Activity contacts = m[1];
+		contacts.findViewById(R.id.tv_right).performClick();
+		ViewFlipper flipper = (ViewFlipper) contacts.findViewById(R.id.vf_contact);
+		assertEquals(R.id.contact_searchbar, flipper.getCurrentView().getId());
+		EditText search = (EditText) contacts.findViewById(R.id.input_search_edittext_activity);
+		search.setText("zs");
+		AppRun.follow(m[0], 100);
+		assertEquals("1", text(contacts, R.id.total));
+		assertEquals("张三|ZhangSan|138 0013 8000|北京|", shown(row(contacts, R.id.all_contact_list, 0)));
+
+		search.setText("999");
+		AppRun.follow(m[0], 100);
+		assertEquals("0", text(contacts, R.id.total));
+		assertEquals(View.GONE, contacts.findViewById(R.id.all_contact_list).getVisibility());
+		assertEquals(View.VISIBLE, contacts.findViewById(R.id.filter_editContact).getVisibility());
+		contacts.findViewById(R.id.filter_newContact).performClick();
+		Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT, add.getAction());
+		assertEquals("999", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+		search.setText("老王");
+		AppRun.follow(m[0], 100);
+		assertEquals(View.GONE, contacts.findViewById(R.id.filter_editContact).getVisibility());
+		contacts.findViewById(R.id.filter_newContact).performClick();
+		add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("老王", add.getStringExtra(ContactsContract.Intents.Insert.NAME));
+
+		contacts.findViewById(R.id.btn_cancel_search).performClick();
+		AppRun.follow(m[0], 100);
+		assertEquals("", search.getText().toString());
+		assertEquals(4, ((ListView) contacts.findViewById(R.id.all_contact_list)).getAdapter().getCount());
+		assertEquals(0, flipper.getDisplayedChild());
+	}
+
+	/** The Contacts tab's row i: its detail button pressed; the screen in front. */
+	static Activity detail(Activity[] m, int i) {
+		row(m[1], R.id.all_contact_list, i).findViewById(R.id.ivDetail).performClick();
+		return AppRun.follow(m[0], 300);
+	}
+
+	/** tvPhone and tvArea of each row in a detail page's panel. */
+	static String rows(Activity a, int panel) {
+		ViewGroup g = (ViewGroup) a.findViewById(panel);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < g.getChildCount(); i++) {
+			View phone = g.getChildAt(i).findViewById(R.id.tvPhone);
+			if (phone != null) sb.append(((TextView) phone).getText()).append(' ')
+					.append(((TextView) g.getChildAt(i).findViewById(R.id.tvArea)).getText()).append('|');
+		}
+		return sb.toString();
+	}
+
+	static View numberRow(Activity detail, int i) {
+		return ((ViewGroup) detail.findViewById(R.id.linContact)).getChildAt(i);
+	}
+
+	static void zhangSan() {
+		contact(1, "张三", "13800138000", "01012345678", "12345");
+		contact(2, "李四", "13312345678");
+		contact(3, "Tom", "13912345678");
+		call("13800138000", Calls.INCOMING_TYPE, 10);
+		call("13800138000", Calls.OUTGOING_TYPE, 20);
+	}
+
+	@Test
+	public void J22_aContactsNumbersAndCalls() {
+		providers();
+		zhangSan();
+		CallJobsTest.account("13900130004", "5.00");
+		Activity[] m = contactsTab("13900130004");
+		Activity detail = detail(m, 3);
+		assertEquals(ContactDetailActivity.class, detail.getClass());
+		assertEquals("张三", text(detail, R.id.tvName));
+		assertEquals("138 0013 8000 北京|010 12345678 北京|12345 |", rows(detail, R.id.linContact));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.ivRecom).getVisibility());
+		assertEquals("138 0013 8000 北京|138 0013 8000 北京|", rows(detail, R.id.linCallLog));
+
+		numberRow(detail, 2).findViewById(R.id.item).performClick();
+		assertEquals("号码有误，无法拨打", ShadowToast.getTextOfLatestToast());
+		numberRow(detail, 1).findViewById(R.id.item).performClick();
+		Activity calling = AppRun.follow(m[0], 1000);
+		assertEquals("张三", text(calling, R.id.txt_call_name));
+		assertTrue(AppRun.server.received.toString().contains("called_number=01012345678"));
+	}
+
+	@Test
+	public void J22_anUnknownNumbersCallsFromTheCallLog() {
+		providers();
+		call("12345", Calls.MISSED_TYPE, 5);
+		Activity main = KeypadJobsTest.signIn("13900130005");
+		Activity kp = AppRun.tab(main);
+		row(kp, R.id.call_list, 0).findViewById(R.id.ivDetail).performClick();
+		Activity detail = AppRun.follow(main, 300);
+		assertEquals("未命名", text(detail, R.id.tvName));
+		assertTrue(((RadioButton) detail.findViewById(R.id.rbCallLog)).isChecked());
+		assertEquals("12345 |", rows(detail, R.id.linCallLog));
+		((ViewGroup) detail.findViewById(R.id.linCallLog)).getChildAt(0).findViewById(R.id.item).performClick();
+		assertEquals("号码有误，无法拨打", ShadowToast.getTextOfLatestToast());
+		assertEquals(detail, AppRun.follow(main, 300));
+
+		detail.findViewById(R.id.ivAddContact).performClick();
+		Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT, add.getAction());
+		assertEquals("12345", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+	}
+
+	@Test
+	public void J23_setTheDefaultNumber() {
+		providers();
+		zhangSan();
+		Activity[] m = contactsTab("13900130006");
+		Activity detail = detail(m, 3);
+		CheckBox second = (CheckBox) numberRow(detail, 1).findViewById(R.id.cbDefault);
+		second.performClick();
+		AppRun.follow(m[0], 200);
+		assertTrue(((CheckBox) numberRow(detail, 1).findViewById(R.id.cbDefault)).isChecked());
+		assertFalse(((CheckBox) numberRow(detail, 0).findViewById(R.id.cbDefault)).isChecked());
+		detail.findViewById(R.id.tv_left).performClick();
+		AppRun.follow(m[0], 300);
+		assertEquals("Z|张三|010 12345678|北京|", shown(row(m[1], R.id.all_contact_list, 3)));
+	}
+
+	static Activity back(Activity[] m, Activity detail) {
+		detail.findViewById(R.id.tv_left).performClick();
+		return AppRun.follow(m[0], 300);
+	}
+
+	@Test
+	public void J24_pinAndUnpin_atMostFour() {
+		providers();
+		String[] names = { "Adam", "Bob", "Cindy", "David", "张三" };
+		for (int i = 0; i < names.length; i++) contact(i + 1, names[i], "1391234561" + i);
+		android.content.SharedPreferences.Editor pins = RuntimeEnvironment.getApplication()
+				.getSharedPreferences("com.wjt.contact", 0).edit();
+		for (int id = 1; id <= 4; id++) pins.putBoolean("fav_" + id, true);
+		pins.commit();
+		Activity[] m = contactsTab("13900130007");
+		Activity detail = detail(m, 5);
+		CheckBox pin = (CheckBox) detail.findViewById(R.id.cbEnshrine);
+		pin.performClick();
+		assertEquals("置顶名额已满", ShadowToast.getTextOfLatestToast());
+		assertFalse(pin.isChecked());
+		back(m, detail);
+
+		detail = detail(m, 0);
+		assertEquals("Adam", text(detail, R.id.tvName));
+		detail.findViewById(R.id.cbEnshrine).performClick();
+		assertEquals("该联系人置顶已取消", ShadowToast.getTextOfLatestToast());
+		back(m, detail);
+		assertEquals("A|Adam|", shown(row(m[1], R.id.all_contact_list, 4)).substring(0, 7));
+
+		detail = detail(m, 5);
+		detail.findViewById(R.id.cbEnshrine).performClick();
+		assertEquals("该联系人已置顶", ShadowToast.getTextOfLatestToast());
+		back(m, detail);
+		assertEquals("张三|", shown(row(m[1], R.id.all_contact_list, 4)).substring(0, 3));
+	}
+
+	@Test
+	public void J25_editAContactInTheContactsApp() {
+		providers();
+		zhangSan();
+		Activity[] m = contactsTab("13900130008");
+		Activity detail = detail(m, 3);
+		detail.findViewById(R.id.tv_right).performClick();
+		Intent edit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, edit.getAction());
+		assertEquals("content://com.android.contacts/contacts/1", edit.getDataString());
+		assertEquals(1, UserData.getInstance().refreshContactDetail);
+	}
+
+	@Test
+	public void J26_customerServicePage() {
+		providers();
+		call("075500000000", Calls.OUTGOING_TYPE, 5);
+		StandIn.Account a = CallJobsTest.account("13900130009", "5.00");
+		Activity main = AppRun.launch(3000);
+		Activity kp = AppRun.tab(main);
+		View row = row(kp, R.id.call_list, 0);
+		assertEquals("示例客服 ", ((TextView) row.findViewById(R.id.call_log_name)).getText().toString());
+		row.findViewById(R.id.ivDetail).performClick();
+		Activity detail = AppRun.follow(main, 300);
+		assertEquals("拨拨客服", text(detail, R.id.tvName));
+		assertEquals(View.GONE, detail.findViewById(R.id.linc).getVisibility());
+		detail.findViewById(R.id.tv_severwap).performClick();
+		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("http://wap.dialer.example", web.getDataString());
+		detail.findViewById(R.id.tv_serverPhone).performClick();
+		assertEquals(CallingActivity.class, AppRun.follow(main, 1000).getClass());
+		assertEquals("075500000000/off", CallJobsTest.accepted(a));
+	}
+
+	@Test
+	public void J26_the58InfoPage() {
+		providers();
+		contact(1, "58资讯", "58");
+		contact(2, "张三", "13800138000");
+		contact(3, "李四", "13312345678");
+		Activity[] m = contactsTab("13900130010");
+		View row = row(m[1], R.id.all_contact_list, 3);
+		assertEquals("#|58资讯|", shown(row));
+		row.findViewById(R.id.layout_enter).performClick();
+		Activity detail = AppRun.follow(m[0], 300);
+		assertEquals("58资讯", text(detail, R.id.tvName));
+		detail.findViewById(R.id.llyt_zhaopin).performClick();
+		Activity web = AppRun.follow(m[0], 300);
+		assertEquals(WebViewActivity.class, web.getClass());
+		assertEquals("58招聘", text(web, R.id.tv_title));
+		assertTrue(shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl().startsWith("http://jump.luna.58.com/"));
+		web.findViewById(R.id.tv_left).performClick();
+		assertEquals(detail, AppRun.follow(m[0], 300));
+	}
+}

@@ -1,0 +1,212 @@
+/*
+ * Stand-in for the news and ads part of the app's service: the messages BoBoService pulls
+ * (Query_News), the ad lists of the ad screens (getAds, QueryNewsImg), and the pictures those name
+ * (news banners, ad images), which the app fetches with a plain GET (NetTools.httpGetter) from a
+ * small picture server of this stand-in on 127.0.0.1 (any name ending in ".png" is a plain PNG).
+ * It holds what its own start or a test puts in (addNews, addAd), for one account or for everyone.
+ * Each news item gets the next msgId; Query_News hands an account the items above the msgid it
+ * sends (the ones it has not seen). getAds answers a page's ads when the showSeq the app sends is
+ * older than the page's; otherwise an empty list (the app keeps what it has).
+ */
+package server;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+public class NewsActions {
+
+	private static final Map<StandIn, NewsActions> ALL = new WeakHashMap<StandIn, NewsActions>();
+
+	/** News {uid (null = everyone), item}; ads {uid, page, item, showSeq}. */
+	private final List<Object[]> news = new ArrayList<Object[]>();
+	private final List<Object[]> ads = new ArrayList<Object[]>();
+	private int lastMsgId, lastNewsId, lastSeq;
+	private HttpServer pictures;
+
+	static void install(StandIn s) {
+		final NewsActions n = new NewsActions();
+		synchronized (ALL) {
+			ALL.put(s, n);
+		}
+		n.addNews(null, "优惠活动", "center", "充值送话费", "活动期间充值100元送20元话费, 多充多送。", "RechargeActivity")
+				.put("btText", "去充值");
+		n.addNews(null, "温馨提示", "center", "拨拨使用小贴士", "拨打电话前请确认网络畅通, 接听回拨来电即可通话。", "");
+		n.addAd(null, "KeypadActivity", "充值送话费", "RechargeActivity");
+		n.addAd(null, "RechargeYear", "包月套餐更划算", "RechargeActivity");
+		n.addAd(null, "News", "每日签到赚话费", "EarnActivity");
+
+		// BoBoService: {msgid, uid, pwd} -> news[bannerUrl, newsId, msgId, title, content, action,
+		// date, category, showType, actStartTime, actEndTime, desc, btText], the items above msgid.
+		s.on("Query_News", new StandIn.Action() {
+			public JSONObject run(StandIn s, Map<String, String> p) {
+				StandIn.Account a = s.account(p);
+				if (a == null) {
+					return StandIn.fail(-1, "账号或密码错误");
+				}
+				int seen = p.get("msgid") == null ? 0 : Integer.parseInt(p.get("msgid"));
+				JSONArray list = new JSONArray();
+				synchronized (n) {
+					for (Object[] e : n.news) {
+						JSONObject item = (JSONObject) e[1];
+						if ((e[0] == null || e[0].equals(a.uid)) && item.getIntValue("msgId") > seen) {
+							list.add(item);
+						}
+					}
+				}
+				JSONObject j = StandIn.ok();
+				j.put("news", list);
+				return j;
+			}
+		});
+
+		// UpdateADS: {showSeq, page, uid, pwd} ("10000" when signed out) -> showSeq,
+		// list[action, page, downUrl, title].
+		StandIn.Action ads = new StandIn.Action() {
+			public JSONObject run(StandIn s, Map<String, String> p) {
+				String page = p.get("page");
+				StandIn.Account a = s.account(p);
+				int seq = 0;
+				JSONArray list = new JSONArray();
+				synchronized (n) {
+					for (Object[] e : n.ads) {
+						JSONObject item = (JSONObject) e[2];
+						if ((e[0] == null || a != null && e[0].equals(a.uid)) && e[1].equals(page)) {
+							list.add(item);
+							seq = Math.max(seq, (Integer) e[3]);
+						}
+					}
+				}
+				String had = p.get("showSeq");
+				JSONObject j = StandIn.ok();
+				j.put("showSeq", seq);
+				j.put("list", had != null && Integer.parseInt(had) >= seq ? new JSONArray() : list);
+				return j;
+			}
+		};
+		s.on("getAds", ads);
+		s.on("QueryNewsImg", ads);
+	}
+
+	/** The news and ads of that stand-in. */
+	public static NewsActions of(StandIn s) {
+		synchronized (ALL) {
+			return ALL.get(s);
+		}
+	}
+
+	/**
+	 * Adds a news item for the account with that uid (null: everyone), dated now, with a banner
+	 * picture, no activity period, desc "" and btText "去看看". Returns the item as served: a test
+	 * may change its fields, and send() serves it again.
+	 */
+	public synchronized JSONObject addNews(String uid, String category, String showType, String title,
+			String content, String action) {
+		JSONObject item = new JSONObject(true);
+		int id = ++lastNewsId;
+		item.put("newsId", id);
+		item.put("bannerUrl", picture("news_" + id + ".png"));
+		item.put("title", title);
+		item.put("content", content);
+		item.put("action", action);
+		item.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		item.put("category", category);
+		item.put("showType", showType);
+		item.put("actStartTime", "");
+		item.put("actEndTime", "");
+		item.put("desc", "");
+		item.put("btText", "去看看");
+		news.add(new Object[] { uid, item });
+		send(item);
+		return item;
+	}
+
+	/** Serves the item again (changed or not) under the next msgId, as news not yet seen. */
+	public synchronized void send(JSONObject item) {
+		item.put("msgId", ++lastMsgId);
+	}
+
+	/** Adds an ad of that page for the account with that uid (null: everyone), with a picture. */
+	public synchronized JSONObject addAd(String uid, String page, String title, String action) {
+		JSONObject item = new JSONObject(true);
+		item.put("action", action);
+		item.put("page", page);
+		item.put("downUrl", picture(page + "_" + (ads.size() + 1) + ".png"));
+		item.put("title", title);
+		ads.add(new Object[] { uid, page, item, ++lastSeq });
+		return item;
+	}
+
+	/** The address of a picture: any name ending in ".png" is a plain banner-shaped PNG. */
+	private String picture(String name) {
+		if (pictures == null) {
+			try {
+				pictures = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+				pictures.createContext("/", new HttpHandler() {
+					public void handle(HttpExchange ex) throws IOException {
+						String path = ex.getRequestURI().getPath();
+						byte[] png = path.endsWith(".png") ? png(360, 120, path.startsWith("/news_")) : null;
+						ex.sendResponseHeaders(png == null ? 404 : 200, png == null ? -1 : png.length);
+						if (png != null) {
+							OutputStream out = ex.getResponseBody();
+							out.write(png);
+							out.close();
+						}
+						ex.close();
+					}
+				});
+				pictures.start();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return "http://127.0.0.1:" + pictures.getAddress().getPort() + "/" + name;
+	}
+
+	/** A solid PNG of w x h: teal for a news banner, orange for an ad. */
+	private static byte[] png(int w, int h, boolean news) throws IOException {
+		byte[] rgb = news ? new byte[] { 0x1a, (byte) 0xa3, (byte) 0x8c } : new byte[] { (byte) 0xf5, (byte) 0x8c, 0x1a };
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		DeflaterOutputStream z = new DeflaterOutputStream(raw);
+		for (int y = 0; y < h; y++) {
+			z.write(0);
+			for (int x = 0; x < w; x++) {
+				z.write(rgb);
+			}
+		}
+		z.close();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
+		chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[] { 8, 2, 0, 0, 0 }).array());
+		chunk(out, "IDAT", raw.toByteArray());
+		chunk(out, "IEND", new byte[0]);
+		return out.toByteArray();
+	}
+
+	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+		CRC32 crc = new CRC32();
+		crc.update(type.getBytes("US-ASCII"));
+		crc.update(data);
+		out.write(ByteBuffer.allocate(4).putInt(data.length).array());
+		out.write(type.getBytes("US-ASCII"));
+		out.write(data);
+		out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+	}
+}
