@@ -1,8 +1,8 @@
 /*
  * Stand-in for the news and ads part of the app's service: the messages BoBoService pulls
  * (Query_News), the ad lists of the ad screens (getAds, QueryNewsImg), and the pictures those name
- * (news banners, ad images), which the app fetches with a plain GET (NetTools.httpGetter) from a
- * small picture server of this stand-in on 127.0.0.1 (any name ending in ".png" is a plain PNG).
+ * (news banners, ad images), which the app fetches with a plain GET (NetTools.httpGetter) from
+ * the stand-in (StandIn.picture: teal for a news banner, orange for an ad).
  * It holds what its own start or a test puts in (addNews, addAd), for one account or for everyone.
  * Each news item gets the next msgId; Query_News hands an account the items above the msgid it
  * sends (the ones it has not seen). getAds answers a page's ads when the showSeq the app sends is
@@ -12,24 +12,13 @@ package server;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 public class NewsActions {
 
@@ -39,10 +28,14 @@ public class NewsActions {
 	private final List<Object[]> news = new ArrayList<Object[]>();
 	private final List<Object[]> ads = new ArrayList<Object[]>();
 	private int lastMsgId, lastNewsId, lastSeq;
-	private HttpServer pictures;
+	private final StandIn s;
+
+	private NewsActions(StandIn s) {
+		this.s = s;
+	}
 
 	static void install(StandIn s) {
-		final NewsActions n = new NewsActions();
+		final NewsActions n = new NewsActions(s);
 		synchronized (ALL) {
 			ALL.put(s, n);
 		}
@@ -122,7 +115,7 @@ public class NewsActions {
 		JSONObject item = new JSONObject(true);
 		int id = ++lastNewsId;
 		item.put("newsId", id);
-		item.put("bannerUrl", picture("news_" + id + ".png"));
+		item.put("bannerUrl", s.picture("news_" + id + ".png", 360, 120, 0x1aa38c));
 		item.put("title", title);
 		item.put("content", content);
 		item.put("action", action);
@@ -148,65 +141,9 @@ public class NewsActions {
 		JSONObject item = new JSONObject(true);
 		item.put("action", action);
 		item.put("page", page);
-		item.put("downUrl", picture(page + "_" + (ads.size() + 1) + ".png"));
+		item.put("downUrl", s.picture(page + "_" + (ads.size() + 1) + ".png", 360, 120, 0xf58c1a));
 		item.put("title", title);
 		ads.add(new Object[] { uid, page, item, ++lastSeq });
 		return item;
-	}
-
-	/** The address of a picture: any name ending in ".png" is a plain banner-shaped PNG. */
-	private String picture(String name) {
-		if (pictures == null) {
-			try {
-				pictures = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-				pictures.createContext("/", new HttpHandler() {
-					public void handle(HttpExchange ex) throws IOException {
-						String path = ex.getRequestURI().getPath();
-						byte[] png = path.endsWith(".png") ? png(360, 120, path.startsWith("/news_")) : null;
-						ex.sendResponseHeaders(png == null ? 404 : 200, png == null ? -1 : png.length);
-						if (png != null) {
-							OutputStream out = ex.getResponseBody();
-							out.write(png);
-							out.close();
-						}
-						ex.close();
-					}
-				});
-				pictures.start();
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		return "http://127.0.0.1:" + pictures.getAddress().getPort() + "/" + name;
-	}
-
-	/** A solid PNG of w x h: teal for a news banner, orange for an ad. */
-	private static byte[] png(int w, int h, boolean news) throws IOException {
-		byte[] rgb = news ? new byte[] { 0x1a, (byte) 0xa3, (byte) 0x8c } : new byte[] { (byte) 0xf5, (byte) 0x8c, 0x1a };
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
-		DeflaterOutputStream z = new DeflaterOutputStream(raw);
-		for (int y = 0; y < h; y++) {
-			z.write(0);
-			for (int x = 0; x < w; x++) {
-				z.write(rgb);
-			}
-		}
-		z.close();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-		chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[] { 8, 2, 0, 0, 0 }).array());
-		chunk(out, "IDAT", raw.toByteArray());
-		chunk(out, "IEND", new byte[0]);
-		return out.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-		CRC32 crc = new CRC32();
-		crc.update(type.getBytes("US-ASCII"));
-		crc.update(data);
-		out.write(ByteBuffer.allocate(4).putInt(data.length).array());
-		out.write(type.getBytes("US-ASCII"));
-		out.write(data);
-		out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
 	}
 }

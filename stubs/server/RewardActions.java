@@ -3,23 +3,13 @@
  * draws with balance), yesterday's call-time ranking, inviting friends, and the reward for rating
  * the app. Each account's draws left, draw records (OwnActions.DRAWS, which search_luckdraw_rec
  * lists), invites and figures live in its Account; the prize stock is the stand-in's own.
- * The grid image of the draw is a small PNG this file makes and serves on 127.0.0.1 (a port of
- * its own, picked when first asked for).
+ * The grid image of the draw is a small PNG the stand-in serves (StandIn.picture).
  */
 package server;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,8 +20,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 class RewardActions {
 
@@ -59,7 +47,6 @@ class RewardActions {
 	/** Prizes left per cell (-1 for a cell without a prize). */
 	private final int[] stock = { 2, -1, 200, 10, -1, 50, -1, 500, 5 };
 	private final Random random = new Random();
-	private HttpServer imageServer;
 
 	static void install(StandIn s) {
 		final RewardActions r = new RewardActions();
@@ -67,7 +54,7 @@ class RewardActions {
 		// LotteryActivity: {uid, pwd} -> {id, downUrl, leftCount, startTime, endTime, hitList,
 		// prizeCountList}. id 0 when no lottery runs for the account.
 		s.on("initLuckDrawPage", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) throws IOException {
+			public JSONObject run(StandIn s, Map<String, String> p) {
 				StandIn.Account a = s.account(p);
 				if (a == null) {
 					return StandIn.fail(-1, "账号或密码错误");
@@ -79,7 +66,7 @@ class RewardActions {
 				}
 				JSONObject j = StandIn.ok();
 				j.put("id", LOTTERY_ID);
-				j.put("downUrl", r.imageUrl());
+				j.put("downUrl", s.picture("lottery" + LOTTERY_ID + ".png", 90, 90, 0xffc83c));
 				Calendar c = Calendar.getInstance();
 				SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 				c.set(Calendar.DAY_OF_MONTH, 1);
@@ -333,66 +320,5 @@ class RewardActions {
 			list.add(hits.get(i)[1]);
 		}
 		return list;
-	}
-
-	/** The grid image's address; the first call starts its small server on 127.0.0.1. */
-	private synchronized String imageUrl() throws IOException {
-		if (imageServer == null) {
-			final byte[] png = png(90, 90, new byte[] { (byte) 0xFF, (byte) 0xC8, 0x3C, (byte) 0xFF });
-			imageServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-			imageServer.createContext("/", new HttpHandler() {
-				public void handle(HttpExchange ex) throws IOException {
-					ex.getResponseHeaders().set("Content-Type", "image/png");
-					ex.sendResponseHeaders(200, png.length);
-					OutputStream out = ex.getResponseBody();
-					out.write(png);
-					out.close();
-				}
-			});
-			imageServer.start();
-		}
-		return "http://127.0.0.1:" + imageServer.getAddress().getPort() + "/lottery" + LOTTERY_ID + ".png";
-	}
-
-	/** A w x h PNG of one RGBA colour. */
-	static byte[] png(int w, int h, byte[] rgba) throws IOException {
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
-		for (int y = 0; y < h; y++) {
-			raw.write(0);
-			for (int x = 0; x < w; x++) {
-				raw.write(rgba);
-			}
-		}
-		Deflater deflater = new Deflater();
-		deflater.setInput(raw.toByteArray());
-		deflater.finish();
-		ByteArrayOutputStream idat = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		while (!deflater.finished()) {
-			idat.write(buf, 0, deflater.deflate(buf));
-		}
-		ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-		DataOutputStream d = new DataOutputStream(ihdr);
-		d.writeInt(w);
-		d.writeInt(h);
-		d.write(new byte[] { 8, 6, 0, 0, 0 });
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-		chunk(png, "IHDR", ihdr.toByteArray());
-		chunk(png, "IDAT", idat.toByteArray());
-		chunk(png, "IEND", new byte[0]);
-		return png.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {
-		DataOutputStream d = new DataOutputStream(png);
-		d.writeInt(data.length);
-		byte[] t = type.getBytes("US-ASCII");
-		d.write(t);
-		d.write(data);
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		d.writeInt((int) crc.getValue());
 	}
 }

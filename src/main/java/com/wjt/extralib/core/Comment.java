@@ -5,22 +5,22 @@ import org.json.JSONObject;
 /** Whether the service wants the "rate the app" entry shown to this user. */
 public class Comment {
 
-	public static void getIsShowComment(final CommentListener l) {
-		new Request() {
+	public static void getIsShowComment(CommentListener l) {
+		new Request<CommentListener>(l) {
 			@Override
 			void onSuccess(JSONObject json) {
-				l.onShowCommnet(json.optInt("show", 0) == 1);
+				listener.onShowCommnet(json.optInt("show", 0) == 1);
 			}
 
 			@Override
 			void onFailed(String reason) {
-				l.onShowCommnet(false);
+				listener.onShowCommnet(false);
 			}
 		}.send("is_show_comment", Request.account());
 	}
 
 	/** Called on the main thread with the answer; no answer counts as "don't show". */
-	public static class CommentListener {
+	public static class CommentListener extends RequestListener {
 		public void onShowCommnet(boolean show) {
 		}
 	}

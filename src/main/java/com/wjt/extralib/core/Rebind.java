@@ -13,7 +13,7 @@ public class Rebind {
 	private static String sNewPhone;
 
 	public static void getOldPhoneCode(RebindListener l) {
-		new Call(l) {
+		new Request<RebindListener>(l) {
 			@Override
 			void onSuccess(JSONObject json) {
 				listener.onGetOldPhoneCodeSuccess();
@@ -24,7 +24,7 @@ public class Rebind {
 	public static void checkOldPhoneCode(String code, RebindListener l) {
 		ContentValues values = Request.account();
 		values.put("code", code);
-		new Call(l) {
+		new Request<RebindListener>(l) {
 			@Override
 			void onSuccess(JSONObject json) {
 				listener.onCheckOldPhoneCodeSuccess();
@@ -36,7 +36,7 @@ public class Rebind {
 		sNewPhone = phone;
 		ContentValues values = Request.account();
 		values.put("phone", phone);
-		new Call(l) {
+		new Request<RebindListener>(l) {
 			@Override
 			void onSuccess(JSONObject json) {
 				listener.onGetNewPhoneCodeSuccess();
@@ -48,7 +48,7 @@ public class Rebind {
 		ContentValues values = Request.account();
 		values.put("phone", sNewPhone);
 		values.put("code", code);
-		new Call(l) {
+		new Request<RebindListener>(l) {
 			@Override
 			void onSuccess(JSONObject json) {
 				listener.onBindNewPhoneSuccess();
@@ -60,7 +60,7 @@ public class Rebind {
 		ContentValues values = new ContentValues();
 		values.put("phone", phone);
 		values.put("timestamp", timestamp);
-		new Call(l) {
+		new Request<RebindListener>(l) {
 			@Override
 			void onSuccess(JSONObject json) {
 				listener.onGetSmsSuccess();
@@ -68,40 +68,8 @@ public class Rebind {
 		}.send("getSMSVerify", values);
 	}
 
-	private abstract static class Call extends Request {
-		final RebindListener listener;
-
-		Call(RebindListener listener) {
-			this.listener = listener;
-		}
-
-		@Override
-		void onStart() {
-			listener.onStart();
-		}
-
-		@Override
-		void onFailed(String reason) {
-			listener.onFailed(reason);
-		}
-
-		@Override
-		void onFinish() {
-			listener.onFinish();
-		}
-	}
-
 	/** Callers override the methods they need; all run on the main thread. */
-	public static class RebindListener {
-		public void onStart() {
-		}
-
-		public void onFailed(String reason) {
-		}
-
-		public void onFinish() {
-		}
-
+	public static class RebindListener extends RequestListener {
 		public void onGetOldPhoneCodeSuccess() {
 		}
 

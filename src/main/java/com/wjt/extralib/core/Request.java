@@ -14,19 +14,20 @@ import org.json.JSONObject;
  * on the main thread the success or failure and always onFinish. A reply with "result" 0 is a
  * success; otherwise its "reason" (or a network message when there is no reply) is the failure.
  */
-abstract class Request {
+abstract class Request<L extends RequestListener> {
 	private static final String NO_REPLY = "网络连接失败，请检查网络后重试";
 	private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
-	void onStart() {
+	final L listener;
+
+	Request(L listener) {
+		this.listener = listener;
 	}
 
 	abstract void onSuccess(JSONObject json);
 
 	void onFailed(String reason) {
-	}
-
-	void onFinish() {
+		listener.onFailed(reason);
 	}
 
 	/** The signed-in account's uid and pwd, to which the call's own values are added. */
@@ -44,7 +45,7 @@ abstract class Request {
 		runOnMain(new Runnable() {
 			@Override
 			public void run() {
-				onStart();
+				listener.onStart();
 				new Thread(action) {
 					@Override
 					public void run() {
@@ -68,7 +69,7 @@ abstract class Request {
 										onFailed(reason.length() != 0 ? reason : "请求失败(" + json.opt("result") + ")");
 									}
 								} finally {
-									onFinish();
+									listener.onFinish();
 								}
 							}
 						});

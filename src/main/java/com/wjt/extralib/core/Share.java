@@ -34,7 +34,7 @@ public class Share {
 		ContentValues values = Request.account();
 		values.put("type", shareType);
 		values.put("drawPosition", drawPosition);
-		new Call(l) {
+		new Request<ShareListener>(l) {
 			@Override
 			void onSuccess(JSONObject json) {
 				String content = json.optString("content", "");
@@ -51,7 +51,7 @@ public class Share {
 	public static void commitShareStatus(String platformName, ShareListener l) {
 		ContentValues values = Request.account();
 		values.put("platform", platformName);
-		new Call(l) {
+		new Request<ShareListener>(l) {
 			@Override
 			void onSuccess(JSONObject json) {
 				List<ShareAward> awards = new ArrayList<ShareAward>();
@@ -65,40 +65,8 @@ public class Share {
 		}.send("commit_share", values);
 	}
 
-	private abstract static class Call extends Request {
-		final ShareListener listener;
-
-		Call(ShareListener listener) {
-			this.listener = listener;
-		}
-
-		@Override
-		void onStart() {
-			listener.onStart();
-		}
-
-		@Override
-		void onFailed(String reason) {
-			listener.onFailed(reason);
-		}
-
-		@Override
-		void onFinish() {
-			listener.onFinish();
-		}
-	}
-
 	/** Callers override the methods they need; all run on the main thread. */
-	public static class ShareListener {
-		public void onStart() {
-		}
-
-		public void onFailed(String reason) {
-		}
-
-		public void onFinish() {
-		}
-
+	public static class ShareListener extends RequestListener {
 		public void onQueryShareContentSuccess(ShareContent content) {
 		}
 
