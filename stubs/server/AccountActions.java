@@ -21,9 +21,7 @@ class AccountActions {
 					return StandIn.fail(-1, "请输入正确的手机号码");
 				}
 				s.sendCode(phone);
-				JSONObject j = StandIn.ok();
-				j.put("reason", "验证码已发送, 请留意短信");
-				return j;
+				return StandIn.ok("验证码已发送, 请留意短信");
 			}
 		});
 
@@ -78,12 +76,8 @@ class AccountActions {
 		});
 
 		// search_balance: {uid, pwd, newClient} -> the account's own figures.
-		s.on("search_balance", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		s.on("search_balance", new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				JSONObject j = StandIn.ok();
 				j.put("balance", a.balance);
 				j.put("giftbalance", a.giftbalance);
@@ -113,19 +107,13 @@ class AccountActions {
 
 		// change_password: {uid, pwd, oldpwd, newpwd}, the two passwords RC4 hex. The old one must
 		// be the account's password; the new one then replaces it.
-		s.on("change_password", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		s.on("change_password", new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				if (!a.pwd.equals(RC4.hexToStringWithKey(p.get("oldpwd")))) {
 					return StandIn.fail(-2, "原密码错误, 请重新输入");
 				}
 				a.pwd = RC4.hexToStringWithKey(p.get("newpwd"));
-				JSONObject j = StandIn.ok();
-				j.put("reason", "密码修改成功");
-				return j;
+				return StandIn.ok("密码修改成功");
 			}
 		});
 	}

@@ -33,12 +33,8 @@ class BalanceActions {
 		// search_bill: {uid, pwd, page, startdate, enddate (yyyyMMdd), pagenums} -> one page (pages
 		// count from 1; page 0 is the first) of the month's calls, newest first. The calls are those
 		// the "call" action recorded; no callback was bridged, so each lasted 0 minutes and cost 0.
-		s.on("search_bill", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		s.on("search_bill", new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				String start = p.get("startdate"), end = p.get("enddate");
 				List<JSONObject> month = new ArrayList<JSONObject>();
 				synchronized (a.data) {
@@ -54,16 +50,12 @@ class BalanceActions {
 							bill.put("starttime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time));
 							bill.put("endtime", bill.getString("starttime"));
 							bill.put("calltime", "0分钟");
-							month.add(0, bill);
+							month.add(bill);
 						}
 					}
 				}
 				int size = Math.max(1, Integer.parseInt(p.get("pagenums")));
 				int page = Math.max(1, Integer.parseInt(p.get("page")));
-				JSONArray list = new JSONArray();
-				for (int i = (page - 1) * size; i < Math.min(month.size(), page * size); i++) {
-					list.add(month.get(i));
-				}
 				JSONObject j = StandIn.ok();
 				j.put("nums", month.size());
 				j.put("pagenums", size);
@@ -71,7 +63,7 @@ class BalanceActions {
 				j.put("page", page);
 				j.put("amount", "0.00元");
 				j.put("totalCallTime", "0分钟");
-				j.put("list", list);
+				j.put("list", newestFirst(month, page, size));
 				return j;
 			}
 		});
@@ -155,41 +147,38 @@ class BalanceActions {
 				order.put("type", p.get("type"));
 				int number;
 				synchronized (a.data) {
-					JSONArray orders = (JSONArray) a.data.get(FLOW_ORDERS);
-					if (orders == null) {
-						a.data.put(FLOW_ORDERS, orders = new JSONArray());
-					}
+					JSONArray orders = a.array(FLOW_ORDERS);
 					orders.add(order);
 					number = orders.size();
 				}
-				JSONObject j = StandIn.ok();
-				j.put("reason", "流量充值订单已提交，订单号：" + a.uid + "-" + number);
-				return j;
+				return StandIn.ok("流量充值订单已提交，订单号：" + a.uid + "-" + number);
 			}
 		});
 	}
 
 	/** search_gift_rec / search_rebund_rec: {uid, pwd, pageNo (from 1)} -> newest first. */
 	private static StandIn.Action records(final String key) {
-		return new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		return new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				JSONArray all = (JSONArray) a.data.get(key);
 				int count = all == null ? 0 : all.size();
 				int page = Math.max(1, Integer.parseInt(p.get("pageNo")));
-				JSONArray list = new JSONArray();
-				for (int i = (page - 1) * RECORD_PAGE; i < Math.min(count, page * RECORD_PAGE); i++) {
-					list.add(all.get(count - 1 - i));
-				}
 				JSONObject j = StandIn.ok();
-				j.put("list", list);
+				j.put("list", newestFirst(all, page, RECORD_PAGE));
 				j.put("ifHaveNextPage", page * RECORD_PAGE < count ? "y" : "n");
 				return j;
 			}
 		};
+	}
+
+	/** Page (from 1) of size items, newest first, of items kept oldest first (null: none). */
+	private static JSONArray newestFirst(List<?> oldest, int page, int size) {
+		int count = oldest == null ? 0 : oldest.size();
+		JSONArray list = new JSONArray();
+		for (int i = (page - 1) * size; i < Math.min(count, page * size); i++) {
+			list.add(oldest.get(count - 1 - i));
+		}
+		return list;
 	}
 
 	private static JSONObject goods(String title, String detail, String tag, String type, String price,

@@ -6,7 +6,6 @@
  */
 package server;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
@@ -43,11 +42,7 @@ class CallActions {
 				call.put("display", p.get("display"));
 				call.put("time", System.currentTimeMillis());
 				synchronized (a.data) {
-					JSONArray calls = (JSONArray) a.data.get(CALLS);
-					if (calls == null) {
-						a.data.put(CALLS, calls = new JSONArray());
-					}
-					calls.add(call);
+					a.array(CALLS).add(call);
 				}
 				if (!minutes && balance < 1) {
 					return StandIn.fail(-6, "您的余额已不足1元, 请尽快充值");

@@ -28,12 +28,8 @@ class ExtraActions {
 
 	static void install(StandIn s) {
 		// Rebind.getOldPhoneCode: {uid, pwd}. A code goes to the account's bound phone.
-		s.on("get_old_phone_code", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		s.on("get_old_phone_code", new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				a.data.remove(REBIND_CHECKED);
 				s.sendCode(a.phone);
 				return StandIn.ok();
@@ -41,12 +37,8 @@ class ExtraActions {
 		});
 
 		// Rebind.checkOldPhoneCode: {uid, pwd, code}.
-		s.on("check_old_phone_code", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		s.on("check_old_phone_code", new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				String code = s.codes.get(a.phone);
 				if (code == null || !code.equals(p.get("code"))) {
 					return StandIn.fail(-3, "验证码错误, 请重新获取");
@@ -59,12 +51,8 @@ class ExtraActions {
 
 		// Rebind.getNewPhoneCode: {uid, pwd, phone}. Only after step 1, and only for a phone
 		// no account has yet.
-		s.on("get_new_phone_code", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		s.on("get_new_phone_code", new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				if (!Boolean.TRUE.equals(a.data.get(REBIND_CHECKED))) {
 					return StandIn.fail(-4, "请先验证原手机号");
 				}
@@ -81,12 +69,8 @@ class ExtraActions {
 		});
 
 		// Rebind.bindNewPhone: {uid, pwd, phone, code}. The account's phone becomes phone.
-		s.on("bind_new_phone", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		s.on("bind_new_phone", new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				if (!Boolean.TRUE.equals(a.data.get(REBIND_CHECKED))) {
 					return StandIn.fail(-4, "请先验证原手机号");
 				}
@@ -124,13 +108,9 @@ class ExtraActions {
 
 		// Share.commitShareStatus: {uid, pwd, platform} -> {list: [{mount, prizeName}]}. The first
 		// share on each platform gives 5 call minutes; later ones give nothing.
-		s.on("commit_share", new StandIn.Action() {
+		s.on("commit_share", new StandIn.AccountAction() {
 			@SuppressWarnings("unchecked")
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				List<String> shares = (List<String>) a.data.get(SHARES);
 				if (shares == null) {
 					shares = new ArrayList<String>();
@@ -181,12 +161,8 @@ class ExtraActions {
 
 		// BaseShopBuyRecoderActivity: {uid, pwd} -> {buy: [...], complete: [...]} from the
 		// account's data (empty until something puts orders there).
-		s.on("get_mall_orders", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		s.on("get_mall_orders", new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				JSONObject j = StandIn.ok();
 				j.put("buy", a.data.containsKey(MALL_BUY) ? a.data.get(MALL_BUY) : new JSONArray());
 				j.put("complete", a.data.containsKey(MALL_COMPLETE) ? a.data.get(MALL_COMPLETE) : new JSONArray());

@@ -48,12 +48,8 @@ public class NewsActions {
 
 		// BoBoService: {msgid, uid, pwd} -> news[bannerUrl, newsId, msgId, title, content, action,
 		// date, category, showType, actStartTime, actEndTime, desc, btText], the items above msgid.
-		s.on("Query_News", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		s.on("Query_News", new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				int seen = p.get("msgid") == null ? 0 : Integer.parseInt(p.get("msgid"));
 				JSONArray list = new JSONArray();
 				synchronized (n) {

@@ -17,12 +17,8 @@ class OwnActions {
 
 	static void install(StandIn s) {
 		// LotteryRecordAct: {uid, pwd} -> list[drawTime, prize].
-		s.on("search_luckdraw_rec", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		s.on("search_luckdraw_rec", new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				Object draws = a.data.get(DRAWS);
 				JSONObject j = StandIn.ok();
 				j.put("list", draws == null ? new JSONArray() : draws);

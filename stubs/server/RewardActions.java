@@ -53,12 +53,8 @@ class RewardActions {
 
 		// LotteryActivity: {uid, pwd} -> {id, downUrl, leftCount, startTime, endTime, hitList,
 		// prizeCountList}. id 0 when no lottery runs for the account.
-		s.on("initLuckDrawPage", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		s.on("initLuckDrawPage", new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				if (Boolean.TRUE.equals(a.data.get(LOTTERY_OFF))) {
 					JSONObject j = StandIn.fail(0, "当前没有进行中的抽奖活动");
 					j.put("id", 0);
@@ -85,13 +81,9 @@ class RewardActions {
 		// LotteryActivity: {uid, pwd} -> {leftCount, seqNumber (cell 1..9), prizeCountList,
 		// content}. A cell is drawn at random among those with a prize left or without a prize;
 		// a prize's minutes go to the account. Every draw is recorded.
-		s.on("doLuckDraw", new StandIn.Action() {
+		s.on("doLuckDraw", new StandIn.AccountAction() {
 			@SuppressWarnings("unchecked")
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				synchronized (r) {
 					int left = leftCount(a);
 					if (left <= 0) {
@@ -109,15 +101,10 @@ class RewardActions {
 						r.stock[cell]--;
 					}
 					a.calltime += MINUTES[cell];
-					JSONArray draws = (JSONArray) a.data.get(OwnActions.DRAWS);
-					if (draws == null) {
-						draws = new JSONArray();
-						a.data.put(OwnActions.DRAWS, draws);
-					}
 					JSONObject rec = new JSONObject();
 					rec.put("drawTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 					rec.put("prize", PRIZES[cell]);
-					draws.add(0, rec);
+					a.array(OwnActions.DRAWS).add(0, rec);
 					JSONObject j = StandIn.ok();
 					j.put("leftCount", left - 1);
 					j.put("seqNumber", cell + 1);
@@ -140,12 +127,8 @@ class RewardActions {
 
 		// LotteryNumActivity: {uid, pwd, count} -> {leftCount}. count draws cost count x price
 		// from the account's balance; refused when the balance is short.
-		s.on("ex4LuckDraw", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		s.on("ex4LuckDraw", new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				int count;
 				try {
 					count = Integer.parseInt(p.get("count"));
@@ -176,12 +159,8 @@ class RewardActions {
 		// RankActivity: {uid, pwd} -> {yesterdaySeq, leftDrawTime, rankList[user_name, totalCT]}.
 		// Accounts ranked by yesterday's call minutes; rankList[0] is the header row the screen
 		// replaces. The first three get 3, 2, 1 free draws, once a day.
-		s.on("getChampionRanking", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		s.on("getChampionRanking", new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				List<StandIn.Account> ranked;
 				synchronized (s.accounts) {
 					ranked = new ArrayList<StandIn.Account>(s.accounts);
@@ -221,13 +200,9 @@ class RewardActions {
 
 		// RecommendActivity: {uid, pwd, invitee: "n1,n2,..."}. Every number must be a mobile
 		// number; the invites are kept.
-		s.on("Invite_Notice", new StandIn.Action() {
+		s.on("Invite_Notice", new StandIn.AccountAction() {
 			@SuppressWarnings("unchecked")
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				String invitee = p.get("invitee");
 				if (invitee == null || invitee.isEmpty()) {
 					return StandIn.fail(-2, "请选择您要邀请的好友");
@@ -246,19 +221,13 @@ class RewardActions {
 					}
 					Collections.addAll(invites, numbers);
 				}
-				JSONObject j = StandIn.ok();
-				j.put("reason", "邀请成功");
-				return j;
+				return StandIn.ok("邀请成功");
 			}
 		});
 
 		// Rating the app: {uid, pwd}. The first time 5 call minutes (result 0), after that 53.
-		s.on("goodComment", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		s.on("goodComment", new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				synchronized (r) {
 					if (Boolean.TRUE.equals(a.data.get(ExtraActions.GOOD_COMMENT))) {
 						return StandIn.fail(53, "您已领取过好评奖励");
@@ -266,9 +235,7 @@ class RewardActions {
 					a.data.put(ExtraActions.GOOD_COMMENT, Boolean.TRUE);
 					a.calltime += 5;
 				}
-				JSONObject j = StandIn.ok();
-				j.put("reason", "好评奖励5分钟已到账");
-				return j;
+				return StandIn.ok("好评奖励5分钟已到账");
 			}
 		});
 	}

@@ -31,12 +31,8 @@ public class ServiceActions {
 	static void install(StandIn s) {
 		// DisplayActivity: {uid, pwd, operator on/off}. Keeps the choice; turning it on needs
 		// the fee in the balance.
-		s.on("autoDisplayPay", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		s.on("autoDisplayPay", new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				String operator = p.get("operator");
 				if (!"on".equals(operator) && !"off".equals(operator)) {
 					return StandIn.fail(-2, "参数错误");
@@ -51,12 +47,8 @@ public class ServiceActions {
 
 		// DisplayActivity: {uid, pwd}. Adds 30 days to the display validity ("n天") when the
 		// balance holds the fee.
-		s.on("manualDisplayPay", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		s.on("manualDisplayPay", new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				if (Double.parseDouble(a.balance) < DISPLAY_FEE) {
 					return StandIn.fail(-3, "您的账户余额不足8元, 请先充值");
 				}
@@ -68,12 +60,8 @@ public class ServiceActions {
 		// FamilyPhoneActivity: {uid, pwd} -> {status, title, subtitle, msg, prompt, freetime,
 		// bindNumber, validtime, enable}. Status 1 not VIP, 2 VIP without a number, 3 bound and
 		// VIP ends within 7 days, 4 bound.
-		s.on("Query_FamilyNo", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		s.on("Query_FamilyNo", new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				String bound = (String) a.data.get(FAMILY_NO);
 				JSONObject j = StandIn.ok();
 				j.put("title", "亲情号码");
@@ -100,12 +88,8 @@ public class ServiceActions {
 
 		// FamilyPhoneActivity: {uid, pwd, familyNo}. One telecom mobile number per VIP account,
 		// not the account's own.
-		s.on("Add_FamilyNo", new StandIn.Action() {
-			public JSONObject run(StandIn s, Map<String, String> p) {
-				StandIn.Account a = s.account(p);
-				if (a == null) {
-					return StandIn.fail(-1, "账号或密码错误");
-				}
+		s.on("Add_FamilyNo", new StandIn.AccountAction() {
+			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				if (a.vipValidTime.isEmpty()) {
 					return StandIn.fail(-2, "您还不是VIP会员, 请先充值开通");
 				}

@@ -6,15 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.lanvevio.AppRun;
 import com.lanvevio.data.MessageData;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,12 +21,9 @@ import org.robolectric.annotation.Config;
 public class MessageHelperStoreTest {
 
 	@Test
-	public void storedMessageReadsBackWithItsRowId() throws Exception {
-		Field f = MessageHelper.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+	public void storedMessageReadsBackWithItsRowId() {
+		AppRun.freshMessageHelper();
 		MessageHelper helper = MessageHelper.getInstance();
-		helper.init(RuntimeEnvironment.getApplication());
 
 		MessageData md = new MessageData();
 		md.setAccount("10000001");

@@ -37,31 +37,13 @@ public class BalanceJobsTest {
 		AppRun.startServer();
 	}
 
-	private static String texts(Activity a) {
-		return AppRun.texts(a.getWindow().getDecorView());
-	}
-
-	/** Signed in and on the main tabs; then the tab whose button is clicked. */
-	private static Activity tab(Activity main, int button) {
-		main.findViewById(button).performClick();
-		AppRun.follow(main, 500);
-		return AppRun.tab(main);
-	}
-
 	/** Tab Keypad -> keypad_balance -> the balance details, once their refresh is answered. */
 	private static Activity account(Activity main, StandIn.Account a) {
-		tab(main, R.id.button1).findViewById(R.id.keypad_balance).performClick();
-		Activity acc = AppRun.follow(main, 500);
+		Activity acc = AppRun.click(AppRun.tab(main, R.id.button1), R.id.keypad_balance, 500);
 		assertEquals(AccountActivity.class, acc.getClass());
-		AppRun.until(acc, () -> AppRun.server.received.stream()
-				.filter(l -> l.startsWith("search_balance") && l.contains("uid=" + a.uid + ",")).count() >= 2);
+		AppRun.until(acc, () -> AppRun.requests("search_balance", a.uid).size() >= 2);
 		AppRun.follow(acc, 1000);
 		return acc;
-	}
-
-	private static Activity open(Activity from, int id) {
-		from.findViewById(id).performClick();
-		return AppRun.follow(from, 500);
 	}
 
 	@Test
@@ -76,16 +58,15 @@ public class BalanceJobsTest {
 		pack.put("exp_time", "2027-01-15 23:59:59");
 		a.packages.add(pack);
 		Activity main = AppRun.launch(3000);
-		Activity center = tab(main, R.id.button6);
-		AppRun.until(main, () -> texts(center).contains("46.50"));
-		String shown = texts(center);
+		Activity center = AppRun.tab(main, R.id.button6);
+		AppRun.until(main, () -> AppRun.texts(center).contains("46.50"));
+		String shown = AppRun.texts(center);
 		// 1.50 yuan + 300 package minutes at 0.15; minutes and validity from the package.
 		assertTrue(shown, shown.contains("拨拨号：" + a.uid) && shown.contains("手机号：13800082701"));
 		assertTrue(shown, shown.contains("余额：46.50元") && shown.contains("约可通话300分钟"));
 		assertTrue(shown, shown.contains("有效期至：2027-01-15\n") && shown.contains("VIP剩余30天"));
 
-		center.findViewById(R.id.v_balance_recharge).performClick();
-		AppRun.follow(main, 500);
+		AppRun.click(main, center.findViewById(R.id.v_balance_recharge), 500);
 		assertEquals(RechargeActivity.class, AppRun.tab(main).getClass());
 	}
 
@@ -93,7 +74,7 @@ public class BalanceJobsTest {
 	public void j28BalanceDetailsShowTheAccountAndRefreshFromTheTitle() {
 		StandIn.Account a = AppRun.savedAccount("13800082801", "pw2801");
 		Activity acc = account(AppRun.launch(3000), a);
-		String shown = texts(acc);
+		String shown = AppRun.texts(acc);
 		assertTrue(shown, shown.contains("拨拨号：" + a.uid) && shown.contains("手机号：138 0008 2801"));
 		assertTrue(shown, shown.contains("总余额：0.00（国内0分钟）") && shown.contains("您还不是VIP会员"));
 		assertFalse(acc.findViewById(R.id.tv_gift).isShown());
@@ -108,7 +89,7 @@ public class BalanceJobsTest {
 		acc.findViewById(R.id.tv_title).performClick();
 		assertTrue(acc.findViewById(R.id.prbRefresh).isShown());
 		AppRun.until(acc, () -> !acc.findViewById(R.id.prbRefresh).isShown());
-		shown = texts(acc);
+		shown = AppRun.texts(acc);
 		assertTrue(shown, shown.contains("余额：3.00元") && shown.contains("套餐：50元包月\n有效期：2027-02-01\n通话时长：600分钟"));
 		assertTrue(acc.findViewById(R.id.ivRefresh).isShown());
 	}
@@ -125,13 +106,13 @@ public class BalanceJobsTest {
 			calls.add(c);
 		}
 		a.data.put("calls", calls); // as the stand-in's "call" action records them
-		Activity bills = open(account(AppRun.launch(3000), a), R.id.btnRecord);
+		Activity bills = AppRun.click(account(AppRun.launch(3000), a), R.id.btnRecord, 500);
 		assertEquals(RecordCallActivity.class, bills.getClass());
 		ListView list = (ListView) bills.findViewById(R.id.lv_record);
 		AppRun.until(bills, () -> list.getAdapter().getCount() > 1);
-		assertTrue(texts(bills), texts(bills).startsWith("查询话单\n本月\n0分钟\n0.00元\n"));
+		assertTrue(AppRun.texts(bills), AppRun.texts(bills).startsWith("查询话单\n本月\n0分钟\n0.00元\n"));
 		assertEquals(31, list.getAdapter().getCount()); // 30 rows and the footer
-		assertTrue(texts(bills), texts(bills).contains("13900002940\n")); // newest first
+		assertTrue(AppRun.texts(bills), AppRun.texts(bills).contains("13900002940\n")); // newest first
 		View footer = (View) bills.findViewById(R.id.btn_more).getParent();
 		assertEquals(View.VISIBLE, footer.getVisibility());
 
@@ -144,8 +125,7 @@ public class BalanceJobsTest {
 		before.add(Calendar.MONTH, -1);
 		String start = String.format("startdate=%1$tY%1$tm01", before);
 		bills.findViewById(R.id.tvMonth1).performClick();
-		AppRun.until(bills, () -> AppRun.server.received.stream().anyMatch(l -> l.startsWith("search_bill")
-				&& l.contains(start) && l.contains("uid=" + a.uid + ",")));
+		AppRun.until(bills, () -> AppRun.requests("search_bill", a.uid).stream().anyMatch(l -> l.contains(start)));
 		AppRun.follow(bills, 500);
 		assertTrue(bills.findViewById(R.id.tvNullpro).isShown());
 		assertFalse(bills.findViewById(R.id.llyt_content).isShown());
@@ -165,13 +145,13 @@ public class BalanceJobsTest {
 		}
 		a.data.put("gift_rec", gifts);
 		Activity acc = account(AppRun.launch(3000), a);
-		assertTrue(texts(acc), texts(acc).contains("余额：2.00元"));
-		Activity rec = open(acc, R.id.tv_gift);
+		assertTrue(AppRun.texts(acc), AppRun.texts(acc).contains("余额：2.00元"));
+		Activity rec = AppRun.click(acc, R.id.tv_gift, 500);
 		assertEquals(RecordActivity.class, rec.getClass());
 		ListView list = (ListView) rec.findViewById(R.id.lvcharts);
 		AppRun.until(rec, () -> list.getAdapter().getCount() > 1);
 		assertEquals(11, list.getAdapter().getCount()); // one page of 10 and the footer
-		assertTrue(texts(rec), texts(rec).contains("分享赠送12\n2026-12-22\n5分钟\n"));
+		assertTrue(AppRun.texts(rec), AppRun.texts(rec).contains("分享赠送12\n2026-12-22\n5分钟\n"));
 		View more = rec.findViewById(R.id.linshowmore);
 		assertEquals(View.VISIBLE, more.getVisibility());
 
@@ -192,7 +172,7 @@ public class BalanceJobsTest {
 		acc = AppRun.follow(rec, 300);
 		a.pwd = "changed";
 		try {
-			Activity again = open(acc, R.id.tv_gift);
+			Activity again = AppRun.click(acc, R.id.tv_gift, 500);
 			AppRun.until(again, () -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
 		} finally {
@@ -204,11 +184,11 @@ public class BalanceJobsTest {
 	public void j31VipInformationLeadsToTheRechargeTab() {
 		AppRun.savedAccount("13800083101", "pw3101");
 		Activity main = AppRun.launch(3000);
-		Activity vip = open(tab(main, R.id.button6), R.id.v_vip_renew);
+		Activity vip = AppRun.click(AppRun.tab(main, R.id.button6), R.id.v_vip_renew, 500);
 		assertEquals(VipActivity.class, vip.getClass());
-		assertTrue(texts(vip), texts(vip).contains("VIP会员特权"));
+		assertTrue(AppRun.texts(vip), AppRun.texts(vip).contains("VIP会员特权"));
 
-		Activity front = open(vip, R.id.btnRecharge);
+		Activity front = AppRun.click(vip, R.id.btnRecharge, 500);
 		assertTrue(vip.isFinishing());
 		assertEquals(MainTabActivity.class, front.getClass());
 		assertEquals(RechargeActivity.class, AppRun.tab(front).getClass());

@@ -1,10 +1,5 @@
 package com.lanvevio.jobs;
 
-import static com.lanvevio.jobs.KeypadJobsTest.contact;
-import static com.lanvevio.jobs.KeypadJobsTest.dial;
-import static com.lanvevio.jobs.KeypadJobsTest.popup;
-import static com.lanvevio.jobs.KeypadJobsTest.providers;
-import static com.lanvevio.jobs.KeypadJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +15,6 @@ import android.provider.CallLog.Calls;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
-import com.alibaba.fastjson.JSONArray;
 import com.jalritor.R;
 import com.lanvevio.AppRun;
 import com.lanvevio.activity.CallingActivity;
@@ -34,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandIn;
@@ -48,19 +41,8 @@ public class CallJobsTest {
 		AppRun.startServer();
 	}
 
-	/** The numbers the stand-in accepted for the account, "number/display" each. */
-	static String accepted(StandIn.Account a) {
-		StringBuilder sb = new StringBuilder();
-		JSONArray calls = (JSONArray) a.data.get("calls");
-		for (int i = 0; calls != null && i < calls.size(); i++) {
-			sb.append(calls.getJSONObject(i).getString("called_number")).append('/')
-					.append(calls.getJSONObject(i).getString("display")).append(' ');
-		}
-		return sb.toString().trim();
-	}
-
 	/** A system broadcast, delivered as the system does to the receivers the manifest declares. */
-	static void systemBroadcast(Intent intent) {
+	private static void systemBroadcast(Intent intent) {
 		Application app = RuntimeEnvironment.getApplication();
 		for (ResolveInfo ri : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
 			try {
@@ -72,7 +54,7 @@ public class CallJobsTest {
 	}
 
 	/** The newest outgoing call in the phone's call log: "number|name". */
-	static String lastCall() {
+	private static String lastCall() {
 		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Calls.CONTENT_URI,
 				new String[] { Calls.NUMBER, Calls.CACHED_NAME }, Calls.TYPE + "=?",
 				new String[] { String.valueOf(Calls.OUTGOING_TYPE) }, Calls.DATE + " DESC");
@@ -81,33 +63,32 @@ public class CallJobsTest {
 		return s;
 	}
 
-	static StandIn.Account account(String phone, String balance) {
+	private static StandIn.Account account(String phone, String balance) {
 		StandIn.Account a = AppRun.savedAccount(phone, "abc123");
 		a.balance = balance;
 		return a;
 	}
 
 	/** Dials on the keypad and presses the popup's call button: the screen in front after a while. */
-	static Activity callFromKeypad(Activity main, Activity kp, String number) {
-		dial(main, kp, number);
-		popup().getContentView().findViewById(R.id.bt_call).performClick();
-		return AppRun.follow(main, 1000);
+	private static Activity callFromKeypad(Activity main, Activity kp, String number) {
+		AppRun.dial(main, kp, number);
+		return AppRun.click(main, AppRun.popup().getContentView().findViewById(R.id.bt_call), 1000);
 	}
 
 	@Test
 	public void J13_placeACallbackCall() {
-		providers();
-		contact(1, "张三", "13800138000");
+		AppRun.phoneProviders();
+		AppRun.addContact(1, "张三", "13800138000");
 		StandIn.Account a = account("13900120001", "5.00");
 		Activity main = AppRun.launch(3000);
 		Activity kp = AppRun.tab(main);
 		Activity calling = callFromKeypad(main, kp, "13800138000");
 		assertEquals(CallingActivity.class, calling.getClass());
-		assertEquals("张三", text(calling, R.id.txt_call_name));
-		assertEquals("北京", text(calling, R.id.txt_Location_Info));
-		assertEquals("13800138000/off", accepted(a));
+		assertEquals("张三", AppRun.text(calling, R.id.txt_call_name));
+		assertEquals("北京", AppRun.text(calling, R.id.txt_Location_Info));
+		assertEquals("13800138000/off", AppRun.acceptedCalls(a));
 		assertTrue(PhoneReceiver.inCallback);
-		assertEquals("", text(kp, R.id.hint_phone_number_view));
+		assertEquals("", AppRun.text(kp, R.id.hint_phone_number_view));
 		assertEquals("13800138000|张三", lastCall());
 
 		// the service rings back and the user answers
@@ -124,7 +105,7 @@ public class CallJobsTest {
 
 	@Test
 	public void J13_theServiceRefusesOrWarns_localNumbersGetTheAreaCode() {
-		providers();
+		AppRun.phoneProviders();
 		StandIn.Account a = account("13900120002", "0.00");
 		Activity main = AppRun.launch(3000);
 		Activity kp = AppRun.tab(main);
@@ -143,13 +124,13 @@ public class CallJobsTest {
 		Activity calling = callFromKeypad(main, kp, "13912345678");
 		assertEquals(CallingActivity.class, calling.getClass());
 		assertEquals("您的余额已不足1元, 请尽快充值", ShadowToast.getTextOfLatestToast());
-		assertEquals("13912345678/off", accepted(a));
+		assertEquals("13912345678/off", AppRun.acceptedCalls(a));
 		assertTrue(PhoneReceiver.inCallback);
 		calling.finish();
 		AppRun.follow(main, 200);
 
-		dial(main, kp, "4000000000");
-		popup().getContentView().findViewById(R.id.bt_call).performClick();
+		AppRun.dial(main, kp, "4000000000");
+		AppRun.popup().getContentView().findViewById(R.id.bt_call).performClick();
 		Intent dialer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, dialer.getAction());
 		assertEquals("tel:4000000000", dialer.getDataString());
@@ -159,15 +140,11 @@ public class CallJobsTest {
 	public void J14_callCustomerServiceFromSettings() {
 		StandIn.Account a = account("13900120003", "5.00");
 		Activity main = AppRun.launch(3000);
-		main.findViewById(R.id.button6).performClick();
-		AppRun.follow(main, 300);
-		AppRun.tab(main).findViewById(R.id.tv_right).performClick();
-		Activity settings = AppRun.follow(main, 500);
+		Activity settings = AppRun.click(AppRun.tab(main, R.id.button6), R.id.tv_right, 500);
 		assertEquals(SettingActivity.class, settings.getClass());
 		settings.findViewById(R.id.tv_right).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
-		assertEquals(CallingActivity.class, AppRun.follow(main, 1000).getClass());
-		assertEquals("055500000001/off", accepted(a));
+		assertEquals(CallingActivity.class, AppRun.press(main, R.id.btnOk, 1000).getClass());
+		assertEquals("055500000001/off", AppRun.acceptedCalls(a));
 	}
 
 	@Test
@@ -181,7 +158,7 @@ public class CallJobsTest {
 		assertTrue(kp.findViewById(R.id.cb_showcall).isSelected());
 		Activity calling = callFromKeypad(main, kp, "13912345678");
 		assertEquals(View.VISIBLE, calling.findViewById(R.id.showcall).getVisibility());
-		assertEquals("13912345678/on", accepted(a));
+		assertEquals("13912345678/on", AppRun.acceptedCalls(a));
 	}
 
 	@Test
@@ -195,30 +172,25 @@ public class CallJobsTest {
 
 	@Test
 	public void J16_trainTicketsByPhone() {
-		providers();
-		contact(1, "火车票", "95105105");
-		contact(2, "张三", "13800138000");
-		contact(3, "李四", "13312345678");
+		AppRun.phoneProviders();
+		AppRun.addContact(1, "火车票", "95105105");
+		AppRun.addContact(2, "张三", "13800138000");
+		AppRun.addContact(3, "李四", "13312345678");
 		StandIn.Account a = account("13802551234", "5.00");
 		Activity main = AppRun.launch(3000);
-		main.findViewById(R.id.button2).performClick();
-		AppRun.follow(main, 300);
-		Activity contacts = AppRun.tab(main);
-		View row = KeypadJobsTest.row(contacts, R.id.all_contact_list, 1);
-		assertEquals("H|火车票|95105105|火车票订票|", KeypadJobsTest.shown(row));
-		row.findViewById(R.id.layout_enter).performClick();
-		assertEquals(CallingActivity.class, AppRun.follow(main, 1000).getClass());
-		assertEquals("075595105105/off", accepted(a));
+		Activity contacts = AppRun.tab(main, R.id.button2);
+		View row = AppRun.row(contacts, R.id.all_contact_list, 1);
+		assertEquals("H|火车票|95105105|火车票订票|", AppRun.shown(row));
+		assertEquals(CallingActivity.class, AppRun.click(main, row.findViewById(R.id.layout_enter), 1000).getClass());
+		assertEquals("075595105105/off", AppRun.acceptedCalls(a));
 		AppRun.follow(main, 20000);
 
-		row.findViewById(R.id.ivDetail).performClick();
-		Activity ticket = AppRun.follow(main, 300);
+		Activity ticket = AppRun.click(main, row.findViewById(R.id.ivDetail), 300);
 		assertEquals(TicketActivity.class, ticket.getClass());
 		((android.widget.EditText) ticket.findViewById(R.id.et_area)).setText("010");
-		ticket.findViewById(R.id.v_buy).performClick();
-		assertEquals(CallingActivity.class, AppRun.follow(main, 1000).getClass());
+		assertEquals(CallingActivity.class, AppRun.click(main, ticket.findViewById(R.id.v_buy), 1000).getClass());
 		assertEquals("01095105105|火车票订票", lastCall());
-		assertEquals("075595105105/off 01095105105/off", accepted(a));
+		assertEquals("075595105105/off 01095105105/off", AppRun.acceptedCalls(a));
 		assertEquals("010", RuntimeEnvironment.getApplication().getSharedPreferences("Ticket", 0).getString("Code", null));
 	}
 }

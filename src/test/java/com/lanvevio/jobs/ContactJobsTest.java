@@ -1,11 +1,5 @@
 package com.lanvevio.jobs;
 
-import static com.lanvevio.jobs.KeypadJobsTest.call;
-import static com.lanvevio.jobs.KeypadJobsTest.contact;
-import static com.lanvevio.jobs.KeypadJobsTest.providers;
-import static com.lanvevio.jobs.KeypadJobsTest.row;
-import static com.lanvevio.jobs.KeypadJobsTest.shown;
-import static com.lanvevio.jobs.KeypadJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,29 +47,27 @@ public class ContactJobsTest {
 	}
 
 	/** Signed in, on the Contacts tab: {main, contacts}. */
-	static Activity[] contactsTab(String phone) {
-		Activity main = KeypadJobsTest.signIn(phone);
-		main.findViewById(R.id.button2).performClick();
-		AppRun.follow(main, 300);
-		return new Activity[] { main, AppRun.tab(main) };
+	private static Activity[] contactsTab(String phone) {
+		Activity main = AppRun.signIn(phone, "abc123");
+		return new Activity[] { main, AppRun.tab(main, R.id.button2) };
 	}
 
-	static void touch(View v, int action, float y) {
+	private static void touch(View v, int action, float y) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, y, 0));
 	}
 
 	@Test
 	public void J20_browseContactsWithTheIndex() {
-		providers();
+		AppRun.phoneProviders();
 		String[] names = { "Adam", "Bob", "Cindy", "David", "Eric", "李四", "Mike", "Nancy", "Oscar", "Peter", "Tom", "张三" };
-		for (int i = 0; i < names.length; i++) contact(i + 1, names[i], "1391234560" + (i % 10) + i);
+		for (int i = 0; i < names.length; i++) AppRun.addContact(i + 1, names[i], "1391234560" + (i % 10) + i);
 		Activity[] m = contactsTab("13900130001");
 		Activity contacts = m[1];
 		ListView list = (ListView) contacts.findViewById(R.id.all_contact_list);
 		assertEquals(13, list.getAdapter().getCount());
-		assertEquals("★|拨拨客服|0755 00000000|广东深圳|", shown(row(contacts, R.id.all_contact_list, 0)));
-		assertEquals("L|李四|", shown(row(contacts, R.id.all_contact_list, 6)).substring(0, 5));
+		assertEquals("★|拨拨客服|0755 00000000|广东深圳|", AppRun.shown(AppRun.row(contacts, R.id.all_contact_list, 0)));
+		assertEquals("L|李四|", AppRun.shown(AppRun.row(contacts, R.id.all_contact_list, 6)).substring(0, 5));
 
 		View strip = contacts.findViewById(R.id.aazz);
 		assertEquals(View.VISIBLE, strip.getVisibility());
@@ -84,13 +76,13 @@ public class ContactJobsTest {
 		AppRun.follow(m[0], 100);
 		assertEquals(6, list.getFirstVisiblePosition());
 		assertEquals(View.VISIBLE, contacts.findViewById(R.id.llyt_letter).getVisibility());
-		assertEquals("L", text(contacts, R.id.tv_letter));
+		assertEquals("L", AppRun.text(contacts, R.id.tv_letter));
 		ListView letters = (ListView) contacts.findViewById(R.id.lv_letter);
-		assertEquals("李|", shown(row(contacts, R.id.lv_letter, 0)));
+		assertEquals("李|", AppRun.shown(AppRun.row(contacts, R.id.lv_letter, 0)));
 
 		touch(strip, MotionEvent.ACTION_MOVE, rowHeight * 20.5f); // "T"
 		AppRun.follow(m[0], 100);
-		assertEquals("T", text(contacts, R.id.tv_letter));
+		assertEquals("T", AppRun.text(contacts, R.id.tv_letter));
 		touch(strip, MotionEvent.ACTION_UP, rowHeight * 20.5f);
 		AppRun.follow(m[0], 1100);
 		assertEquals(View.GONE, contacts.findViewById(R.id.llyt_letter).getVisibility());
@@ -99,18 +91,20 @@ public class ContactJobsTest {
 
 	@Test
 	public void J20_fewContactsShowAPrompt() {
-		providers();
-		contact(1, "张三", "13800138000");
+		AppRun.phoneProviders();
+		AppRun.addContact(1, "张三", "13800138000");
 		Activity contacts = contactsTab("13900130002")[1];
 		assertEquals(View.VISIBLE, contacts.findViewById(R.id.linempty).getVisibility());
 		assertEquals(View.GONE, contacts.findViewById(R.id.aazz).getVisibility());
-		assertTrue(text(contacts, R.id.empty).contains("拨拨"));
+		assertTrue(AppRun.text(contacts, R.id.empty).contains("拨拨"));
 	}
 
 	@Test
 	public void J21_searchContactsByText_noResultOffersToSave() {
-		providers();
-		KeypadJobsTest.threeContacts();
+		AppRun.phoneProviders();
+		AppRun.addContact(1, "张三", "13800138000");
+		AppRun.addContact(2, "李四", "13312345678");
+		AppRun.addContact(3, "Tom", "13912345678");
 		Activity[] m = contactsTab("13900130003");
 		Activity contacts = m[1];
 		contacts.findViewById(R.id.tv_right).performClick();
@@ -119,12 +113,12 @@ public class ContactJobsTest {
 		EditText search = (EditText) contacts.findViewById(R.id.input_search_edittext_activity);
 		search.setText("zs");
 		AppRun.follow(m[0], 100);
-		assertEquals("1", text(contacts, R.id.total));
-		assertEquals("张三|ZhangSan|138 0013 8000|北京|", shown(row(contacts, R.id.all_contact_list, 0)));
+		assertEquals("1", AppRun.text(contacts, R.id.total));
+		assertEquals("张三|ZhangSan|138 0013 8000|北京|", AppRun.shown(AppRun.row(contacts, R.id.all_contact_list, 0)));
 
 		search.setText("999");
 		AppRun.follow(m[0], 100);
-		assertEquals("0", text(contacts, R.id.total));
+		assertEquals("0", AppRun.text(contacts, R.id.total));
 		assertEquals(View.GONE, contacts.findViewById(R.id.all_contact_list).getVisibility());
 		assertEquals(View.VISIBLE, contacts.findViewById(R.id.filter_editContact).getVisibility());
 		contacts.findViewById(R.id.filter_newContact).performClick();
@@ -138,21 +132,19 @@ public class ContactJobsTest {
 		add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("老王", add.getStringExtra(ContactsContract.Intents.Insert.NAME));
 
-		contacts.findViewById(R.id.btn_cancel_search).performClick();
-		AppRun.follow(m[0], 100);
+		AppRun.click(m[0], contacts.findViewById(R.id.btn_cancel_search), 100);
 		assertEquals("", search.getText().toString());
 		assertEquals(4, ((ListView) contacts.findViewById(R.id.all_contact_list)).getAdapter().getCount());
 		assertEquals(0, flipper.getDisplayedChild());
 	}
 
 	/** The Contacts tab's row i: its detail button pressed; the screen in front. */
-	static Activity detail(Activity[] m, int i) {
-		row(m[1], R.id.all_contact_list, i).findViewById(R.id.ivDetail).performClick();
-		return AppRun.follow(m[0], 300);
+	private static Activity detail(Activity[] m, int i) {
+		return AppRun.click(m[0], AppRun.row(m[1], R.id.all_contact_list, i).findViewById(R.id.ivDetail), 300);
 	}
 
 	/** tvPhone and tvArea of each row in a detail page's panel. */
-	static String rows(Activity a, int panel) {
+	private static String rows(Activity a, int panel) {
 		ViewGroup g = (ViewGroup) a.findViewById(panel);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < g.getChildCount(); i++) {
@@ -163,48 +155,46 @@ public class ContactJobsTest {
 		return sb.toString();
 	}
 
-	static View numberRow(Activity detail, int i) {
+	private static View numberRow(Activity detail, int i) {
 		return ((ViewGroup) detail.findViewById(R.id.linContact)).getChildAt(i);
 	}
 
-	static void zhangSan() {
-		contact(1, "张三", "13800138000", "01012345678", "12345");
-		contact(2, "李四", "13312345678");
-		contact(3, "Tom", "13912345678");
-		call("13800138000", Calls.INCOMING_TYPE, 10);
-		call("13800138000", Calls.OUTGOING_TYPE, 20);
+	private static void zhangSan() {
+		AppRun.addContact(1, "张三", "13800138000", "01012345678", "12345");
+		AppRun.addContact(2, "李四", "13312345678");
+		AppRun.addContact(3, "Tom", "13912345678");
+		AppRun.addCall("13800138000", Calls.INCOMING_TYPE, 10);
+		AppRun.addCall("13800138000", Calls.OUTGOING_TYPE, 20);
 	}
 
 	@Test
 	public void J22_aContactsNumbersAndCalls() {
-		providers();
+		AppRun.phoneProviders();
 		zhangSan();
-		CallJobsTest.account("13900130004", "5.00");
+		AppRun.savedAccount("13900130004", "abc123").balance = "5.00";
 		Activity[] m = contactsTab("13900130004");
 		Activity detail = detail(m, 3);
 		assertEquals(ContactDetailActivity.class, detail.getClass());
-		assertEquals("张三", text(detail, R.id.tvName));
+		assertEquals("张三", AppRun.text(detail, R.id.tvName));
 		assertEquals("138 0013 8000 北京|010 12345678 北京|12345 |", rows(detail, R.id.linContact));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.ivRecom).getVisibility());
 		assertEquals("138 0013 8000 北京|138 0013 8000 北京|", rows(detail, R.id.linCallLog));
 
 		numberRow(detail, 2).findViewById(R.id.item).performClick();
 		assertEquals("号码有误，无法拨打", ShadowToast.getTextOfLatestToast());
-		numberRow(detail, 1).findViewById(R.id.item).performClick();
-		Activity calling = AppRun.follow(m[0], 1000);
-		assertEquals("张三", text(calling, R.id.txt_call_name));
+		Activity calling = AppRun.click(m[0], numberRow(detail, 1).findViewById(R.id.item), 1000);
+		assertEquals("张三", AppRun.text(calling, R.id.txt_call_name));
 		assertTrue(AppRun.server.received.toString().contains("called_number=01012345678"));
 	}
 
 	@Test
 	public void J22_anUnknownNumbersCallsFromTheCallLog() {
-		providers();
-		call("12345", Calls.MISSED_TYPE, 5);
-		Activity main = KeypadJobsTest.signIn("13900130005");
+		AppRun.phoneProviders();
+		AppRun.addCall("12345", Calls.MISSED_TYPE, 5);
+		Activity main = AppRun.signIn("13900130005", "abc123");
 		Activity kp = AppRun.tab(main);
-		row(kp, R.id.call_list, 0).findViewById(R.id.ivDetail).performClick();
-		Activity detail = AppRun.follow(main, 300);
-		assertEquals("未命名", text(detail, R.id.tvName));
+		Activity detail = AppRun.click(main, AppRun.row(kp, R.id.call_list, 0).findViewById(R.id.ivDetail), 300);
+		assertEquals("未命名", AppRun.text(detail, R.id.tvName));
 		assertTrue(((RadioButton) detail.findViewById(R.id.rbCallLog)).isChecked());
 		assertEquals("12345 |", rows(detail, R.id.linCallLog));
 		((ViewGroup) detail.findViewById(R.id.linCallLog)).getChildAt(0).findViewById(R.id.item).performClick();
@@ -219,30 +209,27 @@ public class ContactJobsTest {
 
 	@Test
 	public void J23_setTheDefaultNumber() {
-		providers();
+		AppRun.phoneProviders();
 		zhangSan();
 		Activity[] m = contactsTab("13900130006");
 		Activity detail = detail(m, 3);
 		CheckBox second = (CheckBox) numberRow(detail, 1).findViewById(R.id.cbDefault);
-		second.performClick();
-		AppRun.follow(m[0], 200);
+		AppRun.click(m[0], second, 200);
 		assertTrue(((CheckBox) numberRow(detail, 1).findViewById(R.id.cbDefault)).isChecked());
 		assertFalse(((CheckBox) numberRow(detail, 0).findViewById(R.id.cbDefault)).isChecked());
-		detail.findViewById(R.id.tv_left).performClick();
-		AppRun.follow(m[0], 300);
-		assertEquals("Z|张三|010 12345678|北京|", shown(row(m[1], R.id.all_contact_list, 3)));
+		AppRun.click(m[0], detail.findViewById(R.id.tv_left), 300);
+		assertEquals("Z|张三|010 12345678|北京|", AppRun.shown(AppRun.row(m[1], R.id.all_contact_list, 3)));
 	}
 
-	static Activity back(Activity[] m, Activity detail) {
-		detail.findViewById(R.id.tv_left).performClick();
-		return AppRun.follow(m[0], 300);
+	private static Activity back(Activity[] m, Activity detail) {
+		return AppRun.click(m[0], detail.findViewById(R.id.tv_left), 300);
 	}
 
 	@Test
 	public void J24_pinAndUnpin_atMostFour() {
-		providers();
+		AppRun.phoneProviders();
 		String[] names = { "Adam", "Bob", "Cindy", "David", "张三" };
-		for (int i = 0; i < names.length; i++) contact(i + 1, names[i], "1391234561" + i);
+		for (int i = 0; i < names.length; i++) AppRun.addContact(i + 1, names[i], "1391234561" + i);
 		android.content.SharedPreferences.Editor pins = RuntimeEnvironment.getApplication()
 				.getSharedPreferences("com.wjt.contact", 0).edit();
 		for (int id = 1; id <= 4; id++) pins.putBoolean("fav_" + id, true);
@@ -256,22 +243,22 @@ public class ContactJobsTest {
 		back(m, detail);
 
 		detail = detail(m, 0);
-		assertEquals("Adam", text(detail, R.id.tvName));
+		assertEquals("Adam", AppRun.text(detail, R.id.tvName));
 		detail.findViewById(R.id.cbEnshrine).performClick();
 		assertEquals("该联系人置顶已取消", ShadowToast.getTextOfLatestToast());
 		back(m, detail);
-		assertEquals("A|Adam|", shown(row(m[1], R.id.all_contact_list, 4)).substring(0, 7));
+		assertEquals("A|Adam|", AppRun.shown(AppRun.row(m[1], R.id.all_contact_list, 4)).substring(0, 7));
 
 		detail = detail(m, 5);
 		detail.findViewById(R.id.cbEnshrine).performClick();
 		assertEquals("该联系人已置顶", ShadowToast.getTextOfLatestToast());
 		back(m, detail);
-		assertEquals("张三|", shown(row(m[1], R.id.all_contact_list, 4)).substring(0, 3));
+		assertEquals("张三|", AppRun.shown(AppRun.row(m[1], R.id.all_contact_list, 4)).substring(0, 3));
 	}
 
 	@Test
 	public void J25_editAContactInTheContactsApp() {
-		providers();
+		AppRun.phoneProviders();
 		zhangSan();
 		Activity[] m = contactsTab("13900130008");
 		Activity detail = detail(m, 3);
@@ -284,43 +271,39 @@ public class ContactJobsTest {
 
 	@Test
 	public void J26_customerServicePage() {
-		providers();
-		call("075500000000", Calls.OUTGOING_TYPE, 5);
-		StandIn.Account a = CallJobsTest.account("13900130009", "5.00");
+		AppRun.phoneProviders();
+		AppRun.addCall("075500000000", Calls.OUTGOING_TYPE, 5);
+		StandIn.Account a = AppRun.savedAccount("13900130009", "abc123");
+		a.balance = "5.00";
 		Activity main = AppRun.launch(3000);
 		Activity kp = AppRun.tab(main);
-		View row = row(kp, R.id.call_list, 0);
+		View row = AppRun.row(kp, R.id.call_list, 0);
 		assertEquals("示例客服 ", ((TextView) row.findViewById(R.id.call_log_name)).getText().toString());
-		row.findViewById(R.id.ivDetail).performClick();
-		Activity detail = AppRun.follow(main, 300);
-		assertEquals("拨拨客服", text(detail, R.id.tvName));
+		Activity detail = AppRun.click(main, row.findViewById(R.id.ivDetail), 300);
+		assertEquals("拨拨客服", AppRun.text(detail, R.id.tvName));
 		assertEquals(View.GONE, detail.findViewById(R.id.linc).getVisibility());
 		detail.findViewById(R.id.tv_severwap).performClick();
 		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("http://wap.dialer.example", web.getDataString());
-		detail.findViewById(R.id.tv_serverPhone).performClick();
-		assertEquals(CallingActivity.class, AppRun.follow(main, 1000).getClass());
-		assertEquals("075500000000/off", CallJobsTest.accepted(a));
+		assertEquals(CallingActivity.class, AppRun.click(main, detail.findViewById(R.id.tv_serverPhone), 1000).getClass());
+		assertEquals("075500000000/off", AppRun.acceptedCalls(a));
 	}
 
 	@Test
 	public void J26_the58InfoPage() {
-		providers();
-		contact(1, "58资讯", "58");
-		contact(2, "张三", "13800138000");
-		contact(3, "李四", "13312345678");
+		AppRun.phoneProviders();
+		AppRun.addContact(1, "58资讯", "58");
+		AppRun.addContact(2, "张三", "13800138000");
+		AppRun.addContact(3, "李四", "13312345678");
 		Activity[] m = contactsTab("13900130010");
-		View row = row(m[1], R.id.all_contact_list, 3);
-		assertEquals("#|58资讯|", shown(row));
-		row.findViewById(R.id.layout_enter).performClick();
-		Activity detail = AppRun.follow(m[0], 300);
-		assertEquals("58资讯", text(detail, R.id.tvName));
-		detail.findViewById(R.id.llyt_zhaopin).performClick();
-		Activity web = AppRun.follow(m[0], 300);
+		View row = AppRun.row(m[1], R.id.all_contact_list, 3);
+		assertEquals("#|58资讯|", AppRun.shown(row));
+		Activity detail = AppRun.click(m[0], row.findViewById(R.id.layout_enter), 300);
+		assertEquals("58资讯", AppRun.text(detail, R.id.tvName));
+		Activity web = AppRun.click(m[0], detail.findViewById(R.id.llyt_zhaopin), 300);
 		assertEquals(WebViewActivity.class, web.getClass());
-		assertEquals("58招聘", text(web, R.id.tv_title));
+		assertEquals("58招聘", AppRun.text(web, R.id.tv_title));
 		assertTrue(shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl().startsWith("http://jump.luna.58.com/"));
-		web.findViewById(R.id.tv_left).performClick();
-		assertEquals(detail, AppRun.follow(m[0], 300));
+		assertEquals(detail, AppRun.click(m[0], web.findViewById(R.id.tv_left), 300));
 	}
 }

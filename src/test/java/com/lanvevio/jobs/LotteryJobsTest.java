@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -25,7 +24,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandIn;
@@ -43,45 +41,11 @@ public class LotteryJobsTest {
 
 	/** Signs in (the stand-in's account for phone) and opens the lottery from Tab Center. */
 	private static Activity lottery(String phone) {
-		return click(center(phone), R.id.v_draw);
+		return AppRun.click(center(phone), R.id.v_draw, 1500);
 	}
 
 	private static Activity center(String phone) {
-		AppRun.savedAccount(phone, "123456");
-		Activity main = AppRun.launch(3000);
-		main.findViewById(R.id.button6).performClick();
-		return AppRun.tab(AppRun.follow(main, 500));
-	}
-
-	private static Activity click(Activity from, int id) {
-		from.findViewById(id).performClick();
-		return AppRun.follow(from, 1500);
-	}
-
-	static String texts(Activity a) {
-		return AppRun.texts(a.getWindow().getDecorView());
-	}
-
-	static String dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? AppRun.texts(d.getWindow().getDecorView()) : "";
-	}
-
-	static void press(int id) {
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
-	}
-
-	/** The last request of this action from this account, or null. */
-	static String sent(String action, StandIn.Account a) {
-		String last = null;
-		synchronized (AppRun.server.received) {
-			for (String line : AppRun.server.received) {
-				if (line.startsWith(action + " ") && line.contains("uid=" + a.uid + ",")) {
-					last = line;
-				}
-			}
-		}
-		return last;
+		return AppRun.tab(AppRun.signIn(phone, "123456"), R.id.button6);
 	}
 
 	@Test
@@ -92,17 +56,16 @@ public class LotteryJobsTest {
 		Activity lottery = lottery(a.phone);
 
 		// the grid image is fetched from the service's address and kept for this lottery id
-		assertEquals("1", lottery.getSharedPreferences("com.okboo.preferences.default", Context.MODE_PRIVATE)
-				.getString("drawing", ""));
+		assertEquals("1", AppRun.prefs().getString("drawing", ""));
 		assertTrue(((ImageView) lottery.findViewById(R.id.iv_choujianggongge)).getDrawable() instanceof BitmapDrawable);
-		String screen = texts(lottery);
+		String screen = AppRun.texts(lottery);
 		assertTrue(screen, screen.contains("剩余次数：1") && screen.contains("2份") && screen.contains("500份"));
 		assertTrue(screen, screen.contains("139****0046 抽中了30分钟通话时长"));
 
 		lottery.findViewById(R.id.btn_startlottery).performClick();
-		AppRun.until(lottery, () -> dialog().contains("分享"));
+		AppRun.until(lottery, () -> AppRun.dialogTexts().contains("分享"));
 		String prize = ((JSONArray) a.data.get("luckdraws")).getJSONObject(0).getString("prize");
-		assertTrue(dialog(), dialog().contains(prize));
+		assertTrue(AppRun.dialogTexts(), AppRun.dialogTexts().contains(prize));
 		assertEquals("兑换", ((TextView) lottery.findViewById(R.id.btn_lotteryNum)).getText().toString());
 		int lit = 0, cell = 0;
 		for (int i = 0; i < 9; i++) {
@@ -113,10 +76,9 @@ public class LotteryJobsTest {
 		}
 		assertEquals(1, lit);
 
-		press(R.id.btnOk); // 分享
-		Activity share = AppRun.follow(lottery, 1500);
+		Activity share = AppRun.press(lottery, R.id.btnOk, 1500); // 分享
 		assertEquals(ShareActivity.class, share.getClass());
-		String query = sent("query_share_content", a);
+		String query = AppRun.lastRequest("query_share_content", a.uid);
 		assertTrue(query, query.contains("drawPosition=" + cell + ",") && query.contains("type=3"));
 	}
 
@@ -127,24 +89,23 @@ public class LotteryJobsTest {
 		ConnectivityManager cm = (ConnectivityManager) center.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo net = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		Activity lottery = click(center, R.id.v_draw);
-		assertTrue(dialog(), dialog().contains("无法连接，请确认网络正常！"));
+		Activity lottery = AppRun.click(center, R.id.v_draw, 1500);
+		assertTrue(AppRun.dialogTexts(), AppRun.dialogTexts().contains("无法连接，请确认网络正常！"));
 		shadowOf(cm).setActiveNetworkInfo(net);
 		lottery.finish();
-		lottery = click(center, R.id.v_draw);
+		lottery = AppRun.click(center, R.id.v_draw, 1500);
 
 		// the draw left on screen was used meanwhile (e.g. on another phone): the service refuses
 		a.data.put("leftCount", 0);
 		lottery.findViewById(R.id.btn_startlottery).performClick();
 		final Activity l = lottery;
-		AppRun.until(l, () -> dialog().contains("系统繁忙(886), 请稍后再试!"));
-		press(R.id.btnOk); // 重试: asks the service again
+		AppRun.until(l, () -> AppRun.dialogTexts().contains("系统繁忙(886), 请稍后再试!"));
+		AppRun.press(l, R.id.btnOk, 0); // 重试: asks the service again
 		AppRun.until(l, () -> "兑换".equals(((TextView) l.findViewById(R.id.btn_lotteryNum)).getText().toString()));
 
 		lottery.findViewById(R.id.btn_startlottery).performClick();
-		assertTrue(dialog(), dialog().contains("对不起, 您现在没有抽奖机会,\n马上使用话费兑换即可获得！"));
-		press(R.id.btnOk); // 兑换
-		assertEquals(LotteryNumActivity.class, AppRun.follow(lottery, 1500).getClass());
+		assertTrue(AppRun.dialogTexts(), AppRun.dialogTexts().contains("对不起, 您现在没有抽奖机会,\n马上使用话费兑换即可获得！"));
+		assertEquals(LotteryNumActivity.class, AppRun.press(lottery, R.id.btnOk, 1500).getClass()); // 兑换
 	}
 
 	@Test
@@ -152,22 +113,21 @@ public class LotteryJobsTest {
 		StandIn.Account a = AppRun.server.addAccount("13847470001", "123456");
 		a.balance = "3.00";
 		Activity lottery = lottery(a.phone);
-		Activity num = click(lottery, R.id.btn_lotteryNum);
-		String screen = texts(num);
+		Activity num = AppRun.click(lottery, R.id.btn_lotteryNum, 1500);
+		String screen = AppRun.texts(num);
 		assertTrue(screen, screen.contains("3.00") && screen.contains("0.5元/次"));
 
 		((EditText) num.findViewById(R.id.et_inputnum)).setText("2");
 		num.findViewById(R.id.btn_duihuan).performClick();
-		AppRun.until(num, () -> dialog().contains("兑换成功"));
-		assertTrue(dialog(), dialog().contains("兑换成功，本次兑换消耗您1.00\n元话费，您获得了2次抽奖机会！"));
+		AppRun.until(num, () -> AppRun.dialogTexts().contains("兑换成功"));
+		assertTrue(AppRun.dialogTexts(), AppRun.dialogTexts().contains("兑换成功，本次兑换消耗您1.00\n元话费，您获得了2次抽奖机会！"));
 		assertEquals("2.00", a.balance);
 		final TextView count = (TextView) num.findViewById(R.id.tv_lotterynum);
 		final TextView balance = (TextView) num.findViewById(R.id.tv_zhangHuYuE);
 		AppRun.until(num, () -> "3".equals(count.getText().toString()) && "2.00".equals(balance.getText().toString()));
 		assertEquals("2.00", balance.getText().toString());
 
-		num.findViewById(R.id.tv_left).performClick();
-		AppRun.follow(num, 500);
+		AppRun.click(num, R.id.tv_left, 500);
 		assertEquals("剩余次数：3", ((TextView) lottery.findViewById(R.id.btn_lotteryNum)).getText().toString());
 	}
 
@@ -180,7 +140,7 @@ public class LotteryJobsTest {
 		pack.put("call_time", "600");
 		pack.put("exp_time", "2099-12-31 00:00:00");
 		a.packages.add(pack);
-		Activity num = click(lottery(a.phone), R.id.btn_lotteryNum);
+		Activity num = AppRun.click(lottery(a.phone), R.id.btn_lotteryNum, 1500);
 		EditText input = (EditText) num.findViewById(R.id.et_inputnum);
 
 		String[][] refused = { { "", "请输入您要兑换的次数!" }, { "0", "兑换的次数不能为0，请重新输入！" },
@@ -192,15 +152,15 @@ public class LotteryJobsTest {
 		}
 		input.setText("4");
 		num.findViewById(R.id.btn_duihuan).performClick();
-		assertTrue(dialog(), dialog().contains("对不起, 您的话费余额不足,\n请充值后重试！"));
-		press(R.id.btnCancel);
+		assertTrue(AppRun.dialogTexts(), AppRun.dialogTexts().contains("对不起, 您的话费余额不足,\n请充值后重试！"));
+		AppRun.press(num, R.id.btnCancel, 0);
 
 		input.setText("1");
 		num.findViewById(R.id.btn_duihuan).performClick();
-		AppRun.until(num, () -> dialog().contains("余额不足"));
-		assertTrue(dialog(), dialog().contains("您的话费余额为0.00元, 兑换1次需要0.50元, 余额不足"));
+		AppRun.until(num, () -> AppRun.dialogTexts().contains("余额不足"));
+		assertTrue(AppRun.dialogTexts(), AppRun.dialogTexts().contains("您的话费余额为0.00元, 兑换1次需要0.50元, 余额不足"));
 		assertEquals("0.00", a.balance);
-		assertNotNull(sent("ex4LuckDraw", a));
+		assertNotNull(AppRun.lastRequest("ex4LuckDraw", a.uid));
 	}
 
 	@Test
@@ -208,25 +168,24 @@ public class LotteryJobsTest {
 		StandIn.Account a = AppRun.server.addAccount("13848480001", "123456");
 		a.data.put("luckdraws", draws("2024-05-01 10:00:00", "10分钟通话时长"));
 		Activity lottery = lottery(a.phone);
-		Activity records = click(lottery, R.id.btn_lotteryrecord);
-		assertTrue(texts(records), texts(records).contains("2024-05-01 10:00:00\n10分钟通话时长"));
+		Activity records = AppRun.click(lottery, R.id.btn_lotteryrecord, 1500);
+		assertTrue(AppRun.texts(records), AppRun.texts(records).contains("2024-05-01 10:00:00\n10分钟通话时长"));
 
-		records.findViewById(R.id.tv_back).performClick();
-		AppRun.follow(records, 500);
-		Activity rules = click(lottery, R.id.btn_lotteryruei);
-		assertTrue(texts(rules), texts(rules).contains(rules.getString(R.string.lottery1)));
+		AppRun.click(records, R.id.tv_back, 500);
+		Activity rules = AppRun.click(lottery, R.id.btn_lotteryruei, 1500);
+		assertTrue(AppRun.texts(rules), AppRun.texts(rules).contains(rules.getString(R.string.lottery1)));
 	}
 
 	@Test
 	public void yesterdaysRankingShowsTheRankAndGivesFreeDraws() {
 		StandIn.Account a = AppRun.server.addAccount("13849490001", "123456");
 		a.data.put("yesterdayCT", 100000);
-		Activity rank = click(click(center(a.phone), R.id.tv_right), R.id.setrank);
-		String screen = texts(rank);
+		Activity rank = AppRun.click(AppRun.click(center(a.phone), R.id.tv_right, 1500), R.id.setrank, 1500);
+		String screen = AppRun.texts(rank);
 		assertTrue(screen, screen.contains("您的昨日排名：1\n赠送抽奖：3"));
 		assertTrue(screen, screen.contains("昨日排行榜\n1\n138****0001\n100000分钟"));
 
-		Activity lottery = click(rank, R.id.bt_lottery);
+		Activity lottery = AppRun.click(rank, R.id.bt_lottery, 1500);
 		assertEquals("剩余次数：4", ((TextView) lottery.findViewById(R.id.btn_lotteryNum)).getText().toString());
 	}
 

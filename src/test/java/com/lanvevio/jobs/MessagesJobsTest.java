@@ -39,18 +39,15 @@ import com.lanvevio.service.BoBoService;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import server.NewsActions;
@@ -59,7 +56,7 @@ import server.ServiceActions;
 /**
  * Messages, pop-ups, notifications and ads (J56-J61) and the background service they rest on.
  * The harness starts no services: BoBoService is brought up here with the intent the app started
- * it with after sign-in, as the system would (Robolectric.buildService(...).startCommand).
+ * it with after sign-in, as the system would (AppRun.runService).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesJobsTest {
@@ -75,18 +72,11 @@ public class MessagesJobsTest {
 		news = NewsActions.of(AppRun.server);
 	}
 
-	/**
-	 * Signs in as a saved account and lands on MainTab. The store of messages is opened afresh, as
-	 * in a new process: MessageHelper's singleton would keep the database of an earlier test.
-	 */
-	private Activity signIn(String phone) throws Exception {
+	/** Signs in as a saved account and lands on MainTab; the service the app started is BoBoService. */
+	private Activity signIn(String phone) {
 		app = RuntimeEnvironment.getApplication();
-		uid = AppRun.savedAccount(phone, "123456").uid;
-		Field f = MessageHelper.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		MessageHelper.getInstance().init(app);
-		Activity main = AppRun.launch(3000);
+		Activity main = AppRun.signIn(phone, "123456");
+		uid = AppRun.server.find(phone).uid;
 		login = shadowOf(app).getNextStartedService();
 		assertEquals(BoBoService.class.getName(), login.getComponent().getClassName());
 		return main;
@@ -94,37 +84,22 @@ public class MessagesJobsTest {
 
 	/** BoBoService runs its sign-in command: news pull, then the update check. */
 	private Activity pull(Activity main) {
-		final int before = count("upgrade");
-		Robolectric.buildService(BoBoService.class, login).create().startCommand(0, 1);
-		AppRun.until(main, () -> count("upgrade") > before);
+		final int before = AppRun.requests("upgrade", uid).size();
+		AppRun.runService(login);
+		AppRun.until(main, () -> AppRun.requests("upgrade", uid).size() > before);
 		return AppRun.follow(main, 500);
 	}
 
-	private int count(String action) {
-		int n = 0;
-		synchronized (AppRun.server.received) {
-			for (String line : AppRun.server.received) {
-				if (line.startsWith(action + " ") && line.contains("uid=" + uid + ",")) n++;
-			}
-		}
-		return n;
-	}
-
+	/** Clicks a view that has a click listener, then follows the app. */
 	private static Activity click(Activity front, View v) {
-		assertTrue(v.performClick());
-		return AppRun.follow(front, 800);
-	}
-
-	private static String texts(Activity a) {
-		return AppRun.texts(a.getWindow().getDecorView());
+		assertTrue(v.hasOnClickListeners());
+		return AppRun.click(front, v, 800);
 	}
 
 	/** The User Center tab, reached by its tab button. */
 	private static Activity center(Activity main) {
 		AppRun.follow(main, 300);
-		main.findViewById(R.id.button6).performClick();
-		AppRun.follow(main, 500);
-		return AppRun.tab(main);
+		return AppRun.tab(main, R.id.button6);
 	}
 
 	/** The list row showing that text. */
@@ -134,12 +109,6 @@ public class MessagesJobsTest {
 			if (AppRun.texts(lv.getChildAt(i)).contains(text)) return lv.getChildAt(i);
 		}
 		return null;
-	}
-
-	/** The pop-up on screen, or null. */
-	private static Dialog popUp() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
 	}
 
 	private static String title(Dialog d) {
@@ -172,7 +141,7 @@ public class MessagesJobsTest {
 		lv.performItemClick(row, lv.indexOfChild(row), 0);
 		Activity detail = AppRun.follow(list, 500);
 		assertEquals(FreeDetailActivity.class, detail.getClass());
-		String shown = texts(detail);
+		String shown = AppRun.texts(detail);
 		assertTrue(shown, shown.contains("周末充值狂欢\n活动时间：2024-05-01 ~ 2099-05-03\n周末充值一律九折。\n马上充值"));
 		assertNotNull(((BitmapDrawable) ((ImageView) detail.findViewById(R.id.iv_msg)).getDrawable()).getBitmap());
 
@@ -196,8 +165,8 @@ public class MessagesJobsTest {
 		assertEquals(View.GONE, list.findViewById(R.id.toolbar).getVisibility());
 
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
-		Dialog d = popUp();
-		assertTrue(AppRun.texts(d.getWindow().getDecorView()).contains("是否删除此条消息"));
+		Dialog d = AppRun.dialog();
+		assertTrue(AppRun.dialogTexts().contains("是否删除此条消息"));
 		click(list, d.findViewById(R.id.btnOk));
 		assertEquals(21, lv.getAdapter().getCount());
 		assertEquals(21, MessageHelper.getInstance().queryCount(uid, PRIVILEGE));
@@ -230,12 +199,12 @@ public class MessagesJobsTest {
 		click(list, list.findViewById(R.id.tv_right));
 		assertEquals(View.VISIBLE, row(list, "拨拨使用小贴士").findViewById(R.id.cbSelect).getVisibility());
 		click(list, list.findViewById(R.id.tv_right));
-		assertTrue(AppRun.texts(popUp().getWindow().getDecorView()).contains("你还未选择任何消息"));
-		popUp().dismiss();
+		assertTrue(AppRun.dialogTexts().contains("你还未选择任何消息"));
+		AppRun.dialog().dismiss();
 		click(list, row(list, "拨拨使用小贴士").findViewById(R.id.cbSelect));
 		click(list, list.findViewById(R.id.tv_right));
-		Dialog confirm = popUp();
-		assertTrue(AppRun.texts(confirm.getWindow().getDecorView()).contains("确认删除选中的消息？"));
+		Dialog confirm = AppRun.dialog();
+		assertTrue(AppRun.dialogTexts().contains("确认删除选中的消息？"));
 		click(list, confirm.findViewById(R.id.btnOk));
 		assertNull(row(list, "拨拨使用小贴士"));
 		assertEquals(2, MessageHelper.getInstance().queryCount(uid, NOTICE));
@@ -257,7 +226,7 @@ public class MessagesJobsTest {
 		news.send(item);
 		main = pull(main);
 		Activity list = click(main, center(main).findViewById(R.id.v_notice));
-		String shown = texts(list);
+		String shown = AppRun.texts(list);
 		assertTrue(shown, shown.contains("维护改到明晚。"));
 		assertEquals(shown, shown.indexOf("系统维护通知"), shown.lastIndexOf("系统维护通知"));
 	}
@@ -272,10 +241,10 @@ public class MessagesJobsTest {
 		main = pull(main);
 		List<String> shown = new ArrayList<>();
 		Dialog d;
-		while ((d = popUp()) != null) {
+		while ((d = AppRun.dialog()) != null) {
 			shown.add(title(d));
 			if (title(d).equals("签到提醒")) {
-				assertTrue(AppRun.texts(d.getWindow().getDecorView()).contains("今天还没有签到哦。"));
+				assertTrue(AppRun.dialogTexts().contains("今天还没有签到哦。"));
 				assertEquals(View.GONE, d.findViewById(R.id.btnOk).getVisibility());
 				click(main, d.findViewById(R.id.btnCancel));
 			} else {
@@ -289,10 +258,10 @@ public class MessagesJobsTest {
 		// The next pop brings the unread ones of today back to the queue, not the answered one.
 		news.addNews(uid, NOTICE, "pop", "流量包上新", "新流量包已上架。", "");
 		main = pull(main);
-		assertEquals("流量包上新", title(popUp()));
-		click(main, popUp().findViewById(R.id.btnCancel));
+		assertEquals("流量包上新", title(AppRun.dialog()));
+		click(main, AppRun.dialog().findViewById(R.id.btnCancel));
 		shown.clear();
-		while ((d = popUp()) != null) {
+		while ((d = AppRun.dialog()) != null) {
 			shown.add(title(d));
 			click(main, d.findViewById(R.id.btnCancel));
 		}
@@ -312,7 +281,7 @@ public class MessagesJobsTest {
 		n.contentIntent.send();
 		Activity detail = AppRun.follow(main, 800);
 		assertEquals(FreeDetailActivity.class, detail.getClass());
-		assertTrue(texts(detail).contains("限时特惠\n活动时间："));
+		assertTrue(AppRun.texts(detail).contains("限时特惠\n活动时间："));
 		assertNull(notification(push.getIntValue("newsId")));
 		detail.finish();
 		// Only that message is read: the other promotion stays unread.
@@ -351,9 +320,8 @@ public class MessagesJobsTest {
 		AppRun.follow(main, 4500);
 		assertTrue(AppRun.texts(recharge.findViewById(R.id.linscy)).contains("包月套餐更划算"));
 
-		main.findViewById(R.id.button2).performClick();
-		main = AppRun.follow(main, 1500);
-		Activity contacts = AppRun.tab(main);
+		Activity contacts = AppRun.tab(main, R.id.button2);
+		AppRun.follow(main, 1000);
 		assertEquals(View.VISIBLE, contacts.findViewById(R.id.iv_ads_default).getVisibility());
 		assertEquals(View.GONE, contacts.findViewById(R.id.adsView).getVisibility());
 	}
@@ -366,15 +334,15 @@ public class MessagesJobsTest {
 		ServiceActions.releaseMust = "y";
 		try {
 			main = pull(main);
-			AppRun.until(main, () -> popUp() != null);
+			AppRun.until(main, () -> AppRun.dialog() != null);
 		} finally {
 			ServiceActions.releaseVersion = 1;
 			ServiceActions.releaseDescription = "";
 			ServiceActions.releaseMust = "n";
 		}
-		Dialog d = popUp();
+		Dialog d = AppRun.dialog();
 		assertEquals("更新提示", title(d));
-		assertTrue(AppRun.texts(d.getWindow().getDecorView()).contains("修复通话问题"));
+		assertTrue(AppRun.dialogTexts().contains("修复通话问题"));
 		assertFalse(shadowOf(d).isCancelable());
 		click(main, d.findViewById(R.id.btnOk));
 
@@ -392,7 +360,7 @@ public class MessagesJobsTest {
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		Activity prompt = AppRun.follow(main, 500);
 		assertEquals(DialogAct.class, prompt.getClass());
-		assertTrue(texts(prompt).contains(apk.getName() + "已下载完成！"));
+		assertTrue(AppRun.texts(prompt).contains(apk.getName() + "已下载完成！"));
 		prompt.findViewById(R.id.btnOk).performClick();
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.jalritor.R;
 import com.lanvevio.AppRun;
@@ -41,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,42 +56,19 @@ public class SettingsJobsTest {
 
 	/** Signed in as phone, Tab Center → gear: the Settings screen. */
 	private static Activity settings(String phone) {
-		AppRun.savedAccount(phone, "123456");
-		Activity main = AppRun.launch(3000);
-		main = click(main, R.id.button6, 300);
-		AppRun.tab(main).findViewById(R.id.tv_right).performClick();
-		Activity s = AppRun.follow(main, 500);
+		Activity s = AppRun.click(AppRun.tab(AppRun.signIn(phone, "123456"), R.id.button6), R.id.tv_right, 500);
 		assertEquals(SettingActivity.class, s.getClass());
 		return s;
-	}
-
-	private static Activity click(Activity a, int id, long ms) {
-		a.findViewById(id).performClick();
-		return AppRun.follow(a, ms);
-	}
-
-	/** Presses a button of the dialog in front, then follows the app. */
-	private static Activity dialogButton(Activity a, int id, long ms) {
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
-		return AppRun.follow(a, ms);
-	}
-
-	private String dialogText() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d.isShowing() ? AppRun.texts(d.getWindow().getDecorView()) : "";
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static boolean shown(Activity a, int id) {
 		return a.findViewById(id).isShown();
 	}
 
+	/** Enters the text in the field, then clicks the button and follows the app. */
 	private static Activity type(Activity a, int id, String s, int button, long ms) {
-		((EditText) a.findViewById(id)).setText(s);
-		return click(a, button, ms);
+		AppRun.type(a, id, s);
+		return AppRun.click(a, button, ms);
 	}
 
 	@Test
@@ -104,9 +77,9 @@ public class SettingsJobsTest {
 		acc.displayValidDate = "12天";
 		prefs(acc).edit().putBoolean("openshowcall", true).commit();
 		Activity s = settings("13300000361");
-		assertEquals(acc.uid, text(s, R.id.tvaccount));
-		assertEquals("已启用", text(s, R.id.tvshowcall));
-		assertEquals(SetAccountActivity.class, click(s, R.id.setset, 300).getClass());
+		assertEquals(acc.uid, AppRun.text(s, R.id.tvaccount));
+		assertEquals("已启用", AppRun.text(s, R.id.tvshowcall));
+		assertEquals(SetAccountActivity.class, AppRun.click(s, R.id.setset, 300).getClass());
 	}
 
 	@Test
@@ -114,42 +87,42 @@ public class SettingsJobsTest {
 		StandIn.Account acc = AppRun.server.addAccount("13300000371", "123456");
 		acc.balance = "20.00";
 		Activity s = settings("13300000371");
-		assertEquals("未启用", text(s, R.id.tvshowcall));
-		Activity d = click(s, R.id.setshowcall, 300);
+		assertEquals("未启用", AppRun.text(s, R.id.tvshowcall));
+		Activity d = AppRun.click(s, R.id.setshowcall, 300);
 		assertEquals(DisplayActivity.class, d.getClass());
 		assertFalse(shown(d, R.id.linshwocall));
 
-		d = click(d, R.id.cb_open, 100);
+		d = AppRun.click(d, R.id.cb_open, 100);
 		assertEquals("已启用去电显号", ShadowToast.getTextOfLatestToast());
-		d = click(d, R.id.cb_renew, 1000);
+		d = AppRun.click(d, R.id.cb_renew, 1000);
 		assertEquals("已启用去电显号自动续费", ShadowToast.getTextOfLatestToast());
 		assertTrue(prefs(acc).getBoolean("com.wjt.auto.display", false));
 		assertEquals(Boolean.TRUE, acc.data.get("autoDisplay"));
 
-		d = click(d, R.id.btn_renew, 100);
-		assertTrue(dialogText().contains("扣除功能费8元"));
-		d = dialogButton(d, R.id.btnOk, 1500);
+		d = AppRun.click(d, R.id.btn_renew, 100);
+		assertTrue(AppRun.dialogTexts().contains("扣除功能费8元"));
+		d = AppRun.press(d, R.id.btnOk, 1500);
 		assertEquals("恭喜！续费成功!", ShadowToast.getTextOfLatestToast());
 		Activity display = d;
 		AppRun.until(d, () -> shown(display, R.id.linshwocall));
-		assertEquals("30天", text(d, R.id.tvValidity));
+		assertEquals("30天", AppRun.text(d, R.id.tvValidity));
 		assertEquals("20.00", acc.balance);
 
-		s = click(d, R.id.tv_left, 300);
-		assertEquals("已启用", text(s, R.id.tvshowcall));
+		s = AppRun.click(d, R.id.tv_left, 300);
+		assertEquals("已启用", AppRun.text(s, R.id.tvshowcall));
 	}
 
 	@Test
 	public void callerIdRenewalsWithoutTheFeeAreRefused() {
 		StandIn.Account acc = AppRun.server.addAccount("13300000372", "123456");
-		Activity d = click(settings("13300000372"), R.id.setshowcall, 300);
-		d = click(d, R.id.cb_renew, 1000);
+		Activity d = AppRun.click(settings("13300000372"), R.id.setshowcall, 300);
+		d = AppRun.click(d, R.id.cb_renew, 1000);
 		assertEquals("您的账户余额不足8元, 请先充值后再开启自动续费", ShadowToast.getTextOfLatestToast());
 		assertFalse(((CheckBox) d.findViewById(R.id.cb_renew)).isChecked());
 		assertFalse(prefs(acc).getBoolean("com.wjt.auto.display", false));
 
-		d = click(d, R.id.btn_renew, 100);
-		d = dialogButton(d, R.id.btnOk, 1000);
+		d = AppRun.click(d, R.id.btn_renew, 100);
+		d = AppRun.press(d, R.id.btnOk, 1000);
 		assertEquals("您的账户余额不足8元, 请先充值", ShadowToast.getTextOfLatestToast());
 		assertFalse(shown(d, R.id.linshwocall));
 		assertEquals("", acc.displayValidDate);
@@ -160,16 +133,16 @@ public class SettingsJobsTest {
 		StandIn.Account acc = AppRun.server.addAccount("13300000381", "123456");
 		acc.vipValidTime = "2030-01-01";
 		acc.vipValidDay = "200";
-		Activity f = click(settings("13300000381"), R.id.setfamilymobile, 1000);
+		Activity f = AppRun.click(settings("13300000381"), R.id.setfamilymobile, 1000);
 		assertEquals(FamilyPhoneActivity.class, f.getClass());
-		assertEquals("每月可免费拨打亲情号码60分钟，请输入您要绑定的电信手机号码：", text(f, R.id.ftv));
+		assertEquals("每月可免费拨打亲情号码60分钟，请输入您要绑定的电信手机号码：", AppRun.text(f, R.id.ftv));
 		assertTrue(shown(f, R.id.setfamilyphone));
 
 		f = type(f, R.id.phoneet, "18912345678", R.id.setfamilyphone, 100);
-		assertTrue(dialogText().contains("您确定将18912345678设置为亲情号码吗"));
-		f = dialogButton(f, R.id.btnOk, 1500);
+		assertTrue(AppRun.dialogTexts().contains("您确定将18912345678设置为亲情号码吗"));
+		f = AppRun.press(f, R.id.btnOk, 1500);
 		assertEquals("18912345678", acc.data.get("familyNo"));
-		assertEquals("18912345678", text(f, R.id.familyphone));
+		assertEquals("18912345678", AppRun.text(f, R.id.familyphone));
 		assertTrue(shown(f, R.id.familyphone));
 		assertFalse(shown(f, R.id.setfamilyphone));
 	}
@@ -177,48 +150,48 @@ public class SettingsJobsTest {
 	@Test
 	public void familyNumberChecks() {
 		StandIn.Account acc = AppRun.server.addAccount("13300000382", "123456");
-		Activity f = click(settings("13300000382"), R.id.setfamilymobile, 1000);
+		Activity f = AppRun.click(settings("13300000382"), R.id.setfamilymobile, 1000);
 		// Not VIP: only the way to open it.
-		assertEquals("充值开通亲情号码", text(f, R.id.btn_recharge));
+		assertEquals("充值开通亲情号码", AppRun.text(f, R.id.btn_recharge));
 		assertFalse(shown(f, R.id.phoneet));
 
 		acc.vipValidTime = "2030-01-01";
 		acc.vipValidDay = "200";
-		f = click(click(f, R.id.tv_left, 300), R.id.setfamilymobile, 1000);
+		f = AppRun.click(AppRun.click(f, R.id.tv_left, 300), R.id.setfamilymobile, 1000);
 		f = type(f, R.id.phoneet, "13812345678", R.id.setfamilyphone, 100);
 		assertEquals(app.getString(R.string.inputvalidatefamilyphone), ShadowToast.getTextOfLatestToast());
 		f = type(f, R.id.phoneet, "13300000382", R.id.setfamilyphone, 100);
-		f = dialogButton(f, R.id.btnOk, 500);
-		assertTrue(dialogText().contains(app.getString(R.string.bindfamilyphoneNoTheSame)));
+		f = AppRun.press(f, R.id.btnOk, 500);
+		assertTrue(AppRun.dialogTexts().contains(app.getString(R.string.bindfamilyphoneNoTheSame)));
 		assertNull(acc.data.get("familyNo"));
-		Activity main = click(f, R.id.btn_recharge, 500);
+		Activity main = AppRun.click(f, R.id.btn_recharge, 500);
 		assertEquals(RechargeActivity.class, AppRun.tab(main).getClass());
 	}
 
 	@Test
 	public void localAreaCodeIsSaved() {
-		Activity a = click(settings("13300000391"), R.id.setset, 300);
-		Activity c = click(a, R.id.setlocalcode, 300);
+		Activity a = AppRun.click(settings("13300000391"), R.id.setset, 300);
+		Activity c = AppRun.click(a, R.id.setlocalcode, 300);
 		assertEquals(LocalCodeActivity.class, c.getClass());
 		c = type(c, R.id.et_loclocode, "", R.id.btn_ok, 100);
-		assertEquals("请输入区号", ((EditText) c.findViewById(R.id.et_loclocode)).getError().toString());
+		assertEquals("请输入区号", AppRun.error(c, R.id.et_loclocode));
 		c = type(c, R.id.et_loclocode, "10", R.id.btn_ok, 100);
-		assertEquals("不是一个有效的区号", ((EditText) c.findViewById(R.id.et_loclocode)).getError().toString());
+		assertEquals("不是一个有效的区号", AppRun.error(c, R.id.et_loclocode));
 
 		a = type(c, R.id.et_loclocode, "010", R.id.btn_ok, 300);
 		assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(SetAccountActivity.class, a.getClass());
-		assertEquals("010", text(a, R.id.tvlocalcode));
-		assertEquals("010", defaults().getString("localcode", null));
+		assertEquals("010", AppRun.text(a, R.id.tvlocalcode));
+		assertEquals("010", AppRun.prefs().getString("localcode", null));
 	}
 
 	@Test
 	public void keyTonesAreSwitched() {
-		Activity a = click(settings("13300000401"), R.id.setset, 300);
+		Activity a = AppRun.click(settings("13300000401"), R.id.setset, 300);
 		assertFalse(((CheckBox) a.findViewById(R.id.cbtone)).isChecked());
-		a = click(a, R.id.cbtone, 100);
-		assertTrue(defaults().getBoolean("tone", false));
-		a = click(click(a, R.id.tv_left, 300), R.id.setset, 300);
+		a = AppRun.click(a, R.id.cbtone, 100);
+		assertTrue(AppRun.prefs().getBoolean("tone", false));
+		a = AppRun.click(AppRun.click(a, R.id.tv_left, 300), R.id.setset, 300);
 		assertTrue(((CheckBox) a.findViewById(R.id.cbtone)).isChecked());
 	}
 
@@ -227,9 +200,9 @@ public class SettingsJobsTest {
 		ServiceActions.releaseVersion = 2;
 		ServiceActions.releaseDescription = "新版本: 通话更清晰";
 		try {
-			Activity s = click(settings("13300000411"), R.id.setuprage, 1000);
-			assertTrue(dialogText().contains("新版本: 通话更清晰"));
-			s = dialogButton(s, R.id.btnOk, 300);
+			Activity s = AppRun.click(settings("13300000411"), R.id.setuprage, 1000);
+			assertTrue(AppRun.dialogTexts().contains("新版本: 通话更清晰"));
+			s = AppRun.press(s, R.id.btnOk, 300);
 			ShadowDownloadManager dm = Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
 			long id = app.getSharedPreferences("com.wjt.download", 0).getLong("id", -1);
 			DownloadManager.Request request = dm.getRequest(id);
@@ -252,7 +225,7 @@ public class SettingsJobsTest {
 			assertEquals(apk.getPath(), install.getData().getPath());
 
 			// Checked again once downloaded: straight to the install offer.
-			s = dialogButton(click(AppRun.follow(d, 300), R.id.setuprage, 1000), R.id.btnOk, 300);
+			s = AppRun.press(AppRun.click(AppRun.follow(d, 300), R.id.setuprage, 1000), R.id.btnOk, 300);
 			assertEquals(DialogAct.class, s.getClass());
 			assertEquals(1, dm.getRequestCount());
 		} finally {
@@ -263,19 +236,13 @@ public class SettingsJobsTest {
 
 	@Test
 	public void updateCheckSaysLatestAndNeedsTheNetwork() {
-		Activity s = click(settings("13300000412"), R.id.setuprage, 1000);
+		Activity s = AppRun.click(settings("13300000412"), R.id.setuprage, 1000);
 		assertEquals("你的拨拨是最新版本", ShadowToast.getTextOfLatestToast());
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		long asked = upgradeRequests();
-		click(s, R.id.setuprage, 300);
-		assertTrue(dialogText().contains(app.getString(R.string.noNet)));
-		assertEquals(asked, upgradeRequests());
-	}
-
-	private static long upgradeRequests() {
-		synchronized (AppRun.server.received) {
-			return AppRun.server.received.stream().filter(l -> l.startsWith("upgrade ")).count();
-		}
+		int asked = AppRun.requests("upgrade", null).size();
+		AppRun.click(s, R.id.setuprage, 300);
+		assertTrue(AppRun.dialogTexts().contains(app.getString(R.string.noNet)));
+		assertEquals(asked, AppRun.requests("upgrade", null).size());
 	}
 
 	@Test
@@ -289,35 +256,31 @@ public class SettingsJobsTest {
 
 	@Test
 	public void tariffExplanationOpensInTheApp() {
-		Activity w = click(settings("13300000431"), R.id.setexplain, 300);
+		Activity w = AppRun.click(settings("13300000431"), R.id.setexplain, 300);
 		assertEquals(WebViewActivity.class, w.getClass());
-		assertEquals("资费说明", text(w, R.id.tv_title));
+		assertEquals("资费说明", AppRun.text(w, R.id.tv_title));
 	}
 
 	@Test
 	public void helpShowsTheQuestionsAndItsLinks() {
-		Activity h = click(settings("13300000441"), R.id.problemsnotice, 300);
+		Activity h = AppRun.click(settings("13300000441"), R.id.problemsnotice, 300);
 		assertEquals(HelpActivity.class, h.getClass());
-		assertTrue(text(h, R.id.tv_content).contains("拨拨是怎样打电话的？"));
+		assertTrue(AppRun.text(h, R.id.tv_content).contains("拨拨是怎样打电话的？"));
 		h.findViewById(R.id.tv_severwap).performClick();
 		assertEquals("http://wap.vendorapp.example", shadowOf(app).getNextStartedActivity().getDataString());
 	}
 
 	@Test
 	public void aboutShowsTheVersionAndTheGuides() {
-		Activity a = click(settings("13300000451"), R.id.setAbout, 300);
+		Activity a = AppRun.click(settings("13300000451"), R.id.setAbout, 300);
 		assertEquals(AboutActivity.class, a.getClass());
-		assertEquals("1.0", text(a, R.id.txt_version));
-		Activity g = click(a, R.id.new_lead, 300);
+		assertEquals("1.0", AppRun.text(a, R.id.txt_version));
+		Activity g = AppRun.click(a, R.id.new_lead, 300);
 		assertEquals(GuidesActivity.class, g.getClass());
-		assertEquals(AboutActivity.class, click(g, R.id.btn_user_guides_end, 300).getClass());
+		assertEquals(AboutActivity.class, AppRun.click(g, R.id.btn_user_guides_end, 300).getClass());
 	}
 
 	private android.content.SharedPreferences prefs(StandIn.Account acc) {
 		return app.getSharedPreferences("com.okboo.preferences." + acc.uid, Context.MODE_PRIVATE);
-	}
-
-	private android.content.SharedPreferences defaults() {
-		return app.getSharedPreferences("com.okboo.preferences.default", Context.MODE_PRIVATE);
 	}
 }

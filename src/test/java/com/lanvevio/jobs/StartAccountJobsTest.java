@@ -2,16 +2,12 @@ package com.lanvevio.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -34,14 +30,12 @@ import com.lanvevio.activity.PasswordFindActivity;
 import com.lanvevio.activity.RechargeActivity;
 import com.lanvevio.activity.RegisterActivity;
 import com.lanvevio.activity.UserCenterActivity;
-import com.lanvevio.service.BoBoService;
 import com.lanvevio.view.ProgressDialog;
 import com.wjt.extralib.utils.UserData;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,7 +58,7 @@ public class StartAccountJobsTest {
 	public void j1GuidePagesSwipeOnToRegistration() {
 		Activity a = AppRun.launch(1500);
 		assertEquals(GuidesActivity.class, a.getClass());
-		assertFalse(prefs().getBoolean("needGuides", true));
+		assertFalse(AppRun.prefs().getBoolean("needGuides", true));
 		a.onBackPressed();
 		assertFalse(a.isFinishing());
 		LinearLayout dots = (LinearLayout) a.findViewById(R.id.layPoint);
@@ -97,20 +91,18 @@ public class StartAccountJobsTest {
 		int[] buttons = { R.id.button2, R.id.button3, R.id.button6 };
 		Class<?>[] tabs = { ContactsActivity.class, RechargeActivity.class, UserCenterActivity.class };
 		for (int i = 0; i < 3; i++) {
-			main.findViewById(buttons[i]).performClick();
-			main = AppRun.follow(main, 500);
-			assertEquals(tabs[i], AppRun.tab(main).getClass());
+			assertEquals(tabs[i], AppRun.tab(main, buttons[i]).getClass());
 		}
-		assertTrue(AppRun.texts(AppRun.tab(main).getWindow().getDecorView()).contains("13910000002"));
+		assertTrue(AppRun.texts(AppRun.tab(main)).contains("13910000002"));
 	}
 
 	@Test
 	public void startGoesToLoginWithoutPasswordAndToGuidesOnAnotherSim() {
 		AppRun.savedAccount("13910000003", PWD);
-		prefs().edit().remove("password").commit();
+		AppRun.prefs().edit().remove("password").commit();
 		Activity a = AppRun.launch(1500);
 		assertEquals(LoginActivity.class, a.getClass());
-		assertEquals(AppRun.server.find("13910000003").uid, text(a, R.id.user_login_name));
+		assertEquals(AppRun.server.find("13910000003").uid, AppRun.text(a, R.id.user_login_name));
 
 		AppRun.savedAccount("13910000003", PWD);
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
@@ -123,70 +115,69 @@ public class StartAccountJobsTest {
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setLine1Number("+8613910000004");
 		Activity a = register();
-		assertEquals("139 1000 0004", text(a, R.id.user_register_phone));
-		a = click(a, R.id.btnVerifyCode);
+		assertEquals("139 1000 0004", AppRun.text(a, R.id.user_register_phone));
+		a = AppRun.click(a, R.id.btnVerifyCode, 300);
 		assertFalse(a.findViewById(R.id.btnVerifyCode).isClickable());
 		AppRun.until(a, () -> "验证码已发送, 请留意接收短信".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(a.getString(R.string.rebind_toast_code_send), ShadowToast.getTextOfLatestToast());
 		final Activity reg = a;
-		AppRun.until(a, () -> text(reg, R.id.btnVerifyCode).endsWith("秒后重新获取"));
-		assertTrue(text(a, R.id.btnVerifyCode).matches("17\\d秒后重新获取"));
-		type(a, R.id.etVerify, AppRun.server.codes.get("13910000004"));
-		type(a, R.id.etPassword, PWD);
+		AppRun.until(a, () -> AppRun.text(reg, R.id.btnVerifyCode).endsWith("秒后重新获取"));
+		assertTrue(AppRun.text(a, R.id.btnVerifyCode).matches("17\\d秒后重新获取"));
+		AppRun.type(a, R.id.etVerify, AppRun.server.codes.get("13910000004"));
+		AppRun.type(a, R.id.etPassword, PWD);
 		reg.findViewById(R.id.user_register).performClick();
 		AppRun.until(reg, () -> reg.isFinishing());
 		a = AppRun.follow(reg, 1500);
 		StandIn.Account acc = AppRun.server.find("13910000004");
 		assertEquals(PWD, acc.pwd);
-		assertEquals(acc.uid, prefs().getString("username", null));
-		assertEquals(PWD, prefs().getString("password", null));
+		assertEquals(acc.uid, AppRun.prefs().getString("username", null));
+		assertEquals(PWD, AppRun.prefs().getString("password", null));
 		// a new user gets the first-use tip over the dial pad, and the service's welcome pop-up
 		assertEquals(FirstProAct.class, a.getClass());
 		a.findViewById(R.id.firstpro).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		a = AppRun.follow(a, 300);
 		assertEquals(MainTabActivity.class, a.getClass());
-		runStartedService();
-		assertTrue(dialogTexts(a).contains("注册成功! 您的拨拨号是" + acc.uid));
+		AppRun.runService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertTrue(AppRun.awaitDialog(a).contains("注册成功! 您的拨拨号是" + acc.uid));
 	}
 
 	@Test
 	public void registrationChecksAndRefusals() {
 		Activity a = register();
-		type(a, R.id.user_register_phone, "1391000");
-		a = click(a, R.id.btnVerifyCode);
-		assertEquals(a.getString(R.string.register_phone_error), error(a, R.id.user_register_phone));
-		a = click(a, R.id.user_register);
-		assertEquals(a.getString(R.string.register_phone_error), error(a, R.id.user_register_phone));
-		type(a, R.id.user_register_phone, "13910000005");
-		a = click(a, R.id.user_register);
+		AppRun.type(a, R.id.user_register_phone, "1391000");
+		a = AppRun.click(a, R.id.btnVerifyCode, 300);
+		assertEquals(a.getString(R.string.register_phone_error), AppRun.error(a, R.id.user_register_phone));
+		a = AppRun.click(a, R.id.user_register, 300);
+		assertEquals(a.getString(R.string.register_phone_error), AppRun.error(a, R.id.user_register_phone));
+		AppRun.type(a, R.id.user_register_phone, "13910000005");
+		a = AppRun.click(a, R.id.user_register, 300);
 		assertEquals(a.getString(R.string.register_verify_null), ShadowToast.getTextOfLatestToast());
-		type(a, R.id.etVerify, "123456");
-		a = click(a, R.id.user_register);
+		AppRun.type(a, R.id.etVerify, "123456");
+		a = AppRun.click(a, R.id.user_register, 300);
 		assertEquals(a.getString(R.string.register_password_null), ShadowToast.getTextOfLatestToast());
-		type(a, R.id.etPassword, "ab12");
-		a = click(a, R.id.user_register);
+		AppRun.type(a, R.id.etPassword, "ab12");
+		a = AppRun.click(a, R.id.user_register, 300);
 		assertEquals(a.getString(R.string.register_password_length), ShadowToast.getTextOfLatestToast());
-		type(a, R.id.etPassword, "ab12_34");
-		a = click(a, R.id.user_register);
+		AppRun.type(a, R.id.etPassword, "ab12_34");
+		a = AppRun.click(a, R.id.user_register, 300);
 		assertEquals(a.getString(R.string.register_password_wrong), ShadowToast.getTextOfLatestToast());
 		assertFalse(AppRun.server.received.toString().contains("phone=13910000005"));
 
 		// a code the service did not send
-		type(a, R.id.etPassword, PWD);
-		a = click(a, R.id.user_register);
-		assertEquals("提示|验证码错误, 请重新获取|确定|", dialogTexts(a));
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnNeutral).performClick();
+		AppRun.type(a, R.id.etPassword, PWD);
+		a = AppRun.click(a, R.id.user_register, 300);
+		assertEquals("提示|验证码错误, 请重新获取|确定|", AppRun.awaitDialog(a));
+		AppRun.press(a, R.id.btnNeutral, 0);
 
 		// a phone that already has an account
 		AppRun.server.addAccount("13910000006", PWD);
-		type(a, R.id.user_register_phone, "13910000006");
+		AppRun.type(a, R.id.user_register_phone, "13910000006");
 		AppRun.server.codes.put("13910000006", "654321");
-		type(a, R.id.etVerify, "654321");
-		a = click(a, R.id.user_register);
-		assertTrue(dialogTexts(a).contains("您已经是拨拨用户, 请使用账号密码登录!"));
+		AppRun.type(a, R.id.etVerify, "654321");
+		a = AppRun.click(a, R.id.user_register, 300);
+		assertTrue(AppRun.awaitDialog(a).contains("您已经是拨拨用户, 请使用账号密码登录!"));
 		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnNeutral).performClick();
-		a = AppRun.follow(a, 300);
+		a = AppRun.press(a, R.id.btnNeutral, 300);
 		assertEquals(LoginActivity.class, a.getClass());
 
 		// unticking the agreement locks the phone field and the register button
@@ -199,7 +190,7 @@ public class StartAccountJobsTest {
 	@Test
 	public void j4AgreementFromRegistration() {
 		Activity reg = register();
-		Activity a = click(reg, R.id.LicenceTempView);
+		Activity a = AppRun.click(reg, R.id.LicenceTempView, 300);
 		assertEquals(BoBoTreatyActivity.class, a.getClass());
 		String[] items = a.getResources().getStringArray(R.array.bobotreaty);
 		LinearLayout content = (LinearLayout) a.findViewById(R.id.content);
@@ -207,49 +198,49 @@ public class StartAccountJobsTest {
 		TextView heading = (TextView) content.getChildAt(14), body = (TextView) content.getChildAt(15);
 		assertTrue(heading.getText().toString().contains(items[14].trim()));
 		assertTrue(heading.getTextSize() > body.getTextSize());
-		a = click(a, R.id.tv_left);
+		a = AppRun.click(a, R.id.tv_left, 300);
 		assertEquals(reg, a);
 	}
 
 	@Test
 	public void j5LogInAndWrongPasswordRefused() {
 		StandIn.Account acc = AppRun.server.addAccount("13910000007", PWD);
-		Activity a = click(register(), R.id.tv_login);
+		Activity a = AppRun.click(register(), R.id.tv_login, 300);
 		assertEquals(LoginActivity.class, a.getClass());
-		type(a, R.id.user_login_name, "13910000007");
-		type(a, R.id.user_login_pwd, "abc999");
-		a = click(a, R.id.user_login);
-		assertEquals("提示|密码错误, 请重新输入|确定|", dialogTexts(a));
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnNeutral).performClick();
+		AppRun.type(a, R.id.user_login_name, "13910000007");
+		AppRun.type(a, R.id.user_login_pwd, "abc999");
+		a = AppRun.click(a, R.id.user_login, 300);
+		assertEquals("提示|密码错误, 请重新输入|确定|", AppRun.awaitDialog(a));
+		AppRun.press(a, R.id.btnNeutral, 0);
 
-		type(a, R.id.user_login_pwd, PWD);
+		AppRun.type(a, R.id.user_login_pwd, PWD);
 		final Activity login = a;
 		login.findViewById(R.id.user_login).performClick();
 		AppRun.until(a, () -> login.isFinishing());
 		a = AppRun.follow(a, 800);
 		assertEquals(MainTabActivity.class, a.getClass());
-		assertEquals(acc.uid, prefs().getString("username", null));
-		assertEquals("13910000007", prefs().getString("phone", null));
+		assertEquals(acc.uid, AppRun.prefs().getString("username", null));
+		assertEquals("13910000007", AppRun.prefs().getString("phone", null));
 		assertEquals(acc.uid, UserData.getInstance().kcid);
 	}
 
 	@Test
 	public void loginChecks() {
-		Activity a = click(register(), R.id.tv_login);
-		type(a, R.id.user_login_name, "");
-		a = click(a, R.id.user_login);
+		Activity a = AppRun.click(register(), R.id.tv_login, 300);
+		AppRun.type(a, R.id.user_login_name, "");
+		a = AppRun.click(a, R.id.user_login, 300);
 		assertEquals("请输入登录账号", ShadowToast.getTextOfLatestToast());
-		type(a, R.id.user_login_name, "13910000008");
-		a = click(a, R.id.user_login);
+		AppRun.type(a, R.id.user_login_name, "13910000008");
+		a = AppRun.click(a, R.id.user_login, 300);
 		assertEquals("请输入登录密码", ShadowToast.getTextOfLatestToast());
-		type(a, R.id.user_login_pwd, PWD);
-		a = click(a, R.id.user_login);
-		assertEquals("提示|该账号不存在, 请先注册|确定|", dialogTexts(a));
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnNeutral).performClick();
+		AppRun.type(a, R.id.user_login_pwd, PWD);
+		a = AppRun.click(a, R.id.user_login, 300);
+		assertEquals("提示|该账号不存在, 请先注册|确定|", AppRun.awaitDialog(a));
+		AppRun.press(a, R.id.btnNeutral, 0);
 		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		a = click(a, R.id.user_login);
-		assertEquals("提示|当前网络不可用, 请检查您的网络设置!|设置网络|取消|", dialogTexts(a));
+		a = AppRun.click(a, R.id.user_login, 300);
+		assertEquals("提示|当前网络不可用, 请检查您的网络设置!|设置网络|取消|", AppRun.awaitDialog(a));
 	}
 
 	@Test
@@ -257,27 +248,26 @@ public class StartAccountJobsTest {
 		AppRun.server.addAccount("13910000009", PWD);
 		NewsActions.of(AppRun.server).addAd(null, "PasswordFindActivity", "充值送话费", "RechargeActivity");
 		NewsActions.of(AppRun.server).addAd(null, "PasswordFindActivity", "推荐有礼", "RecommendActivity");
-		Activity login = click(register(), R.id.tv_login);
-		Activity a = click(login, R.id.user_forget_passsword);
+		Activity login = AppRun.click(register(), R.id.tv_login, 300);
+		Activity a = AppRun.click(login, R.id.user_forget_passsword, 300);
 		assertEquals(PasswordFindActivity.class, a.getClass());
 		// its ad banner, the first ad's dot marked
 		final Activity find = a;
 		AppRun.until(a, () -> find.findViewById(R.id.adsView).isShown());
 		assertTrue(((LinearLayout) a.findViewById(R.id.dotView)).getChildAt(0).isSelected());
-		type(a, R.id.user_register_phone, "1391000");
-		a = click(a, R.id.user_register);
+		AppRun.type(a, R.id.user_register_phone, "1391000");
+		a = AppRun.click(a, R.id.user_register, 300);
 		assertEquals("请输入一个有效的手机号码", ShadowToast.getTextOfLatestToast());
-		type(a, R.id.user_register_phone, "13910000010");
-		a = click(a, R.id.user_register);
-		assertEquals("提示|该手机号尚未注册拨拨账号|确定|", dialogTexts(a));
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnNeutral).performClick();
+		AppRun.type(a, R.id.user_register_phone, "13910000010");
+		a = AppRun.click(a, R.id.user_register, 300);
+		assertEquals("提示|该手机号尚未注册拨拨账号|确定|", AppRun.awaitDialog(a));
+		AppRun.press(a, R.id.btnNeutral, 0);
 
-		type(a, R.id.user_register_phone, "13910000009");
-		a = click(a, R.id.user_register);
-		assertEquals("您的请求已经提交成功, 请留意接收短信!|知道了|", dialogTexts(a));
+		AppRun.type(a, R.id.user_register_phone, "13910000009");
+		a = AppRun.click(a, R.id.user_register, 300);
+		assertEquals("您的请求已经提交成功, 请留意接收短信!|知道了|", AppRun.awaitDialog(a));
 		assertTrue(last().startsWith("find_password") && last().contains("phone=13910000009"));
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnNeutral).performClick();
-		assertEquals(login, AppRun.follow(a, 300));
+		assertEquals(login, AppRun.press(a, R.id.btnNeutral, 300));
 	}
 
 	@Test
@@ -303,44 +293,7 @@ public class StartAccountJobsTest {
 	/** A new user's way to registration: launcher, guides, skip. */
 	static Activity register() {
 		Activity a = AppRun.launch(1500);
-		return click(a, R.id.guides_cancel1);
-	}
-
-	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("com.okboo.preferences.default", Context.MODE_PRIVATE);
-	}
-
-	static Activity click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		return AppRun.follow(a, 300);
-	}
-
-	static void type(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String error(Activity a, int id) {
-		CharSequence e = ((TextView) a.findViewById(id)).getError();
-		return e == null ? null : e.toString();
-	}
-
-	/** Waits for a dialog other than the progress one and returns its texts. */
-	static String dialogTexts(Activity a) {
-		AppRun.until(a, () -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
-		});
-		return AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).replaceAll("\n+", "|");
-	}
-
-	/** Brings up the service the app started, as the system would. */
-	static void runStartedService() {
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(BoBoService.class, i).create().startCommand(0, 1);
+		return AppRun.click(a, R.id.guides_cancel1, 300);
 	}
 
 	static String last() {

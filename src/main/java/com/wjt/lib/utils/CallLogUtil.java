@@ -3,16 +3,12 @@ package com.wjt.lib.utils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.ContentObserver;
 import android.database.Cursor;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.CallLog.Calls;
 import android.text.TextUtils;
 
 import com.wjt.lib.objects.CallData;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -26,18 +22,12 @@ import java.util.Set;
  * only on the main thread; each load ends with the broadcast com.wjt.callog.update. Changes in
  * the call log load it again.
  */
-public class CallLogUtil {
+public class CallLogUtil extends SharedList<CallData> {
 
 	private static CallLogUtil instance;
 
-	private final List<CallData> list = new ArrayList<CallData>();
 	/** For each grouped number, the numbers as the call log holds them. */
 	private Map<String, Set<String>> stored = new HashMap<String, Set<String>>();
-	private Context context;
-	private ContentObserver observer;
-	/** Loads started (under this object's lock) and the latest one put into the list. */
-	private int loads;
-	private int shown;
 
 	public static synchronized CallLogUtil getInstance() {
 		if (instance == null) {
@@ -47,23 +37,7 @@ public class CallLogUtil {
 	}
 
 	public void init(Context context) {
-		this.context = context.getApplicationContext();
-		if (observer == null) {
-			observer = new ContentObserver(null) {
-				@Override
-				public void onChange(boolean selfChange) {
-					new Thread() {
-						@Override
-						public void run() {
-							load();
-						}
-					}.start();
-				}
-			};
-			this.context.getContentResolver().registerContentObserver(Calls.CONTENT_URI, true,
-					observer);
-		}
-		load();
+		watch(context, Calls.CONTENT_URI);
 	}
 
 	/** The shared list; empty until loaded. */
@@ -120,7 +94,8 @@ public class CallLogUtil {
 		load();
 	}
 
-	private synchronized void load() {
+	@Override
+	synchronized void load() {
 		final Map<String, CallData> byPhone = new LinkedHashMap<String, CallData>();
 		final Map<String, Set<String>> numbers = new HashMap<String, Set<String>>();
 		Cursor c = context.getContentResolver().query(Calls.CONTENT_URI,
@@ -151,14 +126,9 @@ public class CallLogUtil {
 			}
 		}
 
-		final int seq = ++loads;
-		Runnable swap = new Runnable() {
+		publish(new Runnable() {
 			@Override
 			public void run() {
-				if (seq < shown) {
-					return;
-				}
-				shown = seq;
 				synchronized (list) {
 					list.clear();
 					list.addAll(byPhone.values());
@@ -167,11 +137,6 @@ public class CallLogUtil {
 				context.sendBroadcast(new Intent("com.wjt.callog.update")
 						.setPackage(context.getPackageName()));
 			}
-		};
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			swap.run();
-		} else {
-			new Handler(Looper.getMainLooper()).post(swap);
-		}
+		});
 	}
 }

@@ -2,10 +2,7 @@ package com.wjt.lib.utils;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.ContentObserver;
 import android.database.Cursor;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
@@ -33,17 +30,11 @@ import java.util.Set;
  * on the main thread; each load ends with the broadcast com.wjt.contact.update. Changes in the
  * Contacts provider load it again.
  */
-public class ContactUtil {
+public class ContactUtil extends SharedList<ContactData> {
 
 	private static ContactUtil instance;
 
-	private final List<ContactData> list = new ArrayList<ContactData>();
-	private Context context;
 	private List<ContactData> custom;
-	private ContentObserver observer;
-	/** Loads started (under this object's lock) and the latest one put into the list. */
-	private int loads;
-	private int shown;
 
 	public static synchronized ContactUtil getInstance() {
 		if (instance == null) {
@@ -62,27 +53,12 @@ public class ContactUtil {
 	 * loads anew, so the last argument changes nothing.
 	 */
 	public void initContacts(Context context, List<ContactData> custom, boolean force) {
-		this.context = context.getApplicationContext();
 		this.custom = custom;
-		if (observer == null) {
-			observer = new ContentObserver(null) {
-				@Override
-				public void onChange(boolean selfChange) {
-					new Thread() {
-						@Override
-						public void run() {
-							load();
-						}
-					}.start();
-				}
-			};
-			this.context.getContentResolver().registerContentObserver(
-					ContactsContract.Contacts.CONTENT_URI, true, observer);
-		}
-		load();
+		watch(context, ContactsContract.Contacts.CONTENT_URI);
 	}
 
-	private synchronized void load() {
+	@Override
+	synchronized void load() {
 		Map<Long, ContactData> byId = new LinkedHashMap<Long, ContactData>();
 		Cursor c = context.getContentResolver().query(Phone.CONTENT_URI,
 				new String[] { Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE },
@@ -116,7 +92,7 @@ public class ContactUtil {
 			}
 		}
 
-		List<ContactData> fresh = new ArrayList<ContactData>();
+		final List<ContactData> fresh = new ArrayList<ContactData>();
 		if (custom != null) {
 			fresh.addAll(custom);
 		}
@@ -127,7 +103,17 @@ public class ContactUtil {
 			spell(cd);
 			fresh.add(cd);
 		}
-		publish(fresh, ++loads);
+		publish(new Runnable() {
+			@Override
+			public void run() {
+				arrange(fresh);
+				synchronized (list) {
+					list.clear();
+					list.addAll(fresh);
+				}
+				broadcast();
+			}
+		});
 	}
 
 	/** Orders the list again (after a contact is pinned or unpinned) and broadcasts. */
@@ -140,25 +126,6 @@ public class ContactUtil {
 			public void run() {
 				synchronized (list) {
 					arrange(list);
-				}
-				broadcast();
-			}
-		});
-	}
-
-	/** Puts a load into the list on the main thread, unless a later load is already there. */
-	private void publish(final List<ContactData> fresh, final int seq) {
-		onMain(new Runnable() {
-			@Override
-			public void run() {
-				if (seq < shown) {
-					return;
-				}
-				shown = seq;
-				arrange(fresh);
-				synchronized (list) {
-					list.clear();
-					list.addAll(fresh);
 				}
 				broadcast();
 			}
@@ -181,14 +148,6 @@ public class ContactUtil {
 	private void broadcast() {
 		context.sendBroadcast(new Intent("com.wjt.contact.update")
 				.setPackage(context.getPackageName()));
-	}
-
-	private static void onMain(Runnable r) {
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			r.run();
-		} else {
-			new Handler(Looper.getMainLooper()).post(r);
-		}
 	}
 
 	private static final Comparator<ContactData> ORDER = new Comparator<ContactData>() {
