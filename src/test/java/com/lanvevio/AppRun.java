@@ -125,6 +125,8 @@ public class AppRun {
 	 * its singleton would keep the database and the pop-up queue of an earlier test.
 	 */
 	public static void freshMessageHelper() {
+		android.database.sqlite.SQLiteDatabase old = ReflectionHelpers.getField(MessageHelper.getInstance(), "database");
+		if (old != null) old.close();
 		ReflectionHelpers.setStaticField(MessageHelper.class, "instance", null);
 		MessageHelper.getInstance().init(RuntimeEnvironment.getApplication());
 	}
