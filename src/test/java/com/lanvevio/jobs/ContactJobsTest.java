@@ -115,6 +115,10 @@ public class ContactJobsTest {
 		AppRun.follow(m[0], 100);
 		assertEquals("1", AppRun.text(contacts, R.id.total));
 		assertEquals("张三|ZhangSan|138 0013 8000|北京|", AppRun.shown(AppRun.row(contacts, R.id.all_contact_list, 0)));
+		search.setText("to");
+		AppRun.follow(m[0], 100);
+		assertEquals("1", AppRun.text(contacts, R.id.total));
+		assertTrue(AppRun.shown(AppRun.row(contacts, R.id.all_contact_list, 0)).startsWith("Tom|139 1234 5678|"));
 
 		search.setText("999");
 		AppRun.follow(m[0], 100);

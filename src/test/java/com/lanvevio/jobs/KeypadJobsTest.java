@@ -97,6 +97,12 @@ public class KeypadJobsTest {
 		assertEquals("\"97\"1个结果", AppRun.text(kp, R.id.tvTotal));
 		assertEquals(View.GONE, kp.findViewById(R.id.call_list).getVisibility());
 		assertEquals("张三|ZhangSan|138 0013 8000|北京|", AppRun.shown(AppRun.row(kp, R.id.cotnact_list, 0)));
+		kp.findViewById(R.id.ivDelNum).performLongClick();
+		AppRun.dial(main, kp, "866");
+		assertEquals("\"866\"1个结果", AppRun.text(kp, R.id.tvTotal));
+		assertTrue(AppRun.shown(AppRun.row(kp, R.id.cotnact_list, 0)).startsWith("Tom|139 1234 5678|"));
+		kp.findViewById(R.id.ivDelNum).performLongClick();
+		AppRun.dial(main, kp, "97");
 
 		Activity detail = AppRun.click(main, AppRun.row(kp, R.id.cotnact_list, 0).findViewById(R.id.ivDetail), 300);
 		assertEquals(ContactDetailActivity.class, detail.getClass());

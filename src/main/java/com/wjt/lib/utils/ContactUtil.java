@@ -172,13 +172,13 @@ public class ContactUtil extends SharedList<ContactData> {
 	};
 
 	private static String letter(String py) {
-		char first = py.length() > 0 ? py.charAt(0) : '#';
+		char first = py.length() > 0 ? Character.toUpperCase(py.charAt(0)) : '#';
 		return first >= 'A' && first <= 'Z' ? String.valueOf(first) : "#";
 	}
 
 	/**
 	 * Fills pinyin ("ZhangSan"), PY ("ZS", one letter per name character) and isEngilshName;
-	 * a character without pinyin stands for itself (upper case in PY).
+	 * a character without pinyin stands for itself, as typed, in both.
 	 */
 	private static void spell(ContactData cd) {
 		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
@@ -202,7 +202,7 @@ public class ContactUtil extends SharedList<ContactData> {
 				py.append(Character.toUpperCase(s.charAt(0)));
 			} else {
 				pinyin.append(ch);
-				py.append(Character.toUpperCase(ch));
+				py.append(ch);
 			}
 		}
 		cd.pinyin = pinyin.toString();
