@@ -443,10 +443,10 @@ public class LotteryActivity extends BaseActivity implements OnClickListener {
 					int code = json.getInt("result");
 					commitUEvent(code + "");
 					if (code == 0) {
-						// Receives the same remaining delay in milliseconds as the posted result,
+						// Receives the remaining delay of the posted result in whole seconds,
 						// floored at 0.
 						getApp().updateBalance(
-								(int) Math.max(0, maxDelay - delay));
+								(int) Math.max(0, maxDelay - delay) / 1000);
 					}
 				} catch (Exception e) {
 					commitUEvent("404");

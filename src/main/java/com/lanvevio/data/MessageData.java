@@ -197,9 +197,12 @@ public class MessageData implements Serializable {
 	}
 
 	/**
-	 * action 是否是本应用的一个界面
+	 * action 是否是本应用的一个界面, 或是由 MessageHelper 自己处理的 "UpdateActivity" (下载或安装)
 	 */
 	public boolean canAction() {
+		if ("UpdateActivity".equals(action)) {
+			return true;
+		}
 		try {
 			Class.forName("com.lanvevio.activity." + action);
 			return true;

@@ -53,7 +53,8 @@ public class LotteryJobsTest {
 		StandIn.Account other = AppRun.server.addAccount("13946460046", "x");
 		other.data.put("luckdraws", draws("2020-01-01 08:00:00", "30分钟通话时长"));
 		StandIn.Account a = AppRun.server.addAccount("13846460001", "123456");
-		Activity lottery = lottery(a.phone);
+		Activity center = center(a.phone);
+		Activity lottery = AppRun.click(center, R.id.v_draw, 1500);
 
 		// the grid image is fetched from the service's address and kept for this lottery id
 		assertEquals("1", AppRun.prefs().getString("drawing", ""));
@@ -75,6 +76,14 @@ public class LotteryJobsTest {
 			}
 		}
 		assertEquals(1, lit);
+
+		// the balance refresh after the draw comes within seconds and Tab Center shows the service's figures
+		int asked = AppRun.requests("search_balance", a.uid).size();
+		a.balance = "8.80";
+		long end = System.currentTimeMillis() + 20000;
+		while (AppRun.requests("search_balance", a.uid).size() == asked && System.currentTimeMillis() < end) AppRun.follow(lottery, 50);
+		AppRun.follow(lottery, 200);
+		assertTrue(AppRun.texts(center), AppRun.texts(center).contains("8.80"));
 
 		Activity share = AppRun.press(lottery, R.id.btnOk, 1500); // 分享
 		assertEquals(ShareActivity.class, share.getClass());

@@ -344,6 +344,7 @@ public class MessagesJobsTest {
 		assertEquals("更新提示", title(d));
 		assertTrue(AppRun.dialogTexts().contains("修复通话问题"));
 		assertFalse(shadowOf(d).isCancelable());
+		assertEquals(View.GONE, d.findViewById(R.id.btnCancel).getVisibility());
 		click(main, d.findViewById(R.id.btnOk));
 
 		// The system finishes the download and tells the app.
