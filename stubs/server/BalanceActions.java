@@ -31,12 +31,15 @@ class BalanceActions {
 
 	static void install(StandIn s) {
 		// search_bill: {uid, pwd, page, startdate, enddate (yyyyMMdd), pagenums} -> one page (pages
-		// count from 1; page 0 is the first) of the month's calls, newest first. The calls are those
-		// the "call" action recorded; no callback was bridged, so each lasted 0 minutes and cost 0.
+		// count from 1; page 0 is the first) of the month's calls, newest first, each with its own
+		// minutes and cost, and the month's sums. The calls are those the "call" action recorded.
 		s.on("search_bill", new StandIn.AccountAction() {
 			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				String start = p.get("startdate"), end = p.get("enddate");
 				List<JSONObject> month = new ArrayList<JSONObject>();
+				SimpleDateFormat clock = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				int minutes = 0;
+				double amount = 0;
 				synchronized (a.data) {
 					JSONArray calls = (JSONArray) a.data.get(CallActions.CALLS);
 					for (int i = 0; calls != null && i < calls.size(); i++) {
@@ -44,13 +47,17 @@ class BalanceActions {
 						Date time = new Date(c.getLongValue("time"));
 						String day = new SimpleDateFormat("yyyyMMdd").format(time);
 						if (day.compareTo(start) >= 0 && day.compareTo(end) <= 0) {
+							int m = c.getIntValue("minutes");
+							double cost = c.getDoubleValue("cost");
 							JSONObject bill = new JSONObject();
 							bill.put("calledphone", c.getString("called_number"));
-							bill.put("money", "0.00元");
-							bill.put("starttime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time));
-							bill.put("endtime", bill.getString("starttime"));
-							bill.put("calltime", "0分钟");
+							bill.put("money", String.format("%.2f元", cost));
+							bill.put("starttime", clock.format(time));
+							bill.put("endtime", clock.format(new Date(time.getTime() + m * 60000L)));
+							bill.put("calltime", m + "分钟");
 							month.add(bill);
+							minutes += m;
+							amount += cost;
 						}
 					}
 				}
@@ -61,8 +68,8 @@ class BalanceActions {
 				j.put("pagenums", size);
 				j.put("totalPage", (month.size() + size - 1) / size);
 				j.put("page", page);
-				j.put("amount", "0.00元");
-				j.put("totalCallTime", "0分钟");
+				j.put("amount", String.format("%.2f元", amount));
+				j.put("totalCallTime", minutes + "分钟");
 				j.put("list", newestFirst(month, page, size));
 				return j;
 			}

@@ -2,7 +2,7 @@
  * Stand-in for the service's callback calls (CallingActivity sends "call"): the service checks the
  * account, the called number and whether the account has anything to call with, then rings the
  * user back and bridges the call. Here nothing rings: each accepted call is only recorded in the
- * account's data under CALLS.
+ * account's data under CALLS, as lasting 0 minutes and costing nothing.
  */
 package server;
 
@@ -12,7 +12,10 @@ import java.util.Map;
 
 class CallActions {
 
-	/** Account data: JSONArray of the accepted calls {called_number, display "on"/"off", time ms}. */
+	/**
+	 * Account data: JSONArray of the accepted calls {called_number, display "on"/"off", time ms,
+	 * minutes, cost in yuan}.
+	 */
 	static final String CALLS = "calls";
 
 	static void install(StandIn s) {
@@ -41,6 +44,8 @@ class CallActions {
 				call.put("called_number", number);
 				call.put("display", p.get("display"));
 				call.put("time", System.currentTimeMillis());
+				call.put("minutes", 0);
+				call.put("cost", 0.0);
 				synchronized (a.data) {
 					a.array(CALLS).add(call);
 				}

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the service part of the app's settings: caller-ID display (去电显号) auto renewal
  * and manual renewal, the family number (亲情号码) of VIP accounts, and the app's latest release
- * for the update check. Per-account state lives in each Account's data and figures; nothing is
- * charged: a renewal needs the 8 yuan fee in the balance but leaves the balance as it is.
+ * for the update check. Per-account state lives in each Account's data and figures; a manual
+ * renewal takes the 8 yuan fee from the balance, and is refused when the balance is short of it.
  */
 package server;
 
@@ -45,13 +45,14 @@ public class ServiceActions {
 			}
 		});
 
-		// DisplayActivity: {uid, pwd}. Adds 30 days to the display validity ("n天") when the
-		// balance holds the fee.
+		// DisplayActivity: {uid, pwd}. Takes the fee from the balance and adds 30 days to the
+		// display validity ("n天"); refused when the balance is short of the fee.
 		s.on("manualDisplayPay", new StandIn.AccountAction() {
 			public JSONObject run(StandIn s, StandIn.Account a, Map<String, String> p) {
 				if (Double.parseDouble(a.balance) < DISPLAY_FEE) {
 					return StandIn.fail(-3, "您的账户余额不足8元, 请先充值");
 				}
+				a.balance = String.format("%.2f", Double.parseDouble(a.balance) - DISPLAY_FEE);
 				a.displayValidDate = (days(a.displayValidDate) + DISPLAY_DAYS) + "天";
 				return StandIn.ok();
 			}

@@ -103,16 +103,19 @@ public class BalanceJobsTest {
 			c.put("called_number", "139000029" + (10 + i));
 			c.put("display", "off");
 			c.put("time", System.currentTimeMillis() - 60000L * (31 - i));
+			c.put("minutes", i == 30 ? 3 : i == 29 ? 12 : 0);
+			c.put("cost", i == 30 ? 0.3 : i == 29 ? 1.2 : 0.0);
 			calls.add(c);
 		}
-		a.data.put("calls", calls); // as the stand-in's "call" action records them
+		a.data.put("calls", calls); // as the stand-in's "call" action records them, two of them bridged
 		Activity bills = AppRun.click(account(AppRun.launch(3000), a), R.id.btnRecord, 500);
 		assertEquals(RecordCallActivity.class, bills.getClass());
 		ListView list = (ListView) bills.findViewById(R.id.lv_record);
 		AppRun.until(bills, () -> list.getAdapter().getCount() > 1);
-		assertTrue(AppRun.texts(bills), AppRun.texts(bills).startsWith("查询话单\n本月\n0分钟\n0.00元\n"));
+		assertTrue(AppRun.texts(bills), AppRun.texts(bills).startsWith("查询话单\n本月\n15分钟\n1.50元\n"));
 		assertEquals(31, list.getAdapter().getCount()); // 30 rows and the footer
-		assertTrue(AppRun.texts(bills), AppRun.texts(bills).contains("13900002940\n")); // newest first
+		String rows = AppRun.texts(bills).replaceAll("[-0-9]{10} [:0-9]{8}\n", ""); // without start times
+		assertTrue(rows, rows.contains("13900002940\n3分钟\n0.30元\n13900002939\n12分钟\n1.20元\n")); // newest first
 		View footer = (View) bills.findViewById(R.id.btn_more).getParent();
 		assertEquals(View.VISIBLE, footer.getVisibility());
 

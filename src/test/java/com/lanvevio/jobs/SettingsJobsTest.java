@@ -106,10 +106,11 @@ public class SettingsJobsTest {
 		Activity display = d;
 		AppRun.until(d, () -> shown(display, R.id.linshwocall));
 		assertEquals("30天", AppRun.text(d, R.id.tvValidity));
-		assertEquals("20.00", acc.balance);
 
 		s = AppRun.click(d, R.id.tv_left, 300);
 		assertEquals("已启用", AppRun.text(s, R.id.tvshowcall));
+		Activity center = AppRun.click(s, R.id.tv_left, 300);
+		assertTrue(AppRun.texts(center), AppRun.texts(center).contains("12.00"));
 	}
 
 	@Test
