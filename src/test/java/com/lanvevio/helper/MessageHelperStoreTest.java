@@ -45,7 +45,7 @@ public class MessageHelperStoreTest {
 		assertEquals(1700000000000L, back.getData2());
 		assertEquals("去充值", back.getData4());
 		assertTrue(back.canAction());
-		back.setAction("UpdateActivity");
+		back.setAction("NoSuchActivity");
 		assertFalse(back.canAction());
 	}
 }
