@@ -461,8 +461,8 @@ public class KeypadActivity extends AdsActivity implements OnClickListener,
 			if (ev.getAction() == MotionEvent.ACTION_DOWN && del != null) {
 				int[] loc = new int[2];
 				del.getLocationOnScreen(loc);
-				float cx = ev.getX();
-				float cy = ev.getY();
+				float cx = ev.getRawX();
+				float cy = ev.getRawY();
 				int h = del.getMeasuredHeight();
 				// A touch left of the revealed delete button, or more than one button height above
 				// or below its top, hides the button again and consumes the touch.
@@ -625,7 +625,7 @@ public class KeypadActivity extends AdsActivity implements OnClickListener,
 						linTotal.setVisibility(View.GONE);
 						contactListView.setVisibility(View.GONE);
 						callListView.setVisibility(View.VISIBLE);
-						callAdapter.setListData(mCallList);
+						filterCallLog(callType);
 						nullPro();
 					}
 				} catch (Exception e) {
@@ -1071,6 +1071,10 @@ public class KeypadActivity extends AdsActivity implements OnClickListener,
 		super.onDestroy();
 		// Pairs with registerReceiver in onCreate.
 		unregisterReceiver(receiver);
+		popdial.dismiss();
+		if (tonePlayer != null) {
+			tonePlayer.release();
+		}
 	}
 
 	@Override

@@ -160,6 +160,15 @@ public class KeypadJobsTest {
 		assertEquals("未接来电", AppRun.text(kp, R.id.tv_title));
 		assertEquals(1, ((ListView) kp.findViewById(R.id.call_list)).getAdapter().getCount());
 		assertEquals("133 1234 5678(2)", name(kp, 0));
+
+		// A digit typed and deleted again brings back the filtered log, whose rows can be deleted.
+		AppRun.dial(main, kp, "1");
+		AppRun.click(main, kp.findViewById(R.id.ivDelNum), 200);
+		assertEquals(1, ((ListView) kp.findViewById(R.id.call_list)).getAdapter().getCount());
+		View row = AppRun.row(kp, R.id.call_list, 0);
+		row.findViewById(R.id.layout_enter).performLongClick();
+		AppRun.click(main, row.findViewById(R.id.callItemDel), 300);
+		assertEquals(List.of("13800138000", "13912345678"), calls());
 	}
 
 	@Test
