@@ -72,7 +72,12 @@ public class RecordActivity extends  BaseActivity  implements View.OnClickListen
 		case R.id.rb_gift:
 			cb=(RadioButton)v;
 			if(cb.isChecked()){
-				updateUI(new JSONArray(),giftArray);
+				// Like the return tab, the gift tab is fetched again while it has no array.
+				if(giftArray==null){
+					queryAction();
+				}else{
+					updateUI(new JSONArray(),giftArray,true);
+				}
 			}
 			break;
 		case R.id.rb_return:
@@ -83,7 +88,7 @@ public class RecordActivity extends  BaseActivity  implements View.OnClickListen
 				if(returnArray==null){
 					queryAction();
 				}else{
-					updateUI(new JSONArray(),returnArray);
+					updateUI(new JSONArray(),returnArray,false);
 				}
 				
 			}
@@ -173,14 +178,15 @@ public class RecordActivity extends  BaseActivity  implements View.OnClickListen
 				
 				if(giftRb.isChecked()){
 					// The footer follows the last data row, so a position equal to the row count
-					// is the footer. With 20 rows loaded, the footer is position 20.
-					if(pos==giftArray.length()){
+					// is the footer. With 20 rows loaded, the footer is position 20. While the tab's
+					// first page is not in, there is no page to add to.
+					if(giftArray!=null&&pos==giftArray.length()){
 						view.findViewById(R.id.linshowmore).setVisibility(View.GONE);
 						view.findViewById(R.id.linshowmoreprog).setVisibility(View.VISIBLE);
 						queryAction();//查詢
 					}
 				}else{
-					if(pos==returnArray.length()){
+					if(returnArray!=null&&pos==returnArray.length()){
 						view.findViewById(R.id.linshowmore).setVisibility(View.GONE);
 						view.findViewById(R.id.linshowmoreprog).setVisibility(View.VISIBLE);
 						queryAction();//查詢
@@ -192,7 +198,8 @@ public class RecordActivity extends  BaseActivity  implements View.OnClickListen
 		
 		
 		private void queryAction(){
-			
+			// The query belongs to the tab checked now, whichever is checked when it ends.
+			final boolean gift=giftRb.isChecked();
 			new AsyncTask<Object, Object, Object>() {
 				
 				@Override
@@ -204,10 +211,9 @@ public class RecordActivity extends  BaseActivity  implements View.OnClickListen
 				@Override
 				protected Object doInBackground(Object... params) {
 					ContentValues values=new ContentValues();
-					// The tab is read here on the background thread. Its checked state picks both
-					// the page number and the endpoint.
-					values.put("pageNo", giftRb.isChecked()?giftPageNo: returnPageNo);
-					JSONObject json=NetTools.getInstance().requestAction(giftRb.isChecked()?"search_gift_rec":"search_rebund_rec", values);
+					// The query's tab picks both the page number and the endpoint.
+					values.put("pageNo", gift?giftPageNo: returnPageNo);
+					JSONObject json=NetTools.getInstance().requestAction(gift?"search_gift_rec":"search_rebund_rec", values);
 					String reason;
 					try {
 						reason = Tools.getJsonReason(json);
@@ -215,7 +221,7 @@ public class RecordActivity extends  BaseActivity  implements View.OnClickListen
 							int result=json.getInt("result");
 							if(result==0){
 								boolean next="y".equals(json.getString("ifHaveNextPage"));
-								if(giftRb.isChecked()){
+								if(gift){
 									// The page counter advances only when result is 0, so a failed
 									// request asks for the same page again.
 									giftPageNo++;
@@ -241,9 +247,8 @@ public class RecordActivity extends  BaseActivity  implements View.OnClickListen
 				protected void onPostExecute(Object result) {
 					dismissProgressDialog();
 					if(result!=null){
-						// The target array is chosen by the tab checked when the result arrives,
-						// not when the request was sent.
-						updateUI(result,giftRb.isChecked()?giftArray:returnArray);
+						// The target array is the query's tab's, whichever tab is checked now.
+						updateUI(result,gift?giftArray:returnArray,gift);
 					}
 				}
 				
@@ -251,13 +256,13 @@ public class RecordActivity extends  BaseActivity  implements View.OnClickListen
 		}
 		
 		
-		private void updateUI(Object result,JSONArray array){
+		private void updateUI(Object result,JSONArray array,boolean gift){
 			try {
 				// A null array means this is the first page for the tab.
 				if(array==null){
 					array=(JSONArray) result;
 					// keep the first page so later pages are appended to it
-					if(giftRb.isChecked()){
+					if(gift){
 						giftArray=array;
 					}else{
 						returnArray=array;
@@ -270,6 +275,10 @@ public class RecordActivity extends  BaseActivity  implements View.OnClickListen
 						// same object.
 						array.put(carray.getJSONObject(i));
 					} 
+				}
+				// Another tab's records are only kept; they show when that tab is checked again.
+				if(gift!=giftRb.isChecked()){
+					return;
 				}
 				// An empty first page hides the list and shows the empty-state text instead.
 				if(array.length()>0){
@@ -290,6 +299,9 @@ public class RecordActivity extends  BaseActivity  implements View.OnClickListen
 			} catch (ClassCastException e) {
 				// A ClassCastException means result was the reason string, not a list.
 				showToast((String) result);
+				// The footer leaves its spinner, so a page that failed can be asked for again.
+				fv.findViewById(R.id.linshowmore).setVisibility((giftRb.isChecked()?giftNext:returnNext)?View.VISIBLE:View.GONE);
+				fv.findViewById(R.id.linshowmoreprog).setVisibility(View.GONE);
 				e.printStackTrace();
 			}catch (Exception e) {
 				e.printStackTrace();

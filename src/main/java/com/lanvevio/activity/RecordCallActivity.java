@@ -169,8 +169,8 @@ public class RecordCallActivity extends BaseActivity implements View.OnClickList
 		case R.id.btn_more:
 			MonthCallInfo[] mciList = { mci0, mci1, mci2 };
 			MonthCallInfo info = mciList[selected];
-			// The page is raised before the request. page starts at 0, so the first query sends
-			// page 0.
+			// The page is raised before the request, and lowered again if that page does not arrive.
+			// page starts at 0, so the first query sends page 0.
 			info.page++;
 			query(mciList[selected], true);
 			break;
@@ -198,6 +198,7 @@ public class RecordCallActivity extends BaseActivity implements View.OnClickList
 			@Override
 			protected void onPostExecute(JSONObject result) {
 				dismissProgressDialog();
+				boolean answered = false;
 				if (result != null) {
 					try {
 						// Success counts only when "result" equals the string "0".
@@ -215,6 +216,7 @@ public class RecordCallActivity extends BaseActivity implements View.OnClickList
 								Record rd = new Record(item);
 								list.add(rd);
 							}
+							answered = true;
 							// Only a non-empty page updates totals and page. An empty page leaves
 							// the previous values and list unchanged.
 							if (list.size() > 0) {
@@ -230,6 +232,10 @@ public class RecordCallActivity extends BaseActivity implements View.OnClickList
 					}
 				}
 
+				// A failed "more" (only it queries a month that has records) asks for the same page again.
+				if (!answered && mci.list.size() > 0) {
+					mci.page--;
+				}
 				// This runs on failure too, so the list, the footer and the empty-state view
 				// always match mci.
 				updateGUI(mci);

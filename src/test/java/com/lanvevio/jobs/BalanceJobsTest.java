@@ -119,8 +119,17 @@ public class BalanceJobsTest {
 		View footer = (View) bills.findViewById(R.id.btn_more).getParent();
 		assertEquals(View.VISIBLE, footer.getVisibility());
 
+		// A "more" that fails keeps the footer, and the next one asks for the same page.
+		int asked = AppRun.requests("search_bill", a.uid).size();
+		a.pwd = "changed";
+		bills.findViewById(R.id.btn_more).performClick();
+		AppRun.until(bills, () -> AppRun.requests("search_bill", a.uid).size() > asked);
+		AppRun.follow(bills, 300);
+		a.pwd = "pw2901";
+		assertEquals(View.VISIBLE, footer.getVisibility());
 		bills.findViewById(R.id.btn_more).performClick();
 		AppRun.until(bills, () -> list.getAdapter().getCount() == 32);
+		assertTrue(AppRun.lastRequest("search_bill", a.uid).contains("page=2,"));
 		assertEquals(View.GONE, footer.getVisibility());
 
 		// Last month: asked for once, and empty.
@@ -159,6 +168,8 @@ public class BalanceJobsTest {
 		assertEquals(View.VISIBLE, more.getVisibility());
 
 		rec.findViewById(R.id.rb_return).performClick();
+		// "More" tapped while the refunds are still asked for has no page to add to.
+		list.performItemClick((View) more.getParent(), 10, 10);
 		AppRun.until(rec, () -> rec.findViewById(R.id.tvcharts).isShown());
 		// Back on the gift tab its rows and its "more" come back.
 		rec.findViewById(R.id.rb_gift).performClick();
@@ -174,13 +185,43 @@ public class BalanceJobsTest {
 		rec.finish();
 		acc = AppRun.follow(rec, 300);
 		a.pwd = "changed";
+		final Activity again;
 		try {
-			Activity again = AppRun.click(acc, R.id.tv_gift, 500);
+			again = AppRun.click(acc, R.id.tv_gift, 500);
 			AppRun.until(again, () -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
 		} finally {
 			a.pwd = "pw3001";
 		}
+
+		// The refunds' failed "more" can be tapped again; its answer, come while the user is back on
+		// the gifts (asked for anew), stays with the refunds.
+		JSONArray refunds = new JSONArray();
+		for (int i = 1; i <= 12; i++) {
+			JSONObject r = new JSONObject();
+			r.put("rebundType", "通话返还" + i);
+			r.put("rebundDate", "2026-11-" + (10 + i));
+			r.put("rebundTime", "1");
+			refunds.add(r);
+		}
+		a.data.put("rebund_rec", refunds);
+		ListView rows = (ListView) again.findViewById(R.id.lvcharts);
+		View more2 = again.findViewById(R.id.linshowmore);
+		again.findViewById(R.id.rb_return).performClick();
+		AppRun.until(again, () -> rows.getAdapter().getCount() == 11);
+		a.pwd = "changed";
+		rows.performItemClick((View) more2.getParent(), 10, 10);
+		AppRun.until(again, () -> AppRun.lastRequest("search_rebund_rec", a.uid).contains("pageNo=2"));
+		AppRun.follow(again, 300);
+		a.pwd = "pw3001";
+		assertEquals(View.VISIBLE, more2.getVisibility());
+		assertFalse(again.findViewById(R.id.linshowmoreprog).isShown());
+		rows.performItemClick((View) more2.getParent(), 10, 10);
+		again.findViewById(R.id.rb_gift).performClick();
+		AppRun.until(again, () -> AppRun.texts(again).contains("分享赠送12\n"));
+		assertEquals(11, rows.getAdapter().getCount());
+		again.findViewById(R.id.rb_return).performClick();
+		assertEquals(13, rows.getAdapter().getCount());
 	}
 
 	@Test
