@@ -262,6 +262,8 @@ public class AdsActivity extends BaseActivity {
             s = h / w;
             ss = Math.max(ss, s);
         }
+        // The rebuilt flipper shows its first slide again, so the index starts there too.
+        currIndex = 0;
         dots[0].setSelected(true);
 
         // The first flip comes after 1 s, then every 3 s. A single ad never flips and its dot is

@@ -213,7 +213,8 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener {
 				// after the server answers 0 or 53.
 				String kcid = getDefaultPreferences().getString("EARN_HAOPING_FIRST", "");
 				if (!UserData.getInstance().kcid.equals(kcid)) {
-					new Thread(runnable).start();
+					ratingThread = new Thread(runnable);
+					ratingThread.start();
 				}
 			} catch (Exception e) {
 				showToast("您还没有安装应用市场");
@@ -225,10 +226,13 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener {
 	}
 
 	long time = 0;
-	private boolean running;
+	private volatile boolean running;
 	private int runTotalTime;
+	/** The thread of the latest tap; an older one stops at its next check. */
+	private volatile Thread ratingThread;
 
-	// Waits until the market app is in front, then counts how long it stays there
+	// Waits until the market app is in front, then counts how long it stays there. Both waits end
+	// once running is cleared (return from the market, destroy) or a newer tap took over.
 	Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
@@ -236,17 +240,16 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener {
 			runTotalTime = 0;
 			String packName = "";
 			boolean flag = true;
-			while (flag) {
+			while (flag && running && Thread.currentThread() == ratingThread) {
 				if ("android".equals(getTaskPackageName())
 						|| getPackageName().equals(getTaskPackageName())) {
 				} else {
 					packName = getTaskPackageName();
 					flag = false;
 					Log.d(TAG, "packName:" + packName);
-					running = true;
 				}
 			}
-			while (running) {
+			while (running && Thread.currentThread() == ratingThread) {
 				String packageName = getTaskPackageName();
 				if (packName.equals(packageName) && !"android".equals(packageName)) {
 					runTotalTime += 1000;

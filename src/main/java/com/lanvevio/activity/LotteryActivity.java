@@ -47,8 +47,9 @@ public class LotteryActivity extends BaseActivity implements OnClickListener {
 	 * until the query response arrives, and only id == 0 blocks drawing.
 	 */
 	private static final int DRAWING_TIMEOUT = -100;
-	private int drawingPosition = DRAWING_TIMEOUT;
+	private volatile int drawingPosition = DRAWING_TIMEOUT;
 	private int step = -1;
+	private Thread drawThread;
 	private Bitmap drawingBitmap = null;
 	/**
 	 * This exact text is also compared in showDialogg and written by DrawingResult to switch the
@@ -206,6 +207,7 @@ public class LotteryActivity extends BaseActivity implements OnClickListener {
 							tv_hitList.setVisibility(View.VISIBLE);
 							tv_noGetMsg.setVisibility(View.GONE);
 
+							scrollHandler.removeCallbacks(scrollRunnable);
 							scrollHandler.postDelayed(scrollRunnable, 3000);
 						} else {
 							tv_hitList.setVisibility(View.GONE);
@@ -427,24 +429,23 @@ public class LotteryActivity extends BaseActivity implements OnClickListener {
 				JSONObject json = (JSONObject) result;
 				long delay = System.currentTimeMillis() - startTime;
 				// The sleeps in runnable add up to 4*200 + 3*400 + 2*800 + 1200 = 4800 ms, the
-				// same as maxDelay. If the request took 1000 ms, the result is posted 3800 ms from
-				// now, so it is scheduled before the final frame reads drawingPosition.
+				// same as maxDelay. The response is already here, so the result is posted at once
+				// and is in place long before the final frame reads drawingPosition.
 				int maxDelay = 2400 * 2;
 
 				// The animation starts only once the response is back, and it starts on failure
 				// too. With no result, drawingPosition stays at DRAWING_TIMEOUT and the last frame
 				// shows the request-failure dialog.
-				new Thread(runnable).start();
-				btn_lotteryNum.postDelayed(
-						new DrawingResult(json),
-						Math.max(0, maxDelay - delay));
+				drawThread = new Thread(runnable);
+				drawThread.start();
+				btn_lotteryNum.post(new DrawingResult(json));
 
 				try {
 					int code = json.getInt("result");
 					commitUEvent(code + "");
 					if (code == 0) {
-						// Receives the remaining delay of the posted result in whole seconds,
-						// floored at 0.
+						// Receives maxDelay less the request time, in whole seconds, floored
+						// at 0.
 						getApp().updateBalance(
 								(int) Math.max(0, maxDelay - delay) / 1000);
 					}
@@ -775,10 +776,9 @@ public class LotteryActivity extends BaseActivity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			setChouJiangGongGeBG(msg.what);
-			// The final message is sent just before step is incremented to 11, so 11 marks the end
-			// of the animation. Resetting step to -1 lets the dialog show only once.
-			if (step == 11) {
-				step = -1;
+			// The worker marks the final message with arg1 11 before sending it, so the end of
+			// the animation is seen whenever the worker increments step.
+			if (msg.arg1 == 11) {
 				if (drawingPosition == DRAWING_TIMEOUT) {
 					showDialogg(DIALOG_REQUESTFAIL);
 				} else {
@@ -815,6 +815,7 @@ public class LotteryActivity extends BaseActivity implements OnClickListener {
 							System.out.println("drawingPosition的值为：---------》"
 									+ drawingPosition);
 							m2.what = drawingPosition;
+							m2.arg1 = 11;
 						}
 						handler.sendMessage(m2);
 						tmp = m2.what;
@@ -868,6 +869,12 @@ public class LotteryActivity extends BaseActivity implements OnClickListener {
 		// Stops the scroll loop, so it no longer touches tv_hitList after the activity is gone.
 		scrollHandler.removeCallbacks(scrollRunnable);
 		handler.removeCallbacks(runnable);
+		// Stops a running draw animation (its sleep throws) and drops its pending frames, so no
+		// dialog is shown on the destroyed activity.
+		if (drawThread != null) {
+			drawThread.interrupt();
+		}
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -243,6 +243,8 @@ public class LotteryNumActivity extends BaseActivity implements View.OnClickList
 						// The new count comes from the server response, not from adding num
 						// locally.
 						leftCount= json.getInt("leftCount");
+						// The service took pay from the balance; the local check uses what is left.
+						total -= pay;
 						// The labels are refreshed 1 s later, and the balance is read from
 						// UserData rather than from this response.
 						getApp().updateBalance(0);

@@ -165,7 +165,8 @@ public class UserCenterActivity extends BaseActivity implements
 				// result 0 or 53.
 				String kcid = getDefaultPreferences().getString("EARN_HAOPING_FIRST", "");
 				if (!UserData.getInstance().kcid.equals(kcid)) {
-					new Thread(mCommentRunnable).start();
+					mCommentThread = new Thread(mCommentRunnable);
+					mCommentThread.start();
 				}
 			}catch(Exception e){
 				showToast("您还没有安装应用市场");
@@ -208,7 +209,9 @@ public class UserCenterActivity extends BaseActivity implements
 	};
 	
 	/* 点击获取礼品--好评赠送 */
-	private boolean mCommentRunning = false;
+	private volatile boolean mCommentRunning = false;
+	/** The thread of the latest tap; an older one stops at its next check. */
+	private volatile Thread mCommentThread;
 	/**
 	 * Each getTaskPackageName call sleeps about one second, so every pass of both loops takes
 	 * roughly one second.
@@ -223,8 +226,9 @@ public class UserCenterActivity extends BaseActivity implements
 			boolean b = true;
 			String packName = "";
 			// Waits until an app other than this one or "android" is on top, and takes it as the
-			// market app.
-			while (b) {
+			// market app. Both loops end once mCommentRunning is cleared (return from the market,
+			// destroy) or a newer tap took over.
+			while (b && mCommentRunning && Thread.currentThread() == mCommentThread) {
 				if ("android".equals(getTaskPackageName())
 						|| getPackageName().equals(getTaskPackageName())) {
 					continue;
@@ -233,12 +237,11 @@ public class UserCenterActivity extends BaseActivity implements
 					b = false;
 				}
 				Log.d("EarnActivity", "packName:" + packName);
-				mCommentRunning = true;
 			}
 			// Counts seconds only while that app stays on top. Other apps skip the count without
 			// resetting it, so time adds up across visits. After 31 counted passes (over 30 000
 			// ms) it asks for the gift and stops.
-			while (mCommentRunning) {
+			while (mCommentRunning && Thread.currentThread() == mCommentThread) {
 				String packageName = getTaskPackageName();
 				if (!packName.equals(packageName)
 						|| "android".equals(packageName)) {
@@ -375,7 +378,7 @@ public class UserCenterActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 11111) {
-			// Returning from the market ends the time-counting loop.
+			// Returning from the market ends the wait for it and the time-counting loop.
 			mCommentRunning = false;
 		}
 		super.onActivityResult(requestCode, resultCode, data);

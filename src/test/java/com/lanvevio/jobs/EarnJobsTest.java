@@ -1,6 +1,7 @@
 package com.lanvevio.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,10 +68,24 @@ public class EarnJobsTest {
 
 	/** The market app is in front from now on (as after the user opened it). */
 	private static void marketInFront() {
+		inFront(new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity"));
+	}
+
+	private static void inFront(ComponentName top) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+		task.topActivity = top;
 		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setTasks(Collections.singletonList(task));
+	}
+
+	/** Whether a rating watcher thread of that activity still runs. */
+	private static boolean watching(Activity a) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				if (e.getClassName().startsWith(a.getClass().getName() + "$") && "run".equals(e.getMethodName())) return true;
+			}
+		}
+		return false;
 	}
 
 	/** Follows the app while the rating watcher counts its 30 s of real time. */
@@ -167,9 +182,19 @@ public class EarnJobsTest {
 		Activity center = center(a);
 		final View entry = center.findViewById(R.id.v_comment);
 		AppRun.until(center, () -> entry.getVisibility() == View.VISIBLE);
-		marketInFront();
+		// back before the market was seen in front: the watcher stops
+		inFront(new ComponentName(center, center.getClass()));
 		entry.performClick();
 		Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		AppRun.follow(center, 500);
+		assertTrue(watching(center));
+		shadowOf(center).receiveResult(market, Activity.RESULT_CANCELED, null);
+		AppRun.until(center, () -> !watching(center));
+		assertFalse(watching(center));
+
+		marketInFront();
+		entry.performClick();
+		market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("market://details?id=" + center.getPackageName(), market.getDataString());
 
 		waitFor(center, () -> ShadowToast.getTextOfLatestToast() != null);
