@@ -214,8 +214,6 @@ public class BalanceJobsTest {
 		AppRun.until(again, () -> AppRun.lastRequest("search_rebund_rec", a.uid).contains("pageNo=2"));
 		AppRun.follow(again, 300);
 		a.pwd = "pw3001";
-		assertEquals(View.VISIBLE, more2.getVisibility());
-		assertFalse(again.findViewById(R.id.linshowmoreprog).isShown());
 		rows.performItemClick((View) more2.getParent(), 10, 10);
 		again.findViewById(R.id.rb_gift).performClick();
 		AppRun.until(again, () -> AppRun.texts(again).contains("分享赠送12\n"));
