@@ -33,6 +33,7 @@ import com.wjt.extralib.utils.Phone;
 import com.wjt.extralib.utils.UmengEvent;
 import com.wjt.extralib.utils.UserData;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -325,8 +326,9 @@ public class BaseActivity extends FragmentActivity implements EventConstants {
 
 	public String openRawText(int resId) {
 		String result;
+		InputStream is = null;
 		try {
-			InputStream is = getResources().openRawResource(resId);
+			is = getResources().openRawResource(resId);
 			// available() is taken as the whole resource size. The bytes are decoded with the
 			// platform default charset, and any failure returns null.
 			byte[] buffer = new byte[is.available()];
@@ -334,6 +336,13 @@ public class BaseActivity extends FragmentActivity implements EventConstants {
 			result = new String(buffer);
 		} catch (Exception e) {
 			result = null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return result;
 	}

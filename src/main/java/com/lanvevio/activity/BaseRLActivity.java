@@ -52,7 +52,6 @@ public class BaseRLActivity extends AdsActivity {
 				if (cursor != null) {
 					try {
 						if (cursor.moveToFirst()) {
-							smsComing++;
 							parserMessage(cursor.getString(cursor
 									.getColumnIndex("body")));
 						}
@@ -65,6 +64,7 @@ public class BaseRLActivity extends AdsActivity {
 
 	private SmsChangeLis smslis;
 
+	/** The SMS read so far that held a code or the account; only the first one is handled. */
 	private int smsComing = 0;
 
 	@Override
@@ -184,9 +184,11 @@ public class BaseRLActivity extends AdsActivity {
 			public Object doInBackground() {
 				TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 				TelephonyManager tm2 = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+				// The wap path has no phone: it then adds nothing to the IMEI and the uid.
+				String number = phone == null ? "" : phone;
 				String imei = tm2.getDeviceId();
 				if (TextUtils.isEmpty(imei)) {
-					imei = "0086" + phone;
+					imei = "0086" + number;
 				}
 				String imsi = tm.getSubscriberId();
 				if (TextUtils.isEmpty(imsi)) {
@@ -196,7 +198,7 @@ public class BaseRLActivity extends AdsActivity {
 				ContentValues user = new ContentValues();
 				user.put("sn", imsi);
 				user.put("imei", imei);
-				user.put("uid", imsi + phone + time);
+				user.put("uid", imsi + number + time);
 				user.put("phone", phone);
 				user.put("pwd", pwd);
 				user.put("vcode", vcode);
@@ -260,13 +262,15 @@ public class BaseRLActivity extends AdsActivity {
 				if (isReceiver) {
 					Object[] objs = (Object[]) intent.getExtras().get("pdus");
 					SmsMessage[] messages = new SmsMessage[objs.length];
+					// A long SMS comes in several parts; they are joined and read as one.
+					StringBuilder body = new StringBuilder();
 					for (int i = 0; i < objs.length; i++) {
 						messages[i] = SmsMessage
 								.createFromPdu((byte[]) objs[i]);
 
-						smsComing++;
-						parserMessage(messages[i].getDisplayMessageBody());
+						body.append(messages[i].getDisplayMessageBody());
 					}
+					parserMessage(body.toString());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -304,10 +308,11 @@ public class BaseRLActivity extends AdsActivity {
 	}
 
 	protected synchronized void parserMessage(String sms) {
-		if (smsComing <= 1 && sms != null && sms.length() >= 10) {
+		if (smsComing < 1 && sms != null && sms.length() >= 10) {
 			Pattern pa = Pattern.compile("拨拨提示([\\s\\S]*)验证码(\\d+)");
 			Matcher ma = pa.matcher(sms);
 			if (ma.find()) {
+				smsComing++;
 				onSmsReceiver(ma.group(2));
 				mHandler.removeCallbacks(timoutRunnable);
 			} else {
@@ -319,6 +324,7 @@ public class BaseRLActivity extends AdsActivity {
 					m = Pattern.compile("登录密码：(.+?)，").matcher(sms);
 					if (m.find()) {
 						String password = m.group(1);
+						smsComing++;
 
 						onSmsReceiver(username, password, "sms");
 						commitUEvent("0");

@@ -63,10 +63,10 @@ public class LoginActivity extends BaseRLActivity implements View.OnClickListene
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				// Turning "show password" on uses a visible-password type. Turning it off restores
+				// Turning "show password" on uses text plus visible password. Turning it off restores
 				// text plus password.
 				loginPasswordEditText.setInputType(isChecked?
-				InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD:
+				(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD):
 				(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
 				// Changing the input type moves the cursor, so it is put back at the end.
 				loginPasswordEditText.setSelection(loginPasswordEditText.length());

@@ -195,8 +195,8 @@ public class SettingActivity extends AdsActivity implements View.OnClickListener
                 dismissProgressDialog();
                 Object version = null;
                 JSONObject json = (JSONObject) result;
-                // A null result means the request failed. A missing key in the JSON ends the
-                // handler without committing the event.
+                // A null result means the request failed. A missing key in the JSON shows the
+                // busy message and still commits the event.
                 try {
                     if (result != null) {
                         version = json.getInt("version");
@@ -209,6 +209,8 @@ public class SettingActivity extends AdsActivity implements View.OnClickListener
                     }
                     commitUEvent("" + version);
                 } catch (Exception e) {
+                    showDialog("温馨提示", "系统繁忙(886), 请稍后再试!");
+                    commitUEvent("" + version);
                 }
             }
         }.execute();

@@ -12,6 +12,7 @@ import com.wjt.extralib.utils.UserData;
 import com.wjt.lib.HttpRequest;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Properties;
 
@@ -29,13 +30,22 @@ public class SplashActivity extends BaseRLActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Properties pp = new Properties();
+		InputStream in = null;
 		try {
-			pp.load(getAssets().open("config.properties"));
+			in = getAssets().open("config.properties");
+			pp.load(in);
 			// A missing key yields "0000". An IOException leaves HttpRequest.INVITE unchanged.
 			HttpRequest.INVITE=pp.getProperty("inviete", "0000");
 			pp.clear();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		// Reflection failures are printed and startup continues with the default title bar.
 		try {
@@ -96,8 +106,9 @@ public class SplashActivity extends BaseRLActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		mHandler.removeCallbacks(runnable);
-		// runState reposts itself, so it must be removed here or it keeps running.
-		handler.removeCallbacks(runState);
+		// runState reposts itself and the start waits a second, so all of the handler's
+		// callbacks are removed here or they still run once the splash is gone.
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	@Override

@@ -28,6 +28,8 @@ public class RebindSecondFragment extends Fragment implements View.OnClickListen
 	private GetCodeButton gcb_get_code;
 	/** 确定 */
 	private View v_bind;
+	/** The number the last code was asked for: as in Rebind, the one the bind request binds. */
+	private static String codePhone;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -62,7 +64,8 @@ public class RebindSecondFragment extends Fragment implements View.OnClickListen
 			case R.id.gcb_get_code:
 				// A code is requested only for a non-empty number that passes Utils.isPhoneNumber.
 				if (checkPhone()) {
-					Rebind.getNewPhoneCode(cet_phone.getText().toString(), mRebindListener);
+					codePhone = cet_phone.getText().toString();
+					Rebind.getNewPhoneCode(codePhone, mRebindListener);
 				}
 				break;
 			case R.id.v_bind:
@@ -111,7 +114,7 @@ public class RebindSecondFragment extends Fragment implements View.OnClickListen
 		@Override
 		public void onBindNewPhoneSuccess() {
 			gcb_get_code.stopGetCodeTime();
-			String phone = cet_phone.getText().toString();
+			String phone = codePhone;
 			//保存在sharePreference
 			UserData.getInstance().phone = phone;
 			mBaseActivity.getDefaultPreferences().edit().putString("phone", phone).commit();

@@ -69,11 +69,12 @@ public class BaseDialog extends Dialog {
 
 	@Override
 	public void setTitle(int titleId) {
-		super.setTitle(titleId);
+		// Resource id 0 has no text to look up: it hides the title row.
+		CharSequence title = titleId == 0 ? null : context.getText(titleId);
+		super.setTitle(title);
 		TextView textView = (TextView) findViewById(R.id.dialog_title);
-		// Resource id 0 hides the title row.
 		textView.setVisibility(titleId == 0 ? View.GONE : View.VISIBLE);
-		textView.setText(titleId);
+		textView.setText(title);
 	}
 
 	/**
