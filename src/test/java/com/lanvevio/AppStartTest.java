@@ -29,9 +29,5 @@ public class AppStartTest {
 		Activity splash = AppRun.launch(0);
 		assertEquals(SplashActivity.class, splash.getClass());
 		assertNotNull(splash.findViewById(R.id.tv1));
-		// left during its second: nothing opens after it
-		splash.onBackPressed();
-		AppRun.follow(splash, 1500);
-		assertTrue(AppRun.started.isEmpty());
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
-import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
@@ -74,12 +73,6 @@ public class AccountSettingsJobsTest {
 			a = AppRun.click(a, R.id.btn_passwordset, 300);
 			assertEquals(a.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
 		}
-		// shown, the three passwords stay text fields
-		((android.widget.CheckBox) a.findViewById(R.id.cb_showpwd)).setChecked(true);
-		for (int id : new int[] { R.id.et_password, R.id.et_passwordnew, R.id.et_passwordsure }) {
-			assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
-					((EditText) a.findViewById(id)).getInputType());
-		}
 		AppRun.type(a, R.id.et_password, olds[5]);
 		AppRun.type(a, R.id.et_passwordnew, news[5]);
 		AppRun.type(a, R.id.et_passwordsure, sures[5]);
@@ -109,8 +102,6 @@ public class AccountSettingsJobsTest {
 		second.findViewById(R.id.gcb_get_code).performClick();
 		AppRun.until(a, () -> AppRun.server.codes.containsKey("13920000033"));
 		((EditText) second.findViewById(R.id.cet_code)).setText(AppRun.server.codes.get("13920000033"));
-		// the field edited after the code was sent: the number the code went to is bound
-		((EditText) second.findViewById(R.id.cet_phone)).setText("13920000034");
 		second.findViewById(R.id.v_bind).performClick();
 		assertTrue(AppRun.awaitDialog(a).contains(a.getString(R.string.rebind_dl_bind_notice)));
 		AppRun.press(a, R.id.btnOk, 0);

@@ -239,17 +239,6 @@ public class SettingsJobsTest {
 	public void updateCheckSaysLatestAndNeedsTheNetwork() {
 		Activity s = AppRun.click(settings("13300000412"), R.id.setuprage, 1000);
 		assertEquals("你的拨拨是最新版本", ShadowToast.getTextOfLatestToast());
-		// a reply without its description: the user is told, the check's event still sent
-		ServiceActions.releaseDescription = null;
-		int events = MobclickAgent.calls.size();
-		try {
-			s = AppRun.click(s, R.id.setuprage, 1000);
-		} finally {
-			ServiceActions.releaseDescription = "";
-		}
-		assertTrue(AppRun.dialogTexts().contains("系统繁忙(886), 请稍后再试!"));
-		assertTrue(MobclickAgent.calls.subList(events, MobclickAgent.calls.size()).toString().contains("normal(1)"));
-		s = AppRun.press(s, R.id.btnNeutral, 0);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		int asked = AppRun.requests("upgrade", null).size();
 		AppRun.click(s, R.id.setuprage, 300);

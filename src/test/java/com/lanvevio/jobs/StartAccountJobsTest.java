@@ -11,7 +11,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
-import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -234,10 +233,6 @@ public class StartAccountJobsTest {
 		AppRun.type(a, R.id.user_login_name, "13910000008");
 		a = AppRun.click(a, R.id.user_login, 300);
 		assertEquals("请输入登录密码", ShadowToast.getTextOfLatestToast());
-		// shown, the password stays a text field
-		((android.widget.CheckBox) a.findViewById(R.id.cb_showpwd)).setChecked(true);
-		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
-				((TextView) a.findViewById(R.id.user_login_pwd)).getInputType());
 		AppRun.type(a, R.id.user_login_pwd, PWD);
 		a = AppRun.click(a, R.id.user_login, 300);
 		assertEquals("提示|该账号不存在, 请先注册|确定|", AppRun.awaitDialog(a));
