@@ -251,6 +251,12 @@ public class RechargeActivity extends AdsActivity {
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * Time of the last back press that showed the exit toast. Starting at 0 makes the first press
 	 * show it.

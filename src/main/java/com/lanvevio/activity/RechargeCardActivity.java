@@ -35,12 +35,12 @@ public class RechargeCardActivity extends BaseActivity implements
 		// number field.
 		cardType = getIntent().getIntExtra("rcCard", 2);
 
-		// Any failure here is swallowed, including a missing "json" extra. payMoney then stays 0
-		// and the tip below stays hidden.
+		// Any failure here is swallowed, including a missing "json" extra. A missing or non-numeric
+		// price leaves payMoney 0, so the tip below stays hidden, and the goods can still be paid.
 		try {
 			String jsonString = getIntent().getStringExtra("json");
 			JSONObject json = new JSONObject(jsonString);
-			payMoney = json.getInt("price");
+			payMoney = json.optInt("price");
 
 			mHelper = new ChargeHelper(this, UserData.getInstance().kcid,
 					UserData.getInstance().password, json, callback);
@@ -96,6 +96,11 @@ public class RechargeCardActivity extends BaseActivity implements
 		// Spaces are removed because the Watcher inserts them between blocks.
 		String cardnum = etCardNum.getText().toString().replaceAll(" ", "");
 		String cardpwd = etCardPwd.getText().toString().replaceAll(" ", "");
+		if (mHelper == null) {
+			// Started without the goods' json: there is nothing to pay for.
+			showDialog("提示", "充值失败！");
+			return;
+		}
 		switch (cardType) {
 		case 0:
 			// 移动充值卡：按卡号长度校验密码长度

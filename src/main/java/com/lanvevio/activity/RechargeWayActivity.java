@@ -117,7 +117,10 @@ public class RechargeWayActivity extends BaseActivity implements android.view.Vi
 						msg.what = PAYTYPE_FAIL;
 					}
 				} catch (Exception e) {
+					// No reply, or one without result and reason: the user is told so.
 					e.printStackTrace();
+					bun.putString("msg", Tools.getJsonReason(json));
+					msg.what = PAYTYPE_FAIL;
 				}
 				msg.setData(bun);
 				myHandler.sendMessage(msg);

@@ -34,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -81,7 +82,17 @@ public class FlowRechargeFragment extends BaseFragment implements View.OnClickLi
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				setData(cmccList);
+				// 载入的三个列表在 UI 线程换上 (适配器在这里读它们); 缺少的运营商没有套餐
+				@SuppressWarnings("unchecked")
+				List<List<FlowRechargeBean>> loaded = (List<List<FlowRechargeBean>>) msg.obj;
+				List<List<FlowRechargeBean>> lists = Arrays.asList(cmccList, cuccList, ctccList);
+				for (int i = 0; i < lists.size(); i++) {
+					lists.get(i).clear();
+					if (loaded.get(i) != null) {
+						lists.get(i).addAll(loaded.get(i));
+					}
+				}
+				setData(currentType == 2 ? cuccList : currentType == 3 ? ctccList : cmccList);
 				adapter.notifyDataSetChanged();
 				break;
 			case 2:
@@ -147,7 +158,12 @@ public class FlowRechargeFragment extends BaseFragment implements View.OnClickLi
 		return false;
 	}
 
+	/** 换上另一个列表: 原来选的套餐不再作数 */
 	private void setData(List<FlowRechargeBean> list) {
+		flowRechargeBean = null;
+		adapter.setSelectId(-1);
+		tvMoney.setText("");
+		tvAllMoney.setText("");
 		adapter.setList(list);
 		adapter.notifyDataSetChanged();
 	}
@@ -223,24 +239,28 @@ public class FlowRechargeFragment extends BaseFragment implements View.OnClickLi
 
 						String cmccData = jsonObject.getString("CMCC");
 						List<FlowRechargeBean> cmccBeans = JSON.parseArray(cmccData, FlowRechargeBean.class);
-						cmccList.clear();
-						cmccList.addAll(cmccBeans);
 
 						String cuccData = jsonObject.getString("CUCC");
 						List<FlowRechargeBean> cuccBeans = JSON.parseArray(cuccData, FlowRechargeBean.class);
-						cuccList.clear();
-						cuccList.addAll(cuccBeans);
 
 						String ctccData = jsonObject.getString("CTCC");
 						List<FlowRechargeBean> ctccBeans = JSON.parseArray(ctccData, FlowRechargeBean.class);
-						ctccList.clear();
-						ctccList.addAll(ctccBeans);
 
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, Arrays.asList(cmccBeans, cuccBeans, ctccBeans)).sendToTarget();
 
 						System.out.println("返回的数据======》》》" + sb.toString());
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						try {
+							if (is != null) {
+								is.close();
+							}
+						} catch (IOException e) {
+						}
+						if (conn != null) {
+							conn.disconnect();
+						}
 					}
 				}
 			}).start();
@@ -255,6 +275,8 @@ public class FlowRechargeFragment extends BaseFragment implements View.OnClickLi
 	 */
 	private void btnCommitMethod() {
 		final String phone = etPhone.getText().toString();
+		// 工作线程下单用按下时选的套餐 (换运营商会清掉选择)
+		final FlowRechargeBean bean = flowRechargeBean;
 		Tools.hidekeypad(etPhone);
 		if (!Utils.isPhoneNumber(phone)) {
 			etPhone.setError(getString(R.string.register_phone_error));
@@ -272,7 +294,7 @@ public class FlowRechargeFragment extends BaseFragment implements View.OnClickLi
 					String url = "http://" + System.getProperty("bobo.server", "203.0.113.10:8080") + "/ams2/flow/flowOrderInfo.act";
 					HttpPost httpPost = new HttpPost(url);
 					NameValuePair mob = new BasicNameValuePair("mobile", phone);
-					NameValuePair proKey = new BasicNameValuePair("prokey", flowRechargeBean.getOperatorCode());
+					NameValuePair proKey = new BasicNameValuePair("prokey", bean.getOperatorCode());
 					NameValuePair user = new BasicNameValuePair("uid", UserData.getInstance().phone);
 					NameValuePair type = new BasicNameValuePair("type", String.valueOf(currentTake));
 					ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -281,6 +303,8 @@ public class FlowRechargeFragment extends BaseFragment implements View.OnClickLi
 					params.add(user);
 					params.add(type);
 					HttpEntity httpentity;
+					// 没有拿到服务器的答复 (网络或服务器出错) 时, 用户看到的是这句
+					String reason = "与服务器连接失败, 请检查网络!";
 					try {
 						httpentity = new UrlEncodedFormEntity(params);
 						httpPost.setEntity(httpentity);
@@ -291,8 +315,9 @@ public class FlowRechargeFragment extends BaseFragment implements View.OnClickLi
 								HttpEntity entity = httpResponse.getEntity();
 								BufferedReader read = new BufferedReader(new InputStreamReader(entity.getContent()));
 								String text = read.readLine();
+								read.close();
 								Log.d("HTTP", "POST:" + text);
-								handler.obtainMessage(2, JSON.parseObject(text).getString("reason")).sendToTarget();
+								reason = JSON.parseObject(text).getString("reason");
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -301,6 +326,8 @@ public class FlowRechargeFragment extends BaseFragment implements View.OnClickLi
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					httpClient.getConnectionManager().shutdown();
+					handler.obtainMessage(2, reason).sendToTarget();
 					dismissProgressDialog();
 				}
 			}).start();

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.jalritor.R;
 import com.lanvevio.AppRun;
 import com.lanvevio.activity.RechargeCardActivity;
@@ -19,12 +20,17 @@ import com.lanvevio.activity.RechargeExplainAct;
 import com.lanvevio.activity.RechargeWayActivity;
 import com.wjt.lib.ChargeHelper;
 
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StandIn;
 
@@ -44,6 +50,11 @@ public class RechargeJobsTest {
 		Activity recharge = AppRun.tab(main, R.id.button3);
 		AppRun.until(main, () -> AppRun.texts(recharge).contains("80元包月"));
 		return recharge;
+	}
+
+	/** The stand-in's actions by name, to put one back after a test changed it. */
+	private static Map<String, StandIn.Action> actions() {
+		return ReflectionHelpers.getField(AppRun.server, "actions");
 	}
 
 	/** Package row -> RechargeWayActivity, once pay_type_config unhid the ways. */
@@ -164,6 +175,21 @@ public class RechargeJobsTest {
 		AppRun.type(bobo, R.id.etCardPwd, "12345678");
 		AppRun.click(bobo, R.id.btnSubmit, 500);
 		assertTrue(AppRun.dialogTexts(), AppRun.dialogTexts().startsWith("提示") && AppRun.dialogTexts().contains("充值失败！"));
+
+		// Goods without a price still pay; a card screen without goods answers failed.
+		ChargeHelper.testPaid = true;
+		try {
+			Activity noPrice = AppRun.start(new Intent(bobo, RechargeCardActivity.class).putExtra("json", "{\"goodsId\":\"2003\"}"));
+			AppRun.type(noPrice, R.id.etCardPwd, "12345678");
+			AppRun.click(noPrice, R.id.btnSubmit, 500);
+			assertTrue(AppRun.dialogTexts(), AppRun.dialogTexts().contains("成功提交充值信息"));
+			Activity noGoods = AppRun.start(new Intent(bobo, RechargeCardActivity.class));
+			AppRun.type(noGoods, R.id.etCardPwd, "12345678");
+			AppRun.click(noGoods, R.id.btnSubmit, 500);
+			assertTrue(AppRun.dialogTexts(), AppRun.dialogTexts().contains("充值失败！"));
+		} finally {
+			ChargeHelper.testPaid = false;
+		}
 	}
 
 	@Test
@@ -188,6 +214,15 @@ public class RechargeJobsTest {
 		assertEquals("¥5.70", ((TextView) recharge.findViewById(R.id.tvMoney)).getText().toString());
 		assertEquals("¥6", ((TextView) recharge.findViewById(R.id.tvAllMoney)).getText().toString());
 
+		// Another carrier's tab drops the package picked under this one.
+		AppRun.click(main, recharge.findViewById(R.id.tvCTCC), 300);
+		assertEquals("", ((TextView) recharge.findViewById(R.id.tvMoney)).getText().toString());
+		ShadowToast.reset();
+		recharge.findViewById(R.id.btnRecharge).performClick();
+		assertEquals("请选择套餐", ShadowToast.getTextOfLatestToast());
+		AppRun.click(main, recharge.findViewById(R.id.tvCUCC), 300);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+
 		recharge.findViewById(R.id.btnRecharge).performClick();
 		String reason = "流量充值订单已提交，订单号：" + account.uid + "-1";
 		AppRun.until(main, () -> reason.equals(ShadowToast.getTextOfLatestToast()));
@@ -195,5 +230,45 @@ public class RechargeJobsTest {
 		String orders = String.valueOf(account.data.get("flow_orders"));
 		assertTrue(orders, orders.contains("\"mobile\":\"13912345678\"") && orders.contains("\"prokey\":\"LT2\"")
 				&& orders.contains("\"type\":\"2\""));
+
+		// An order the service fails to answer is told as failed.
+		StandIn.Action order = actions().get("flowOrderInfo.act");
+		AppRun.server.on("flowOrderInfo.act", (s, p) -> {
+			throw new IllegalStateException("service error");
+		});
+		try {
+			ShadowToast.reset();
+			recharge.findViewById(R.id.btnRecharge).performClick();
+			AppRun.until(main, () -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals("与服务器连接失败, 请检查网络!", ShadowToast.getTextOfLatestToast());
+		} finally {
+			AppRun.server.on("flowOrderInfo.act", order);
+		}
+	}
+
+	@Test
+	public void j35PackagesLoadedLateShowUnderThePickedCarrier() {
+		StandIn.Action flows = actions().get("findFlow.act");
+		CountDownLatch picked = new CountDownLatch(1);
+		// The reply, sent once the user picked Unicom, names no China Mobile packages.
+		AppRun.server.on("findFlow.act", (s, p) -> {
+			picked.await(10, TimeUnit.SECONDS);
+			JSONObject j = flows.run(s, p);
+			j.remove("CMCC");
+			return j;
+		});
+		try {
+			Activity recharge = rechargeTab("13800083502");
+			recharge.findViewById(R.id.v_page_title_shop).performClick();
+			AppRun.click(main, recharge.findViewById(R.id.tvCUCC), 300);
+			picked.countDown();
+			GridView grid = (GridView) recharge.findViewById(R.id.gvMeal);
+			AppRun.until(main, () -> grid.getChildCount() == 5);
+			assertTrue(AppRun.texts(grid), AppRun.texts(grid).startsWith("20M\n50M\n"));
+			AppRun.click(main, recharge.findViewById(R.id.tvCMCC), 300);
+			assertEquals(0, grid.getChildCount());
+		} finally {
+			AppRun.server.on("findFlow.act", flows);
+		}
 	}
 }
