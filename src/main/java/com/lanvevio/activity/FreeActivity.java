@@ -112,7 +112,7 @@ public class FreeActivity extends BaseActivity implements View.OnClickListener,A
 			finish();
 		} else if (v.getId() == R.id.tv_right) {
 			// In the discount category the right button calls callServer. Any other category asks
-			// for confirmation first.
+			// for confirmation first, then deletes all of the category's messages.
 			if(MSGDISCOUNT.equals(category)){
 				callServer();
 			} else {
@@ -123,6 +123,10 @@ public class FreeActivity extends BaseActivity implements View.OnClickListener,A
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
+						for (MessageData message : MessageHelper.getInstance().queryWithLimit(kcid, category, limitMax)) {
+							MessageHelper.getInstance().deleteById(message.getROWID());
+						}
+						limitMax = 0;
 						initData(limitCurrent);
 						Intent intent = new Intent("cn.bobo.notice.center");
 						sendBroadcast(intent);
@@ -222,6 +226,6 @@ public class FreeActivity extends BaseActivity implements View.OnClickListener,A
 			}
 		});
 		dialog.show();
-		return false;
+		return true;
 	}
 }

@@ -108,8 +108,10 @@ public class MainTabActivity extends TabActivity implements
         filter.addAction("com.lanvevio.slide.tab");
         filter.addAction("cn.bobo.notice.center");
         filter.addAction("cn.bobo.notice.pop");
-        filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        registerReceiver(receiver, filter);
+        // The app's own actions come only from senders holding its signature permission (the app
+        // itself); the download manager's completion comes from the system.
+        registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
+        registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         init = true;
 

@@ -85,6 +85,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		notifyId = intent.getIntExtra("notifyId", -1);
 		category = intent.getStringExtra("category");
 		setCustomTitle(category);
 
@@ -267,7 +268,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 			}
 		});
 		dialog.show();
-		return false;
+		return true;
 	}
 
 }

@@ -109,6 +109,7 @@ public class MessageAdapter extends BaseAdapter {
 			break;
 
 		case 2:
+			holder.stateView.setImageResource(0);
 			break;
 
 		default:

@@ -157,8 +157,11 @@ public class UpdateADS {
 				} else {
 					OutputStream outputStream = mContext.openFileOutput(
 							filename, 0);
-					outputStream.write(bytes);
-					outputStream.close();
+					try {
+						outputStream.write(bytes);
+					} finally {
+						outputStream.close();
+					}
 					flag = true;
 				}
 
@@ -177,11 +180,14 @@ public class UpdateADS {
 			if (file.exists()) {
 				iStream = mContext.openFileInput(filename);
 				if (iStream != null) {
-					byte[] buffer = new byte[iStream.available()];
-					iStream.read(buffer);
-					iStream.close();
-					bitmap = BitmapFactory.decodeByteArray(buffer, 0,
-							buffer.length);
+					try {
+						byte[] buffer = new byte[iStream.available()];
+						iStream.read(buffer);
+						bitmap = BitmapFactory.decodeByteArray(buffer, 0,
+								buffer.length);
+					} finally {
+						iStream.close();
+					}
 				}
 			} 
 		} catch (Exception e) {

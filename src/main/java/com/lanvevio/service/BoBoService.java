@@ -65,6 +65,9 @@ public class BoBoService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	@Override
@@ -369,8 +372,11 @@ public class BoBoService extends Service {
 					Log.w(THIS_FILE, "can't downPic:" + downUrl);
 				} else {
 					OutputStream outputStream = openFileOutput(filename, 0);
-					outputStream.write(bytes);
-					outputStream.close();
+					try {
+						outputStream.write(bytes);
+					} finally {
+						outputStream.close();
+					}
 					flag = true;
 				}
 

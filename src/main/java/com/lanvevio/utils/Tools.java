@@ -54,10 +54,8 @@ public class Tools {
 		String old = "";
 		String now = df.format(new Date());
 		String vt = df.format(new Date(fromD));
-		// Subtracts the yyyyMMdd strings as numbers, so only same-month days give 0, 1 or 2;
-		// across a month or year boundary the gap is far larger and the full MM-dd HH:mm form is
-		// used.
-		int day = Integer.parseInt(now) - Integer.parseInt(vt);
+		// Whole calendar days between the two yyyyMMdd dates, also across a month or year boundary.
+		int day = (int) Math.round((dateParse(now, "yyyyMMdd").getTime() - dateParse(vt, "yyyyMMdd").getTime()) / 86400000d);
 
 		SimpleDateFormat df2 = new SimpleDateFormat("MM-dd HH:mm"); 
 		String vt_str = df2.format(new Date(fromD));
@@ -90,9 +88,9 @@ public class Tools {
 		String old = "";
 		String now = df.format(new Date());
 		String vt = df.format(new Date(fromD));
-		// Same numeric yyyyMMdd difference as prettyDateFormato; only 0 and 1 get 今天/昨天, and the "
+		// Same calendar-day difference as prettyDateFormato; only 0 and 1 get 今天/昨天, and the "
 		// HH:mm" pattern supplies the separating space.
-		int day = Integer.parseInt(now) - Integer.parseInt(vt);
+		int day = (int) Math.round((dateParse(now, "yyyyMMdd").getTime() - dateParse(vt, "yyyyMMdd").getTime()) / 86400000d);
 		if (day==0 || day==1) {
 			SimpleDateFormat df2 = new SimpleDateFormat(" HH:mm"); 
 			String vt_str = df2.format(new Date(fromD));

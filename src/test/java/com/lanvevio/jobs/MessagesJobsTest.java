@@ -16,7 +16,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -111,6 +114,17 @@ public class MessagesJobsTest {
 		return null;
 	}
 
+	/** A finger held on the row past the long-press time, then lifted; returns the activity in front. */
+	private static Activity hold(Activity list, View row) {
+		ListView lv = (ListView) list.findViewById(R.id.lv_list);
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		AppRun.follow(list, ViewConfiguration.getLongPressTimeout() + 200);
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		return AppRun.follow(list, 800);
+	}
+
 	private static String title(Dialog d) {
 		return ((TextView) d.findViewById(R.id.dialog_title)).getText().toString();
 	}
@@ -154,7 +168,14 @@ public class MessagesJobsTest {
 	@Test
 	public void promotionsLoadTwentyAtATimeAndOneIsDeleted() throws Exception {
 		Activity main = signIn("13511110012");
-		for (int i = 1; i <= 21; i++) news.addNews(uid, PRIVILEGE, "center", "活动" + i, "第" + i + "期", "");
+		List<JSONObject> items = new ArrayList<>();
+		for (int i = 1; i <= 21; i++) {
+			items.add(news.addNews(uid, PRIVILEGE, "center", "活动" + i, "第" + i + "期", ""));
+			items.get(i - 1).put("date", String.format("2024-05-01 10:00:%02d", i));
+		}
+		// The newer of these two is under way, the other not yet started: it shows no state icon.
+		items.get(20).put("actStartTime", "2024-05-01 00:00:00");
+		items.get(19).put("actStartTime", "2099-05-01 00:00:00");
 		main = pull(main);
 		Activity list = click(main, center(main).findViewById(R.id.v_privilege));
 		ListView lv = (ListView) list.findViewById(R.id.lv_list);
@@ -164,12 +185,17 @@ public class MessagesJobsTest {
 		assertEquals(22, lv.getAdapter().getCount());
 		assertEquals(View.GONE, list.findViewById(R.id.toolbar).getVisibility());
 
-		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
+		View row = row(list, "活动21");
+		int at = lv.indexOfChild(row);
+		assertNotNull(((ImageView) row.findViewById(R.id.iv_msg_state)).getDrawable());
+		assertEquals(FreeActivity.class, hold(list, row).getClass());
 		Dialog d = AppRun.dialog();
 		assertTrue(AppRun.dialogTexts().contains("是否删除此条消息"));
 		click(list, d.findViewById(R.id.btnOk));
 		assertEquals(21, lv.getAdapter().getCount());
 		assertEquals(21, MessageHelper.getInstance().queryCount(uid, PRIVILEGE));
+		assertTrue(AppRun.texts(lv.getChildAt(at)).contains("活动20"));
+		assertNull(((ImageView) lv.getChildAt(at).findViewById(R.id.iv_msg_state)).getDrawable());
 	}
 
 	@Test
@@ -178,6 +204,16 @@ public class MessagesJobsTest {
 		Activity list = click(main, center(main).findViewById(R.id.v_privilege));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.none_tips).getVisibility());
 		assertEquals(View.GONE, list.findViewById(R.id.lv_list).getVisibility());
+
+		// The list of another category: its right button clears it once confirmed.
+		pull(main);
+		list = AppRun.start(new Intent(app, FreeActivity.class).putExtra("category", NOTICE));
+		assertEquals(View.VISIBLE, list.findViewById(R.id.lv_list).getVisibility());
+		click(list, list.findViewById(R.id.tv_right));
+		assertTrue(AppRun.dialogTexts().contains("确认清空当前所有信息？"));
+		click(list, AppRun.dialog().findViewById(R.id.btnOk));
+		assertEquals(View.VISIBLE, list.findViewById(R.id.none_tips).getVisibility());
+		assertEquals(0, MessageHelper.getInstance().queryCount(uid, NOTICE));
 	}
 
 	@Test
@@ -209,6 +245,10 @@ public class MessagesJobsTest {
 		assertNull(row(list, "拨拨使用小贴士"));
 		assertEquals(2, MessageHelper.getInstance().queryCount(uid, NOTICE));
 
+		// A long press on a message with an action asks to delete it and stays on the list.
+		assertEquals(MessageActivity.class, hold(list, row(list, "邀请好友送话费")).getClass());
+		assertTrue(AppRun.dialogTexts().contains("是否删除此条消息"));
+		click(list, AppRun.dialog().findViewById(R.id.btnCancel));
 		click(list, list.findViewById(R.id.tv_left));
 		assertEquals(View.GONE, row(list, "话费到账").findViewById(R.id.cbSelect).getVisibility());
 		View row = row(list, "邀请好友送话费");
@@ -229,6 +269,14 @@ public class MessagesJobsTest {
 		String shown = AppRun.texts(list);
 		assertTrue(shown, shown.contains("维护改到明晚。"));
 		assertEquals(shown, shown.indexOf("系统维护通知"), shown.lastIndexOf("系统维护通知"));
+
+		// Brought back from a notification with that message's row, then for the category again.
+		int rowid = MessageHelper.getInstance().queryROWID(uid, NOTICE, item.getIntValue("newsId"));
+		ListView lv = (ListView) list.findViewById(R.id.lv_list);
+		AppRun.start(new Intent(app, MessageActivity.class).putExtra("category", NOTICE).putExtra("notifyId", rowid));
+		assertEquals(1, lv.getAdapter().getCount());
+		AppRun.start(new Intent(app, MessageActivity.class).putExtra("category", NOTICE));
+		assertEquals(2, lv.getAdapter().getCount());
 	}
 
 	@Test
