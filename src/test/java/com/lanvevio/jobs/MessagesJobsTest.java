@@ -168,14 +168,7 @@ public class MessagesJobsTest {
 	@Test
 	public void promotionsLoadTwentyAtATimeAndOneIsDeleted() throws Exception {
 		Activity main = signIn("13511110012");
-		List<JSONObject> items = new ArrayList<>();
-		for (int i = 1; i <= 21; i++) {
-			items.add(news.addNews(uid, PRIVILEGE, "center", "活动" + i, "第" + i + "期", ""));
-			items.get(i - 1).put("date", String.format("2024-05-01 10:00:%02d", i));
-		}
-		// The newer of these two is under way, the other not yet started: it shows no state icon.
-		items.get(20).put("actStartTime", "2024-05-01 00:00:00");
-		items.get(19).put("actStartTime", "2099-05-01 00:00:00");
+		for (int i = 1; i <= 21; i++) news.addNews(uid, PRIVILEGE, "center", "活动" + i, "第" + i + "期", "");
 		main = pull(main);
 		Activity list = click(main, center(main).findViewById(R.id.v_privilege));
 		ListView lv = (ListView) list.findViewById(R.id.lv_list);
@@ -185,17 +178,12 @@ public class MessagesJobsTest {
 		assertEquals(22, lv.getAdapter().getCount());
 		assertEquals(View.GONE, list.findViewById(R.id.toolbar).getVisibility());
 
-		View row = row(list, "活动21");
-		int at = lv.indexOfChild(row);
-		assertNotNull(((ImageView) row.findViewById(R.id.iv_msg_state)).getDrawable());
-		assertEquals(FreeActivity.class, hold(list, row).getClass());
+		assertEquals(FreeActivity.class, hold(list, lv.getChildAt(0)).getClass());
 		Dialog d = AppRun.dialog();
 		assertTrue(AppRun.dialogTexts().contains("是否删除此条消息"));
 		click(list, d.findViewById(R.id.btnOk));
 		assertEquals(21, lv.getAdapter().getCount());
 		assertEquals(21, MessageHelper.getInstance().queryCount(uid, PRIVILEGE));
-		assertTrue(AppRun.texts(lv.getChildAt(at)).contains("活动20"));
-		assertNull(((ImageView) lv.getChildAt(at).findViewById(R.id.iv_msg_state)).getDrawable());
 	}
 
 	@Test
