@@ -126,6 +126,9 @@ public class ContactDetailActivity extends AdsActivity implements OnClickListene
 		// The layout inflated here is appended into linContactDetail and fills the parent.
 		LinearLayout linp = (LinearLayout)findViewById(R.id.linContactDetail);
 		findViewById(R.id.linc).setVisibility(View.GONE);
+		// A rebuild by the update broadcast keeps the info added the first time.
+		if (linp.findViewById(R.id.tv_serverPhone) != null)
+			return;
 		View v = LayoutInflater.from(this).inflate(R.layout.layout_item_kefuinfo, null);
 		
 		TextView tvPhone = (TextView)v.findViewById(R.id.tv_serverPhone);
@@ -153,6 +156,9 @@ public class ContactDetailActivity extends AdsActivity implements OnClickListene
 		linp.addView(v);
 	}
 	private void initContact(){
+		// The call-log panel is cleared once here, so the rows of each phone add up and a rebuild
+		// by the update broadcast does not duplicate them.
+		linCallLog.removeAllViews();
 		PhoneData pd = null;
 		if(cd != null){
 			 pd = cd.getDefaultPhoneData(this);
@@ -184,6 +190,7 @@ public class ContactDetailActivity extends AdsActivity implements OnClickListene
 					linContactDetail.addView(recom);
 				}
 			}else{
+				linContactDetail.removeAllViews();
 				TextView tvpro = (TextView) LayoutInflater.from(this).inflate(R.layout.widget_nullpro, null);
 				tvpro.setText("没有任何号码");
 				linContactDetail.addView(tvpro);
@@ -244,15 +251,12 @@ public class ContactDetailActivity extends AdsActivity implements OnClickListene
 	 * @param calldata 要添加的通话记录
 	 */
 	private void addCallLog(CallData calldata){
-		// Null or empty data returns before clearing, so rows added by an earlier call stay in
-		// place.
+		// Null or empty data adds nothing. The rows are appended after those of earlier calls;
+		// initContact clears the panel before the first.
 		if(calldata==null||calldata.recordList==null)
 			return;
 		if(calldata.recordList.size()==0)
 			return;
-		// Each call that has records clears the panel first. With several phones, the panel ends
-		// up showing only the rows of the last phone that has records.
-		linCallLog.removeAllViews();
 		int count = 1;
 		Iterator<Record> iterator = calldata.recordList.iterator();
 		while (iterator.hasNext()) {

@@ -459,11 +459,8 @@ public class ContactsActivity extends AdsActivity implements OnClickListener {
 			rulerView.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.VISIBLE);
 		} else {
-			// Escapes only +, * and ? so they match literally; "1+2" becomes "1\+2". Any other
-			// regex metacharacter is passed through, and a pattern that fails to compile leaves
-			// fliterList empty, which shows the no-result views.
-			final String filterText = text.replace("+", "\\+")
-					.replace("*", "\\*").replace("?", "\\?");// 特殊符号过滤
+			// Quoted, so every character of the text, "." and "(" included, matches literally.
+			final String filterText = Pattern.quote(text.toUpperCase());// 特殊符号过滤
 			listView.post(new Runnable() {
 				public void run() {
 					fliterList.clear();

@@ -199,11 +199,13 @@ public class ContactsAdapter extends BaseAdapter {
 			holder.phoneTextView.setText(pd.getDisplayPhone());
 		}
 		
-		// Colours and the detail icon are reset before the special cases, so a recycled row loses
-		// an earlier red style.
+		// Colours, the detail icon and the recommend checkbox are reset before the special cases,
+		// so a recycled row loses an earlier red style or checkbox.
 		holder.areaTextView.setTextColor(mContext.getResources().getColorStateList(R.drawable.textcolor_gray_white));
 		
 		((ImageView) holder.ivDetail).setImageResource(R.drawable.xiangqing_selector);
+		holder.cbRecommend.setVisibility(View.GONE);
+		holder.ivDetail.setVisibility(View.VISIBLE);
 
 		// Reads the first entry of cd.phones, which must be non-empty. The fixed numbers get their
 		// own colours and no recommend view.

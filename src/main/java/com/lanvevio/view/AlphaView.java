@@ -101,8 +101,9 @@ public class AlphaView extends TextView {
 			isPressed = true;
 		}
 
-		int currentSelected2 = 0;
-		// A touch above or below the strip leaves the index at 0 and clears the pressed state.
+		int currentSelected2 = selected;
+		// A touch above or below the strip keeps the row last reported, so no callback fires, and
+		// clears the pressed state.
 		if (event.getY() > 0 && event.getY() < getHeight()) {
 			// Example: y = 250 with 20 px rows gives row 12.
 			currentSelected2 = (int) (event.getY() / selectionHeight);
@@ -111,6 +112,9 @@ public class AlphaView extends TextView {
 		} else {
 			isPressed = false;
 		}
+		// onDraw highlights this row while the strip is pressed.
+		currentSelected = currentSelected2;
+		invalidate();
 
 		if (listener != null) {
 

@@ -6,6 +6,9 @@ import android.text.Html;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * 高亮显示 TextView文字
  */
@@ -44,11 +47,9 @@ public class ColorTextView extends TextView {
 				colorString = colorString.substring(2);
 			String fontText = String.format("<font color=\"#%s\">%s</font>",
 					colorString, highlightText);
-			// highlightText is used as a regex pattern here. +, * and ? are escaped so they match
-			// literally, and only the first match is wrapped.
-			String htmlText = text.replaceFirst(
-					highlightText.replace("+", "\\+").replace("*", "\\*")
-							.replace("?", "\\?"), fontText);
+			// highlightText is matched literally, and only the first match is wrapped.
+			String htmlText = text.replaceFirst(Pattern.quote(highlightText),
+					Matcher.quoteReplacement(fontText));
 			super.setText(Html.fromHtml(htmlText));
 		} else
 			super.setText(text);
@@ -66,9 +67,10 @@ public class ColorTextView extends TextView {
 			// The search runs on text with spaces removed. The matching span in text may therefore
 			// hold up to two spaces, so lengths len, len + 1 and len + 2 are tried.
 			int start = text.replace(" ", "").indexOf(highlightText);
-			// A start that lands on a space is moved one step past it.
-			if (start != -1 && text.charAt(start) == ' ')
-				start = start + 1;
+			// The index in the stripped text is moved past each space that comes before it in text.
+			for (int i = 0; start != -1 && i <= start; i++)
+				if (text.charAt(i) == ' ')
+					start = start + 1;
 			if (start != -1) {
 				if (text.substring(start, start + len).replace(" ", "")
 						.equals(highlightText)) {
@@ -83,9 +85,8 @@ public class ColorTextView extends TextView {
 			}
 			String fontText = String.format("<font color=\"#%s\">%s</font>",
 					colorString, highlightText);
-			String htmlText = text.replaceFirst(
-					highlightText.replace("+", "\\+").replace("*", "\\*")
-							.replace("?", "\\?"), fontText);
+			String htmlText = text.replaceFirst(Pattern.quote(highlightText),
+					Matcher.quoteReplacement(fontText));
 			super.setText(Html.fromHtml(htmlText));
 		} else
 			super.setText(text);
@@ -134,6 +135,13 @@ public class ColorTextView extends TextView {
 			super.setText(text);
 
 		internalText = text;
+	}
+
+	// Every other setter ends here, so getText follows the text shown.
+	@Override
+	public void setText(CharSequence text, BufferType type) {
+		super.setText(text, type);
+		internalText = text == null ? null : text.toString();
 	}
 
 	@Override

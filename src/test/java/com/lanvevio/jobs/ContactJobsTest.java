@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
@@ -25,7 +27,9 @@ import com.jalritor.R;
 import com.lanvevio.AppRun;
 import com.lanvevio.activity.CallingActivity;
 import com.lanvevio.activity.ContactDetailActivity;
+import com.lanvevio.activity.ContactsActivity;
 import com.lanvevio.activity.WebViewActivity;
+import com.lanvevio.view.AlphaView;
 import com.wjt.extralib.utils.UserData;
 
 import org.junit.BeforeClass;
@@ -68,12 +72,14 @@ public class ContactJobsTest {
 		assertEquals(13, list.getAdapter().getCount());
 		assertEquals("★|拨拨客服|0755 00000000|广东深圳|", AppRun.shown(AppRun.row(contacts, R.id.all_contact_list, 0)));
 		assertEquals("L|李四|", AppRun.shown(AppRun.row(contacts, R.id.all_contact_list, 6)).substring(0, 5));
+		assertTrue(AppRun.texts(AppRun.row(contacts, R.id.all_contact_list, 6)).startsWith("L\n李四\n"));
 
 		View strip = contacts.findViewById(R.id.aazz);
 		assertEquals(View.VISIBLE, strip.getVisibility());
 		float rowHeight = strip.getHeight() / 28f;
 		touch(strip, MotionEvent.ACTION_DOWN, rowHeight * 12.5f); // the "L" row
 		AppRun.follow(m[0], 100);
+		assertEquals("L", lit(strip));
 		assertEquals(6, list.getFirstVisiblePosition());
 		assertEquals(View.VISIBLE, contacts.findViewById(R.id.llyt_letter).getVisibility());
 		assertEquals("L", AppRun.text(contacts, R.id.tv_letter));
@@ -87,6 +93,39 @@ public class ContactJobsTest {
 		AppRun.follow(m[0], 1100);
 		assertEquals(View.GONE, contacts.findViewById(R.id.llyt_letter).getVisibility());
 		assertEquals(1, letters.getAdapter().getCount());
+
+		// a drag off the top of the strip reports no row
+		final StringBuilder told = new StringBuilder();
+		((AlphaView) strip).setOnRulerChangedListener(new AlphaView.OnAlphaChangedListener() {
+			public void onTextChanged(char c) { told.append(c); }
+			public void onActionChanged(boolean pressed) {}
+			public void onSearchPressed() { told.append("search"); }
+		});
+		touch(strip, MotionEvent.ACTION_DOWN, rowHeight * 26.5f);
+		touch(strip, MotionEvent.ACTION_MOVE, -5);
+		touch(strip, MotionEvent.ACTION_UP, -5);
+		assertEquals("Z", told.toString());
+
+		// picking contacts to recommend after a reload: the service row, recycled from a contact's row, shows no checkbox
+		Activity pick = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), ContactsActivity.class).putExtra("recommend", true));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.wjt.contact.update"));
+		AppRun.follow(pick, 100);
+		ListView picks = (ListView) pick.findViewById(R.id.all_contact_list);
+		View reused = picks.getAdapter().getView(0, picks.getAdapter().getView(1, null, picks), picks);
+		assertEquals(View.GONE, reused.findViewById(R.id.cbRecommend).getVisibility());
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.ivDetail).getVisibility());
+	}
+
+	/** The letters the strip draws highlighted. */
+	private static String lit(View strip) {
+		final StringBuilder sb = new StringBuilder();
+		strip.draw(new Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				if (paint.getColor() == 0xFFDD5F00) sb.append(text);
+			}
+		});
+		return sb.toString();
 	}
 
 	@Test
@@ -105,6 +144,7 @@ public class ContactJobsTest {
 		AppRun.addContact(1, "张三", "13800138000");
 		AppRun.addContact(2, "李四", "13312345678");
 		AppRun.addContact(3, "Tom", "13912345678");
+		AppRun.addContact(4, "王五(公司)", "13600000000");
 		Activity[] m = contactsTab("13900130003");
 		Activity contacts = m[1];
 		contacts.findViewById(R.id.tv_right).performClick();
@@ -119,6 +159,14 @@ public class ContactJobsTest {
 		AppRun.follow(m[0], 100);
 		assertEquals("1", AppRun.text(contacts, R.id.total));
 		assertTrue(AppRun.shown(AppRun.row(contacts, R.id.all_contact_list, 0)).startsWith("Tom|139 1234 5678|"));
+
+		search.setText(".");
+		AppRun.follow(m[0], 100);
+		assertEquals("0", AppRun.text(contacts, R.id.total));
+		search.setText("(");
+		AppRun.follow(m[0], 100);
+		assertEquals("1", AppRun.text(contacts, R.id.total));
+		assertTrue(AppRun.shown(AppRun.row(contacts, R.id.all_contact_list, 0)).startsWith("王五(公司)|"));
 
 		search.setText("999");
 		AppRun.follow(m[0], 100);
@@ -138,7 +186,7 @@ public class ContactJobsTest {
 
 		AppRun.click(m[0], contacts.findViewById(R.id.btn_cancel_search), 100);
 		assertEquals("", search.getText().toString());
-		assertEquals(4, ((ListView) contacts.findViewById(R.id.all_contact_list)).getAdapter().getCount());
+		assertEquals(5, ((ListView) contacts.findViewById(R.id.all_contact_list)).getAdapter().getCount());
 		assertEquals(0, flipper.getDisplayedChild());
 	}
 
@@ -175,6 +223,7 @@ public class ContactJobsTest {
 	public void J22_aContactsNumbersAndCalls() {
 		AppRun.phoneProviders();
 		zhangSan();
+		AppRun.addCall("01012345678", Calls.OUTGOING_TYPE, 30);
 		AppRun.savedAccount("13900130004", "abc123").balance = "5.00";
 		Activity[] m = contactsTab("13900130004");
 		Activity detail = detail(m, 3);
@@ -182,7 +231,7 @@ public class ContactJobsTest {
 		assertEquals("张三", AppRun.text(detail, R.id.tvName));
 		assertEquals("138 0013 8000 北京|010 12345678 北京|12345 |", rows(detail, R.id.linContact));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.ivRecom).getVisibility());
-		assertEquals("138 0013 8000 北京|138 0013 8000 北京|", rows(detail, R.id.linCallLog));
+		assertEquals("138 0013 8000 北京|138 0013 8000 北京|010 12345678 北京|", rows(detail, R.id.linCallLog));
 
 		numberRow(detail, 2).findViewById(R.id.item).performClick();
 		assertEquals("号码有误，无法拨打", ShadowToast.getTextOfLatestToast());
@@ -209,6 +258,12 @@ public class ContactJobsTest {
 		Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, add.getAction());
 		assertEquals("12345", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+
+		// a number with no calls, while the contacts load again
+		Activity none = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), ContactDetailActivity.class).putExtra("phone", "10086"));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.wjt.contact.update"));
+		AppRun.follow(none, 100);
+		assertEquals("没有任何号码\n", AppRun.texts(none.findViewById(R.id.linContact)));
 	}
 
 	@Test
@@ -286,6 +341,9 @@ public class ContactJobsTest {
 		Activity detail = AppRun.click(main, row.findViewById(R.id.ivDetail), 300);
 		assertEquals("拨拨客服", AppRun.text(detail, R.id.tvName));
 		assertEquals(View.GONE, detail.findViewById(R.id.linc).getVisibility());
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.wjt.contact.update"));
+		AppRun.follow(main, 100);
+		assertEquals(1, AppRun.texts(detail).split("官方网店").length - 1);
 		detail.findViewById(R.id.tv_severwap).performClick();
 		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("http://wap.dialer.example", web.getDataString());
