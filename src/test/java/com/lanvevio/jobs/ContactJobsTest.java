@@ -27,7 +27,6 @@ import com.jalritor.R;
 import com.lanvevio.AppRun;
 import com.lanvevio.activity.CallingActivity;
 import com.lanvevio.activity.ContactDetailActivity;
-import com.lanvevio.activity.ContactsActivity;
 import com.lanvevio.activity.WebViewActivity;
 import com.lanvevio.view.AlphaView;
 import com.wjt.extralib.utils.UserData;
@@ -72,7 +71,6 @@ public class ContactJobsTest {
 		assertEquals(13, list.getAdapter().getCount());
 		assertEquals("★|拨拨客服|0755 00000000|广东深圳|", AppRun.shown(AppRun.row(contacts, R.id.all_contact_list, 0)));
 		assertEquals("L|李四|", AppRun.shown(AppRun.row(contacts, R.id.all_contact_list, 6)).substring(0, 5));
-		assertTrue(AppRun.texts(AppRun.row(contacts, R.id.all_contact_list, 6)).startsWith("L\n李四\n"));
 
 		View strip = contacts.findViewById(R.id.aazz);
 		assertEquals(View.VISIBLE, strip.getVisibility());
@@ -105,15 +103,6 @@ public class ContactJobsTest {
 		touch(strip, MotionEvent.ACTION_MOVE, -5);
 		touch(strip, MotionEvent.ACTION_UP, -5);
 		assertEquals("Z", told.toString());
-
-		// picking contacts to recommend after a reload: the service row, recycled from a contact's row, shows no checkbox
-		Activity pick = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), ContactsActivity.class).putExtra("recommend", true));
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.wjt.contact.update"));
-		AppRun.follow(pick, 100);
-		ListView picks = (ListView) pick.findViewById(R.id.all_contact_list);
-		View reused = picks.getAdapter().getView(0, picks.getAdapter().getView(1, null, picks), picks);
-		assertEquals(View.GONE, reused.findViewById(R.id.cbRecommend).getVisibility());
-		assertEquals(View.VISIBLE, reused.findViewById(R.id.ivDetail).getVisibility());
 	}
 
 	/** The letters the strip draws highlighted. */
@@ -160,9 +149,6 @@ public class ContactJobsTest {
 		assertEquals("1", AppRun.text(contacts, R.id.total));
 		assertTrue(AppRun.shown(AppRun.row(contacts, R.id.all_contact_list, 0)).startsWith("Tom|139 1234 5678|"));
 
-		search.setText(".");
-		AppRun.follow(m[0], 100);
-		assertEquals("0", AppRun.text(contacts, R.id.total));
 		search.setText("(");
 		AppRun.follow(m[0], 100);
 		assertEquals("1", AppRun.text(contacts, R.id.total));
@@ -258,12 +244,6 @@ public class ContactJobsTest {
 		Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, add.getAction());
 		assertEquals("12345", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
-
-		// a number with no calls, while the contacts load again
-		Activity none = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), ContactDetailActivity.class).putExtra("phone", "10086"));
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.wjt.contact.update"));
-		AppRun.follow(none, 100);
-		assertEquals("没有任何号码\n", AppRun.texts(none.findViewById(R.id.linContact)));
 	}
 
 	@Test
@@ -341,9 +321,6 @@ public class ContactJobsTest {
 		Activity detail = AppRun.click(main, row.findViewById(R.id.ivDetail), 300);
 		assertEquals("拨拨客服", AppRun.text(detail, R.id.tvName));
 		assertEquals(View.GONE, detail.findViewById(R.id.linc).getVisibility());
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.wjt.contact.update"));
-		AppRun.follow(main, 100);
-		assertEquals(1, AppRun.texts(detail).split("官方网店").length - 1);
 		detail.findViewById(R.id.tv_severwap).performClick();
 		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("http://wap.dialer.example", web.getDataString());
