@@ -597,9 +597,9 @@ public class KeypadActivity extends AdsActivity implements OnClickListener,
 							tvNewNum.setText(hintTextView.getText());
 							// A 7-digit entry is padded with "1234" to 11 characters before the
 							// area is looked up. Lengths 8 to 11 leave tvNewArea as it was.
-							if(callNum.length()==7){
+							if(number.length()==7){
 								PhoneData pd=new PhoneData();
-								pd.setPhone(callNum+"1234");
+								pd.setPhone(number+"1234");
 								String area=pd.getArea();
 								if(area==null){
 									queryAreaFromHttp(pd);
@@ -608,7 +608,7 @@ public class KeypadActivity extends AdsActivity implements OnClickListener,
 								}
 								
 								
-							}else if(callNum.length()<7||callNum.length()>11){
+							}else if(number.length()<7||number.length()>11){
 								tvNewArea.setText("");
 							}
 						}

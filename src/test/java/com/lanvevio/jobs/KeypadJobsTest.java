@@ -120,6 +120,9 @@ public class KeypadJobsTest {
 		assertEquals(View.VISIBLE, kp.findViewById(R.id.linNewNumber).getVisibility());
 		assertEquals("139 1012", AppRun.text(kp, R.id.tvNewNumber));
 		assertEquals("北京", AppRun.text(kp, R.id.tvNewArea));
+		// one digit deleted: six digits have no area
+		AppRun.click(main, kp.findViewById(R.id.ivDelNum), 200);
+		assertEquals("", AppRun.text(kp, R.id.tvNewArea));
 
 		kp.findViewById(R.id.ivDelNum).performLongClick();
 		AppRun.dial(main, kp, "97#");
