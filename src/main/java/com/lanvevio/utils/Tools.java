@@ -49,13 +49,17 @@ public class Tools {
 	public static final String PHONE_KEFU = "075500000000";
 	public static final String PHONE_YDDXDK = "4000000000";
 	
+	/** Whole calendar days from the yyyyMMdd date vt to now, also across a month or year boundary. */
+	private static int calendarDays(String now, String vt) {
+		return (int) Math.round((dateParse(now, "yyyyMMdd").getTime() - dateParse(vt, "yyyyMMdd").getTime()) / 86400000d);
+	}
+
 	public static String prettyDateFormato(long fromD){
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd"); 
 		String old = "";
 		String now = df.format(new Date());
 		String vt = df.format(new Date(fromD));
-		// Whole calendar days between the two yyyyMMdd dates, also across a month or year boundary.
-		int day = (int) Math.round((dateParse(now, "yyyyMMdd").getTime() - dateParse(vt, "yyyyMMdd").getTime()) / 86400000d);
+		int day = calendarDays(now, vt);
 
 		SimpleDateFormat df2 = new SimpleDateFormat("MM-dd HH:mm"); 
 		String vt_str = df2.format(new Date(fromD));
@@ -90,7 +94,7 @@ public class Tools {
 		String vt = df.format(new Date(fromD));
 		// Same calendar-day difference as prettyDateFormato; only 0 and 1 get 今天/昨天, and the "
 		// HH:mm" pattern supplies the separating space.
-		int day = (int) Math.round((dateParse(now, "yyyyMMdd").getTime() - dateParse(vt, "yyyyMMdd").getTime()) / 86400000d);
+		int day = calendarDays(now, vt);
 		if (day==0 || day==1) {
 			SimpleDateFormat df2 = new SimpleDateFormat(" HH:mm"); 
 			String vt_str = df2.format(new Date(fromD));
