@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandIn;
 
-/** Account jobs reached from Settings: J7 change password, J8 rebind the phone, J9 log out. */
+/** Account jobs reached from Settings: change password, rebind the phone, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsJobsTest {
 	private static final String PWD = "abc123";
@@ -38,7 +38,7 @@ public class AccountSettingsJobsTest {
 	}
 
 	@Test
-	public void j7ChangePassword() {
+	public void changePassword() {
 		StandIn.Account acc = AppRun.savedAccount("13920000001", PWD);
 		Activity a = AppRun.click(accountSettings(), R.id.setpwd, 300);
 		assertEquals(PasswordSetActivity.class, a.getClass());
@@ -82,7 +82,7 @@ public class AccountSettingsJobsTest {
 	}
 
 	@Test
-	public void j8RebindThePhoneInTwoSteps() {
+	public void rebindThePhoneInTwoSteps() {
 		StandIn.Account acc = AppRun.savedAccount("13920000003", PWD);
 		Activity a = AppRun.click(accountSettings(), R.id.setrebind, 300);
 		assertEquals(RebindActivity.class, a.getClass());
@@ -150,7 +150,7 @@ public class AccountSettingsJobsTest {
 	}
 
 	@Test
-	public void j9LogOutFromSettings() {
+	public void logOutFromSettings() {
 		StandIn.Account acc = AppRun.savedAccount("13920000006", PWD);
 		Activity a = AppRun.click(settings(), R.id.logout, 300);
 		assertTrue(AppRun.awaitDialog(a).contains("退出当前账号吗？"));

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandIn;
 
-/** J27-J31: the account summary, balance details, call bills, gift and refund records, VIP. */
+/** The account summary, balance details, call bills, gift and refund records, VIP. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceJobsTest {
 	@BeforeClass
@@ -47,7 +47,7 @@ public class BalanceJobsTest {
 	}
 
 	@Test
-	public void j27CenterTabShowsTheAccountSummaryAndLeadsToRecharge() {
+	public void centerTabShowsTheAccountSummaryAndLeadsToRecharge() {
 		StandIn.Account a = AppRun.savedAccount("13800082701", "pw2701");
 		a.balance = "1.50";
 		a.vipValidTime = "2027-01-15";
@@ -71,7 +71,7 @@ public class BalanceJobsTest {
 	}
 
 	@Test
-	public void j28BalanceDetailsShowTheAccountAndRefreshFromTheTitle() {
+	public void balanceDetailsShowTheAccountAndRefreshFromTheTitle() {
 		StandIn.Account a = AppRun.savedAccount("13800082801", "pw2801");
 		Activity acc = account(AppRun.launch(3000), a);
 		String shown = AppRun.texts(acc);
@@ -95,7 +95,7 @@ public class BalanceJobsTest {
 	}
 
 	@Test
-	public void j29MonthlyBillsListTheRecordedCallsWithMoreAndEmptyMonths() {
+	public void monthlyBillsListTheRecordedCallsWithMoreAndEmptyMonths() {
 		StandIn.Account a = AppRun.savedAccount("13800082901", "pw2901");
 		JSONArray calls = new JSONArray();
 		for (int i = 0; i < 31; i++) {
@@ -144,7 +144,7 @@ public class BalanceJobsTest {
 	}
 
 	@Test
-	public void j30GiftAndRefundRecordsPageAndKeepEachTab() {
+	public void giftAndRefundRecordsPageAndKeepEachTab() {
 		StandIn.Account a = AppRun.savedAccount("13800083001", "pw3001");
 		a.giftbalance = "2.00";
 		JSONArray gifts = new JSONArray();
@@ -223,7 +223,7 @@ public class BalanceJobsTest {
 	}
 
 	@Test
-	public void j31VipInformationLeadsToTheRechargeTab() {
+	public void vipInformationLeadsToTheRechargeTab() {
 		AppRun.savedAccount("13800083101", "pw3101");
 		Activity main = AppRun.launch(3000);
 		Activity vip = AppRun.click(AppRun.tab(main, R.id.button6), R.id.v_vip_renew, 500);

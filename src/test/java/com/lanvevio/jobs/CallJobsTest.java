@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandIn;
 
-/** J13 callback calls, J14 customer service, J15 caller-ID display, J16 train tickets. */
+/** Callback calls, customer service, caller-ID display, train tickets. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
 
@@ -76,7 +76,7 @@ public class CallJobsTest {
 	}
 
 	@Test
-	public void J13_placeACallbackCall() {
+	public void placeACallbackCall() {
 		AppRun.phoneProviders();
 		AppRun.addContact(1, "张三", "13800138000");
 		StandIn.Account a = account("13900120001", "5.00");
@@ -104,7 +104,7 @@ public class CallJobsTest {
 	}
 
 	@Test
-	public void J13_theServiceRefusesOrWarns_localNumbersGetTheAreaCode() {
+	public void theServiceRefusesOrWarns_localNumbersGetTheAreaCode() {
 		AppRun.phoneProviders();
 		StandIn.Account a = account("13900120002", "0.00");
 		Activity main = AppRun.launch(3000);
@@ -137,7 +137,7 @@ public class CallJobsTest {
 	}
 
 	@Test
-	public void J14_callCustomerServiceFromSettings() {
+	public void callCustomerServiceFromSettings() {
 		StandIn.Account a = account("13900120003", "5.00");
 		Activity main = AppRun.launch(3000);
 		Activity settings = AppRun.click(AppRun.tab(main, R.id.button6), R.id.tv_right, 500);
@@ -148,7 +148,7 @@ public class CallJobsTest {
 	}
 
 	@Test
-	public void J15_callerIdDisplayOnThenCall() {
+	public void callerIdDisplayOnThenCall() {
 		StandIn.Account a = account("13900120004", "5.00");
 		a.displayValidDate = "30";
 		Activity main = AppRun.launch(3000);
@@ -162,7 +162,7 @@ public class CallJobsTest {
 	}
 
 	@Test
-	public void J15_withoutTheServiceTheKeypadOffersIt() {
+	public void withoutTheServiceTheKeypadOffersIt() {
 		account("13900120005", "5.00");
 		Activity main = AppRun.launch(3000);
 		AppRun.tab(main).findViewById(R.id.cb_showcall).performClick();
@@ -171,7 +171,7 @@ public class CallJobsTest {
 	}
 
 	@Test
-	public void J16_trainTicketsByPhone() {
+	public void trainTicketsByPhone() {
 		AppRun.phoneProviders();
 		AppRun.addContact(1, "火车票", "95105105");
 		AppRun.addContact(2, "张三", "13800138000");

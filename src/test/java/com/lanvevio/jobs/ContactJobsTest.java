@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandIn;
 
-/** J20 A-Z index, J21 search, J22 a contact's numbers and calls, J23 default number, J24 pins, J25 edit, J26 info pages. */
+/** The A-Z index, search, a contact's numbers and calls, the default number, pins, editing, info pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
 
@@ -61,7 +61,7 @@ public class ContactJobsTest {
 	}
 
 	@Test
-	public void J20_browseContactsWithTheIndex() {
+	public void browseContactsWithTheIndex() {
 		AppRun.phoneProviders();
 		String[] names = { "Adam", "Bob", "Cindy", "David", "Eric", "李四", "Mike", "Nancy", "Oscar", "Peter", "Tom", "张三" };
 		for (int i = 0; i < names.length; i++) AppRun.addContact(i + 1, names[i], "1391234560" + (i % 10) + i);
@@ -118,7 +118,7 @@ public class ContactJobsTest {
 	}
 
 	@Test
-	public void J20_fewContactsShowAPrompt() {
+	public void fewContactsShowAPrompt() {
 		AppRun.phoneProviders();
 		AppRun.addContact(1, "张三", "13800138000");
 		Activity contacts = contactsTab("13900130002")[1];
@@ -128,7 +128,7 @@ public class ContactJobsTest {
 	}
 
 	@Test
-	public void J21_searchContactsByText_noResultOffersToSave() {
+	public void searchContactsByText_noResultOffersToSave() {
 		AppRun.phoneProviders();
 		AppRun.addContact(1, "张三", "13800138000");
 		AppRun.addContact(2, "李四", "13312345678");
@@ -206,7 +206,7 @@ public class ContactJobsTest {
 	}
 
 	@Test
-	public void J22_aContactsNumbersAndCalls() {
+	public void aContactsNumbersAndCalls() {
 		AppRun.phoneProviders();
 		zhangSan();
 		AppRun.addCall("01012345678", Calls.OUTGOING_TYPE, 30);
@@ -227,7 +227,7 @@ public class ContactJobsTest {
 	}
 
 	@Test
-	public void J22_anUnknownNumbersCallsFromTheCallLog() {
+	public void anUnknownNumbersCallsFromTheCallLog() {
 		AppRun.phoneProviders();
 		AppRun.addCall("12345", Calls.MISSED_TYPE, 5);
 		Activity main = AppRun.signIn("13900130005", "abc123");
@@ -247,7 +247,7 @@ public class ContactJobsTest {
 	}
 
 	@Test
-	public void J23_setTheDefaultNumber() {
+	public void setTheDefaultNumber() {
 		AppRun.phoneProviders();
 		zhangSan();
 		Activity[] m = contactsTab("13900130006");
@@ -265,7 +265,7 @@ public class ContactJobsTest {
 	}
 
 	@Test
-	public void J24_pinAndUnpin_atMostFour() {
+	public void pinAndUnpin_atMostFour() {
 		AppRun.phoneProviders();
 		String[] names = { "Adam", "Bob", "Cindy", "David", "张三" };
 		for (int i = 0; i < names.length; i++) AppRun.addContact(i + 1, names[i], "1391234561" + i);
@@ -296,7 +296,7 @@ public class ContactJobsTest {
 	}
 
 	@Test
-	public void J25_editAContactInTheContactsApp() {
+	public void editAContactInTheContactsApp() {
 		AppRun.phoneProviders();
 		zhangSan();
 		Activity[] m = contactsTab("13900130008");
@@ -309,7 +309,7 @@ public class ContactJobsTest {
 	}
 
 	@Test
-	public void J26_customerServicePage() {
+	public void customerServicePage() {
 		AppRun.phoneProviders();
 		AppRun.addCall("075500000000", Calls.OUTGOING_TYPE, 5);
 		StandIn.Account a = AppRun.savedAccount("13900130009", "abc123");
@@ -329,7 +329,7 @@ public class ContactJobsTest {
 	}
 
 	@Test
-	public void J26_the58InfoPage() {
+	public void the58InfoPage() {
 		AppRun.phoneProviders();
 		AppRun.addContact(1, "58资讯", "58");
 		AppRun.addContact(2, "张三", "13800138000");

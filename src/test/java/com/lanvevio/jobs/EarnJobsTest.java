@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandIn;
 
-/** J50-J55: sharing, inviting by SMS, rating, the offer wall, the shop and the Earn hub. */
+/** Sharing, inviting by SMS, rating, the offer wall, the shop and the Earn hub. */
 @RunWith(RobolectricTestRunner.class)
 public class EarnJobsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J11 dial pad, J12 T9 search, J17 call log and its filter, J18 deleting calls, J19 saving a number. */
+/** The dial pad, T9 search, the call log and its filter, deleting calls, saving a number. */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadJobsTest {
 	@BeforeClass
@@ -51,7 +51,7 @@ public class KeypadJobsTest {
 	}
 
 	@Test
-	public void J11_typeOnTheDialPad() {
+	public void typeOnTheDialPad() {
 		AppRun.phoneProviders();
 		AppRun.savedAccount("13900110001", "abc123");
 		AppRun.prefs().edit().putBoolean("tone", true).commit();
@@ -88,7 +88,7 @@ public class KeypadJobsTest {
 	}
 
 	@Test
-	public void J12_findAContactByT9() {
+	public void findAContactByT9() {
 		AppRun.phoneProviders();
 		threeContacts();
 		Activity main = AppRun.signIn("13900110002", "abc123");
@@ -110,7 +110,7 @@ public class KeypadJobsTest {
 	}
 
 	@Test
-	public void J12_noMatchShowsTheNumberWithItsArea_hashIsAKey() {
+	public void noMatchShowsTheNumberWithItsArea_hashIsAKey() {
 		AppRun.phoneProviders();
 		threeContacts();
 		Activity main = AppRun.signIn("13900110003", "abc123");
@@ -146,7 +146,7 @@ public class KeypadJobsTest {
 	}
 
 	@Test
-	public void J17_browseAndFilterTheCallLog() {
+	public void browseAndFilterTheCallLog() {
 		AppRun.phoneProviders();
 		AppRun.addContact(1, "张三", "13800138000");
 		fourCalls();
@@ -175,7 +175,7 @@ public class KeypadJobsTest {
 	}
 
 	@Test
-	public void J17_anEmptyCallLogSaysSo() {
+	public void anEmptyCallLogSaysSo() {
 		AppRun.phoneProviders();
 		Activity main = AppRun.signIn("13900110005", "abc123");
 		Activity kp = AppRun.tab(main);
@@ -185,7 +185,7 @@ public class KeypadJobsTest {
 	}
 
 	@Test
-	public void J18_deleteOneCallThenSeveral() {
+	public void deleteOneCallThenSeveral() {
 		AppRun.phoneProviders();
 		fourCalls();
 		Activity main = AppRun.signIn("13900110006", "abc123");
@@ -213,7 +213,7 @@ public class KeypadJobsTest {
 	}
 
 	@Test
-	public void J19_saveTheTypedNumberToContacts() {
+	public void saveTheTypedNumberToContacts() {
 		AppRun.phoneProviders();
 		Activity main = AppRun.signIn("13900110007", "abc123");
 		Activity kp = AppRun.tab(main);

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandIn;
 
-/** J46-J49: the lucky draw, buying draws, draw records and rules, yesterday's ranking. */
+/** The lucky draw, buying draws, draw records and rules, yesterday's ranking. */
 @RunWith(RobolectricTestRunner.class)
 public class LotteryJobsTest {
 	private static final int[] CELLS = { R.id.iv_lottery1, R.id.iv_lottery2, R.id.iv_lottery3, R.id.iv_lottery4,

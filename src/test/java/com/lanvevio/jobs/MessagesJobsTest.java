@@ -57,7 +57,7 @@ import server.NewsActions;
 import server.ServiceActions;
 
 /**
- * Messages, pop-ups, notifications and ads (J56-J61) and the background service they rest on.
+ * Messages, pop-ups, notifications and ads, and the background service they rest on.
  * The harness starts no services: BoBoService is brought up here with the intent the app started
  * it with after sign-in, as the system would (AppRun.runService).
  */

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.StandIn;
 
-/** J32-J35: recharge packages, paying online, paying by card, mobile-data recharge. */
+/** Recharge packages, paying online, paying by card, mobile-data recharge. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeJobsTest {
 	private static Activity main;
@@ -66,7 +66,7 @@ public class RechargeJobsTest {
 	}
 
 	@Test
-	public void j32RechargeTabListsTheServiceGoodsSwitchesPagesAndExplains() {
+	public void rechargeTabListsTheServiceGoodsSwitchesPagesAndExplains() {
 		Activity recharge = rechargeTab("13800083201");
 		String shown = AppRun.texts(recharge);
 		assertTrue(shown, shown.contains("80元\n80元包月\n每月国内通话1000分钟，有效期30天"));
@@ -99,7 +99,7 @@ public class RechargeJobsTest {
 	}
 
 	@Test
-	public void j33PayOnlineAnswersUnpaidUnlessTheBillingSaysPaid() {
+	public void payOnlineAnswersUnpaidUnlessTheBillingSaysPaid() {
 		Activity recharge = rechargeTab("13800083301");
 		Activity way = way(recharge, recharge.findViewById(R.id.rlyt_hotmealy));
 		assertTrue(AppRun.texts(way), AppRun.texts(way).contains("充100元送100元\n到账200元话费，有效期12个月"));
@@ -125,7 +125,7 @@ public class RechargeJobsTest {
 	}
 
 	@Test
-	public void j34PayWithACmccCardChecksTheFieldsAndAnswersUnpaid() {
+	public void payWithACmccCardChecksTheFieldsAndAnswersUnpaid() {
 		Activity recharge = rechargeTab("13800083401");
 		Activity way = way(recharge, recharge.findViewById(R.id.rlyt_hotmealy));
 		Activity card = AppRun.click(way, R.id.recharge_yd, 500);
@@ -149,7 +149,7 @@ public class RechargeJobsTest {
 	}
 
 	@Test
-	public void j34UnicomAndBoboCardChecks() {
+	public void unicomAndBoboCardChecks() {
 		Activity recharge = rechargeTab("13800083402");
 		// The 500 yuan package (third later row of its group) shows the tip for more than 100.
 		ViewGroup year = (ViewGroup) recharge.findViewById(R.id.linyear);
@@ -193,7 +193,7 @@ public class RechargeJobsTest {
 	}
 
 	@Test
-	public void j35MobileDataRechargeChecksAndTakesTheOrder() {
+	public void mobileDataRechargeChecksAndTakesTheOrder() {
 		Activity recharge = rechargeTab("13800083501");
 		StandIn.Account account = AppRun.server.find("13800083501");
 		recharge.findViewById(R.id.v_page_title_shop).performClick();
@@ -247,7 +247,7 @@ public class RechargeJobsTest {
 	}
 
 	@Test
-	public void j35PackagesLoadedLateShowUnderThePickedCarrier() {
+	public void packagesLoadedLateShowUnderThePickedCarrier() {
 		StandIn.Action flows = actions().get("findFlow.act");
 		CountDownLatch picked = new CountDownLatch(1);
 		// The reply, sent once the user picked Unicom, names no China Mobile packages.

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.ServiceActions;
 import server.StandIn;
 
-/** Services and settings: jobs J36–J45, each from the launcher through Tab Center's gear. */
+/** Services and settings: each job from the launcher through Tab Center's gear. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 	private Application app = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.NewsActions;
 import server.StandIn;
 
-/** Start, sign-in and account jobs J1-J6 and J10, run from the launcher against the stand-in. */
+/** Start, sign-in and account jobs, run from the launcher against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAccountJobsTest {
 	static final String PWD = "abc123";
@@ -55,7 +55,7 @@ public class StartAccountJobsTest {
 	}
 
 	@Test
-	public void j1GuidePagesSwipeOnToRegistration() {
+	public void guidePagesSwipeOnToRegistration() {
 		Activity a = AppRun.launch(1500);
 		assertEquals(GuidesActivity.class, a.getClass());
 		assertFalse(AppRun.prefs().getBoolean("needGuides", true));
@@ -77,7 +77,7 @@ public class StartAccountJobsTest {
 	}
 
 	@Test
-	public void j2SavedAccountSignsInToTheFourTabs() {
+	public void savedAccountSignsInToTheFourTabs() {
 		StandIn.Account acc = AppRun.savedAccount("13910000002", PWD);
 		acc.balance = "12.50";
 		Activity main = AppRun.launch(2500);
@@ -111,7 +111,7 @@ public class StartAccountJobsTest {
 	}
 
 	@Test
-	public void j3RegisterWithSmsCodeAndPassword() {
+	public void registerWithSmsCodeAndPassword() {
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setLine1Number("+8613910000004");
 		Activity a = register();
@@ -188,7 +188,7 @@ public class StartAccountJobsTest {
 	}
 
 	@Test
-	public void j4AgreementFromRegistration() {
+	public void agreementFromRegistration() {
 		Activity reg = register();
 		Activity a = AppRun.click(reg, R.id.LicenceTempView, 300);
 		assertEquals(BoBoTreatyActivity.class, a.getClass());
@@ -203,7 +203,7 @@ public class StartAccountJobsTest {
 	}
 
 	@Test
-	public void j5LogInAndWrongPasswordRefused() {
+	public void logInAndWrongPasswordRefused() {
 		StandIn.Account acc = AppRun.server.addAccount("13910000007", PWD);
 		Activity a = AppRun.click(register(), R.id.tv_login, 300);
 		assertEquals(LoginActivity.class, a.getClass());
@@ -244,7 +244,7 @@ public class StartAccountJobsTest {
 	}
 
 	@Test
-	public void j6RecoverPasswordBySms() {
+	public void recoverPasswordBySms() {
 		AppRun.server.addAccount("13910000009", PWD);
 		NewsActions.of(AppRun.server).addAd(null, "PasswordFindActivity", "充值送话费", "RechargeActivity");
 		NewsActions.of(AppRun.server).addAd(null, "PasswordFindActivity", "推荐有礼", "RecommendActivity");
@@ -271,7 +271,7 @@ public class StartAccountJobsTest {
 	}
 
 	@Test
-	public void j10DoubleBackLeavesTheApp() {
+	public void doubleBackLeavesTheApp() {
 		AppRun.savedAccount("13910000011", PWD);
 		Activity main = AppRun.launch(3000);
 		Activity keypad = AppRun.tab(main);
