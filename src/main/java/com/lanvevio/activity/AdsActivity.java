@@ -304,8 +304,7 @@ public class AdsActivity extends BaseActivity {
             Matrix matrix = new Matrix();
             matrix.postScale(scaleWidth, scaleHeight);
             // 得到新的图片
-            Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-            return newbm;
+            return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
         }
     }
 

@@ -191,8 +191,7 @@ public class RecordCallActivity extends BaseActivity implements View.OnClickList
 				values.put("enddate", mci.getEndDate());
 				values.put("pagenums", PAGENUMS);
 
-				JSONObject json = NetTools.getInstance().requestAction("search_bill", values);
-				return json;
+				return NetTools.getInstance().requestAction("search_bill", values);
 			}
 
 			@Override
