@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanvevio.activity.AdsActivity;
 import com.lanvevio.activity.RechargeExplainAct;
 import com.lanvevio.activity.RechargeWayActivity;
 import com.jalritor.R;
@@ -55,7 +56,7 @@ public class RechargeFragment extends BaseFragment implements View.OnClickListen
 				super.handleMessage(msg);
 				switch (msg.what) {
 					case 1:
-						getAdsActivity().initAdsView(2, vy);
+						getAdsActivity().initAdsView(AdsActivity.ADS_MODE_TEXT, vy);
 						break;
 					default:
 						break;
@@ -231,7 +232,7 @@ public class RechargeFragment extends BaseFragment implements View.OnClickListen
 							if (jsonArray.length() > 0) {
 								editor.putInt("rcshowSeq", json.getInt("showSeq"));
 								// Same key as TAG_RECHARGE, so init shows this list next time.
-								editor.putString("rechargeInfo", jsonArray.toString());
+								editor.putString(TAG_RECHARGE, jsonArray.toString());
 								editor.commit();
 								return jsonArray;
 							}
