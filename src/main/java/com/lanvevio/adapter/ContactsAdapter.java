@@ -302,7 +302,7 @@ public class ContactsAdapter extends BaseAdapter {
 						mContext.startActivity(intent1);
 					}else if ("95105105".equals(pd.getPhone())) {
 						// Prefix the ticket number with the saved or the user's own area code
-    					SharedPreferences sp0=mContext.getSharedPreferences("Ticket", 0);
+    					SharedPreferences sp0=mContext.getSharedPreferences("Ticket", Context.MODE_PRIVATE);
 						 String code = sp0.getString("Code", null);
 						 // If no code is saved, it is looked up from the user's own number. "0755"
 						 // is used when that lookup returns null. The dialled number is then
