@@ -353,7 +353,7 @@ public class KeypadActivity extends AdsActivity implements OnClickListener,
 		}
 
 	};
-	private int maxLen = 0, index = 28;
+	private int maxLen = 0, digitTextSize = 28;
 	private void updateCallDataList(){
 		mCallList = CallLogUtil.getInstance().getList();
 	}
@@ -386,7 +386,7 @@ public class KeypadActivity extends AdsActivity implements OnClickListener,
 		}
 	}
 	
-	private int textsize = 0;
+	private int digitWidth = 0;
 	private View.OnLongClickListener itemLongClickLis = new View.OnLongClickListener() {
 
 		@Override
@@ -496,22 +496,22 @@ public class KeypadActivity extends AdsActivity implements OnClickListener,
 			}
 		}
 		// The first call only records the widths, so no resize happens then. After that, maxLen /
-		// textsize is how many digits fit. For example, a 600 px field with 40 px digits fits 15.
+		// digitWidth is how many digits fit. For example, a 600 px field with 40 px digits fits 15.
 		// Each call past that shrinks the text by 2 down to a floor of 22, and a short enough text
 		// resets it to 28.
 		if (maxLen == 0) {
 			maxLen = hintTextView.getMeasuredWidth();
-			textsize = findViewById(R.id.tv8).getMeasuredWidth();
+			digitWidth = findViewById(R.id.tv8).getMeasuredWidth();
 		} else {
 			// length() counts the spaces that phoneSubsection inserts, while s has them stripped.
-			if (hintTextView.length() > maxLen / textsize) {
-				if (index <= 22) {
+			if (hintTextView.length() > maxLen / digitWidth) {
+				if (digitTextSize <= 22) {
 					hintTextView.setTextSize(22);
 				} else {
-					hintTextView.setTextSize(index = index - 2);
+					hintTextView.setTextSize(digitTextSize = digitTextSize - 2);
 				}
 			} else {
-				hintTextView.setTextSize(index = 28);
+				hintTextView.setTextSize(digitTextSize = 28);
 			}
 		}
 		
