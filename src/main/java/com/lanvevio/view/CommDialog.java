@@ -36,14 +36,12 @@ public class CommDialog {
 	}
 
 	public static Dialog progressDialog(Context context, String text) {
-		Dialog dialog = new Dialog(context, R.style.diyDialog);
-		return dialog;
+		return new Dialog(context, R.style.diyDialog);
 
 	}
 
 	public static Dialog progressDialog(Context context, int text) {
-		Dialog dialog = new Dialog(context, R.style.diyDialog);
-		return dialog;
+		return new Dialog(context, R.style.diyDialog);
 	}
 
 }
