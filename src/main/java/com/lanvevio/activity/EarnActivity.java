@@ -118,14 +118,14 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener {
 
 		if (countp > 0) {
 			countpTV.setVisibility(View.VISIBLE);
-			countpTV.setText(new StringBuilder(String.valueOf(countp)).toString());
+			countpTV.setText(String.valueOf(countp));
 		} else {
 			countpTV.setVisibility(View.GONE);
 		}
 
 		if (countn > 0) {
 			countnTV.setVisibility(View.VISIBLE);
-			countnTV.setText(new StringBuilder(String.valueOf(countn)).toString());
+			countnTV.setText(String.valueOf(countn));
 		} else {
 			countnTV.setVisibility(View.GONE);
 		}
