@@ -60,7 +60,7 @@ public class DialogAct extends BaseActivity {
 			if (popArray != null && popArray.length() > 0) {
 				for (int i = 0, n = popArray.length(); i < n; i++) {
 					if (!popArray.isNull(i)) {
-						JSONObject json = (JSONObject) popArray.getJSONObject(i);
+						JSONObject json = popArray.getJSONObject(i);
 						final String action = json.getString("action");
 						tvTitle.setText(json.getString("title"));
 						tvMsg.setText(json.getString("content"));
