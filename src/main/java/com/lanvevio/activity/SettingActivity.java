@@ -185,9 +185,8 @@ public class SettingActivity extends AdsActivity implements View.OnClickListener
             protected Object doInBackground(Object... params) {
                 ContentValues attr = new ContentValues();
                 attr.put("packageName", getPackageName());
-                JSONObject json = NetTools.getInstance().requestAction(
+                return NetTools.getInstance().requestAction(
                         "upgrade", attr);
-                return json;
             }
 
             @Override
