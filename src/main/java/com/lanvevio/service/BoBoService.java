@@ -332,10 +332,10 @@ public class BoBoService extends Service {
 		cv.put("packageName", getPackageName());
 		JSONObject ojbect=NetTools.getInstance().requestAction("upgrade", cv);
 		try {
-			Integer date=0;
+			Integer version=0;
 			if(!ojbect.isNull("version"))
-				date=ojbect.getInt("version");
-			if (date > Tools.getVersionCode(context) ) {
+				version=ojbect.getInt("version");
+			if (version > Tools.getVersionCode(context) ) {
 				String downurl=ojbect.getString("downUrl");
 				String desc=ojbect.getString("description");
 				boolean must="y".equals(ojbect.get("must"));
@@ -345,7 +345,7 @@ public class BoBoService extends Service {
 				messageData.setCancel(!must);
 				messageData.setTitle("更新提示");
 				messageData.setContent(desc);
-				messageData.setData2(date);
+				messageData.setData2(version);
 				messageData.setData3(desc);
 				messageData.setData4("upgrade");
 				messageData.setData(downurl);
