@@ -371,7 +371,7 @@ public class BoBoService extends Service {
 				if (bitmap == null) {
 					Log.w(THIS_FILE, "can't downPic:" + downUrl);
 				} else {
-					OutputStream outputStream = openFileOutput(filename, 0);
+					OutputStream outputStream = openFileOutput(filename, MODE_PRIVATE);
 					try {
 						outputStream.write(bytes);
 					} finally {
