@@ -58,8 +58,8 @@ public class MainTabActivity extends TabActivity implements
     private View[] tabButtons;
     private ImageView selectedView;
     private RelativeLayout rlVideoChat;
-    private static final int SORT_BY_SIZE_ID = 1;
-    private static final int SORT_BY_ALPHA_ID = 2;
+    private static final int MENU_CALL_ID = 1;
+    private static final int MENU_ADD_CONTACT_ID = 2;
 
     private static final String SHOWVIDEOCHAT = "main.showvideochattab";
     private int isShowVideoTab;
@@ -585,9 +585,9 @@ public class MainTabActivity extends TabActivity implements
             e.printStackTrace();
         }
 
-        menu.add(0, SORT_BY_SIZE_ID, 0, "呼叫")
+        menu.add(0, MENU_CALL_ID, 0, "呼叫")
                 .setIcon(R.drawable.ic_call);
-        menu.add(0, SORT_BY_ALPHA_ID, 0, "添加至联系人")
+        menu.add(0, MENU_ADD_CONTACT_ID, 0, "添加至联系人")
                 .setIcon(R.drawable.ic_add_contactbar); 
 
         return true;
@@ -595,7 +595,7 @@ public class MainTabActivity extends TabActivity implements
 
     public boolean onActionItemClicked(Object actionmode, MenuItem item) {
         switch (item.getItemId()) {
-        case SORT_BY_SIZE_ID:
+        case MENU_CALL_ID:
             if (keypadNumber.length() < 7) {
                 Toast.makeText(MainTabActivity.this, "号码格式错误",
                         Toast.LENGTH_SHORT).show();
@@ -610,7 +610,7 @@ public class MainTabActivity extends TabActivity implements
                 }
             }
             break;
-        case SORT_BY_ALPHA_ID:
+        case MENU_ADD_CONTACT_ID:
             Tools.addContact(MainTabActivity.this, keypadNumber, "");
             break;
         }
