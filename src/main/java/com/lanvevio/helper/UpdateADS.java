@@ -52,8 +52,7 @@ public class UpdateADS {
 
 	public boolean checkUpdateState() {
 		String sysDate = Tools.date2String(new Date(), DATE_FORMAT);
-		boolean needUpdate = !sysDate.equals(prevDate);
-		return needUpdate;
+		return !sysDate.equals(prevDate);
 	}
 
 	public void updateADS() {
@@ -156,7 +155,7 @@ public class UpdateADS {
 					Log.w(THIS_FILE, "can't downPic:" + downUrl);
 				} else {
 					OutputStream outputStream = mContext.openFileOutput(
-							filename, 0);
+							filename, Context.MODE_PRIVATE);
 					try {
 						outputStream.write(bytes);
 					} finally {
