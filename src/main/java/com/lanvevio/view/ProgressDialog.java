@@ -28,23 +28,22 @@ public class ProgressDialog extends BaseDialog {
 		// Six dots cycle every 600 ms. Example: with currIndex 0, tv6 returns to opaque, tv1 dims,
 		// and the index becomes 1.
 		final int[] ids = { R.id.tv1, R.id.tv2, R.id.tv3, R.id.tv4, R.id.tv5, R.id.tv6 };
-		TextView[] tvs = new TextView[ids.length];
+		final TextView[] tvs = new TextView[ids.length];
 		int size = ids.length;
 		for (int i = 0; i < size; i++) {
 			tvs[i] = (TextView) findViewById(ids[i]);
 		}
-		final TextView[] tvsFinal = tvs;
 		runnable = new Runnable() {
 
 			@Override
 			public void run() {
 				if (currIndex != 0) {
-					tvsFinal[currIndex - 1].setTextColor(Color.parseColor("#31B0E9"));
+					tvs[currIndex - 1].setTextColor(Color.parseColor("#31B0E9"));
 				} else {
-					tvsFinal[tvsFinal.length - 1].setTextColor(Color.parseColor("#31B0E9"));
+					tvs[tvs.length - 1].setTextColor(Color.parseColor("#31B0E9"));
 				}
-				tvsFinal[currIndex].setTextColor(Color.parseColor("#7F31B0E9"));
-				currIndex = (currIndex + 1) % tvsFinal.length;
+				tvs[currIndex].setTextColor(Color.parseColor("#7F31B0E9"));
+				currIndex = (currIndex + 1) % tvs.length;
 				// The runnable reschedules itself until dismiss removes it.
 				mHandler.postDelayed(this, 600);
 			}
