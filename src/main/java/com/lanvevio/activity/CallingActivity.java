@@ -300,14 +300,14 @@ public class CallingActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onPostExecute(Object map) {
+			public void onPostExecute(Object result) {
 				// null means no stored credentials or no response, and both go to login.
-				if (map ==null) {
+				if (result ==null) {
 					showToast("请先登录");
 					gotoActivity(LoginActivity.class);
 					finish();
 				}else {
-					parserResult(map);
+					parserResult(result);
 				}
 			}
 		};
