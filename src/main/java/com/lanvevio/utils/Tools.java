@@ -250,8 +250,7 @@ public class Tools {
 	public static String getIMSI(Context context) {
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			String phone = tm.getSubscriberId();
-			return phone;
+			return tm.getSubscriberId();
 	}
 	
 	public static int getVersionCode(Context context){
