@@ -272,8 +272,7 @@ public class RecommendActivity extends AdsActivity implements OnClickListener {
 				String inv = recommendList.toString();
 				inv = inv.substring(1, inv.length() - 1).replaceAll(" ", "");
 				values.put("invitee", inv);
-				JSONObject json = NetTools.getInstance().requestAction("Invite_Notice", values);
-				return json;
+				return NetTools.getInstance().requestAction("Invite_Notice", values);
 			}
 
 			@Override
