@@ -202,7 +202,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		MessageData message = (MessageData) list.get(position);
+		MessageData message = list.get(position);
 		String action = message.getAction();
 		boolean canAction = canAction(action);
 		try{
@@ -246,7 +246,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		final MessageData message = (MessageData) list.get(position);
+		final MessageData message = list.get(position);
 
 		final BaseDialog dialog = new BaseDialog(this);
 		dialog.setTitle("温馨提示");
