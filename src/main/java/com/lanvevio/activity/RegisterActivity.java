@@ -52,7 +52,7 @@ public class RegisterActivity extends BaseRLActivity implements View.OnClickList
      * Countdown length in seconds. At one tick per second this is three minutes.
      */
     private static final int TIMECONT = 180;
-    private int count = 180;
+    private int count = TIMECONT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
