@@ -272,7 +272,7 @@ public class BoBoApplication extends Application {
 			if (mobile != null) {
 				phonecode = PlaceUtil.queryTelecomCode(mobile);
 			}
-			getSharedPreferences("com.okboo.preferences.default", 0).edit()
+			getSharedPreferences("com.okboo.preferences.default", Context.MODE_PRIVATE).edit()
 					.putString("phonecode", phonecode).commit();
 		}
 	}

@@ -21,7 +21,7 @@ public abstract class BaseTicketActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_ticket);
-		final SharedPreferences sp = getSharedPreferences("Ticket", 0);
+		final SharedPreferences sp = getSharedPreferences("Ticket", MODE_PRIVATE);
 		et_area = (EditText) findViewById(R.id.et_area);
 		et_area.setText(sp.getString("Code", ""));
 		findViewById(R.id.v_title_back).setOnClickListener(new View.OnClickListener() {
