@@ -453,13 +453,13 @@ public class BaseActivity extends FragmentActivity implements EventConstants {
 		}
 	}
 
-	protected void setTitleButton(int leftImgRes, int left, int right, OnClickListener clkl) {
-		// The first argument is a view id, left is a drawable shown at the left, and right is a
+	protected void setTitleButton(int viewId, int leftImgRes, int textRes, OnClickListener clkl) {
+		// viewId is a view id, leftImgRes is a drawable shown at the left, and textRes is a
 		// string resource used as the text. There is no null check here, so the view must exist in
 		// the layout.
-		TextView tvLeft = (TextView) findViewById(leftImgRes);
-		tvLeft.setCompoundDrawablesWithIntrinsicBounds(left, 0, 0, 0);
-		tvLeft.setText(right);
+		TextView tvLeft = (TextView) findViewById(viewId);
+		tvLeft.setCompoundDrawablesWithIntrinsicBounds(leftImgRes, 0, 0, 0);
+		tvLeft.setText(textRes);
 		tvLeft.setOnClickListener(clkl);
 	}
 
