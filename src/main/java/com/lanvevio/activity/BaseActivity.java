@@ -194,15 +194,15 @@ public class BaseActivity extends FragmentActivity implements EventConstants {
 		// sending, so it is reported only once. A second createUEvent before a commit overwrites
 		// the first event.
 		if (umEvent != null) {
-			umEvent.result = new StringBuilder().append(umEvent.type).append("(").append(result).append(")").toString();
+			umEvent.result = umEvent.type + "(" + result + ")";
 			umEvent.endTime = System.currentTimeMillis();
 			// Integer division truncates, so 3500 ms gives "type(3s)" and 20000 ms gives
 			// "type(>15s)". The exact millisecond span is still passed to onEventDuration.
 			long s = (umEvent.endTime - umEvent.beginTime) / 1000;
 			if (s > 15) {
-				umEvent.duration = new StringBuilder().append(umEvent.type).append("(>15s)").toString();
+				umEvent.duration = umEvent.type + "(>15s)";
 			} else {
-				umEvent.duration = new StringBuilder().append(umEvent.type).append("(").append(s).append("s)").toString();
+				umEvent.duration = umEvent.type + "(" + s + "s)";
 			}
 			MobclickAgent.onEventDuration(this, umEvent.eventId, umEvent.toMap(), umEvent.endTime - umEvent.beginTime);
 			umEvent = null;

@@ -236,8 +236,6 @@ public class BoBoApplication extends Application {
 				BoBoApplication.this.sendBroadcast(dataUpdateIntent);
 				Log.i(THIS_FILE, " sendBroadcast action = " + action);
 			}
-
-			int what = msg.what;
 		}
 
 	};

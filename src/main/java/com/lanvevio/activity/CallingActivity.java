@@ -326,21 +326,21 @@ public class CallingActivity extends BaseActivity {
 			if (result!=null) {
 				JSONObject json = (JSONObject) result;
 				reason = Tools.getJsonReason(json);
-				String resultObject = json.get("result")+"";
-				commitUEvent(""+resultObject);
+				String resultCode = json.get("result")+"";
+				commitUEvent(resultCode);
 				// "0" and "-6" both start listening for the callback. "-6" also shows the server's
 				// reason. Every other code shows a toast and closes.
-				if ("0".equals(resultObject)) {
+				if ("0".equals(resultCode)) {
 					phoneListener();
 					return;
-				}else if("-6".equals(resultObject)){//余额不足回拨成功,提示消息
+				}else if("-6".equals(resultCode)){//余额不足回拨成功,提示消息
 					phoneListener();
 					reason = Tools.getJsonReason(json);
 					showToast(reason);
 					return;
-				}else if ("-1".equals(resultObject)) {// 余额不足
+				}else if ("-1".equals(resultCode)) {// 余额不足
 					reason = "您账号的余额不足, 请及时充值!";
-				} else if ("-3".equals(resultObject)) {
+				} else if ("-3".equals(resultCode)) {
 					if(phone.replace("tel:", "").startsWith("400")){
 						reason = "很抱歉，"+getResources().getString(R.string.app_name)+"暂不支持拨打400电话！";
 					}else{

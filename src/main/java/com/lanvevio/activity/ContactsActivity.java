@@ -398,17 +398,17 @@ public class ContactsActivity extends AdsActivity implements OnClickListener {
 			// 移动列表到当前点击的那个item
 			if (adapter == null)
 				return;
-			String sb = "" + c;
-			int i = adapter.getAlphaIndexed(sb);
+			String letter = "" + c;
+			int i = adapter.getAlphaIndexed(letter);
 			// getAlphaIndexed returns -1 when no row has that letter, and then the list and popup
 			// are left as they are.
 			if (i != -1) {
 				listView.setSelection(i);
-				letterTextView.setText(sb);
+				letterTextView.setText(letter);
 				// Recommend mode reads the groups built by filterMobile. mapLetter.get returns
 				// null for a letter with no group, which LetterAdapter shows as an empty list.
-				letterAdapter.onDataChanged(isRecommed ? mapLetter.get(sb)
-						: ContactUtil.getInstance().getLetter(sb));
+				letterAdapter.onDataChanged(isRecommed ? mapLetter.get(letter)
+						: ContactUtil.getInstance().getLetter(letter));
 				letterView.setVisibility(View.VISIBLE);
 			}
 		}

@@ -837,7 +837,7 @@ public class LotteryActivity extends BaseActivity implements OnClickListener {
 			int boxH = tv_hitList.getHeight();// 容器高度
 			int tvY = tv_hitList.getScrollY();// 当前已滚动的值
 			int lineH = tv_hitList.getLineHeight();// 每行的高度
-			int larshLine = tv_hitList.getLineCount();// 总行数
+			int lineCount = tv_hitList.getLineCount();// 总行数
 			// Example: 10 lines of 40 px, no padding, 120 px high gives bottom = 280 and 3 lines
 			// per page. The view scrolls 40 px at a time. Once scrollY reaches 320 (> 280), it
 			// jumps back by (280/40 + 1) * 40 = 320, to the top.
@@ -849,7 +849,7 @@ public class LotteryActivity extends BaseActivity implements OnClickListener {
 			// 每屏设置行数
 			double everyPageMaxLine = Math.floor(boxH / lineH);
 
-			if (larshLine > everyPageMaxLine) {// 超出后滚动
+			if (lineCount > everyPageMaxLine) {// 超出后滚动
 				tv_hitList.invalidate();
 				if (tvY > bottom) {
 					tv_hitList.scrollBy(0, -(bottom / lineH + 1) * lineH);

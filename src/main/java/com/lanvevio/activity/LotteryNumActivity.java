@@ -269,7 +269,7 @@ public class LotteryNumActivity extends BaseActivity implements View.OnClickList
 	Runnable runnable=new Runnable() {
 		@Override
 		public void run() {
-			tv_lotteryNum.setText(new StringBuilder().append(leftCount).toString());
+			tv_lotteryNum.setText(leftCount + "");
 			tv_zhangHuYuE.setText(UserData.getInstance().totalbalance);
 		}
 	};

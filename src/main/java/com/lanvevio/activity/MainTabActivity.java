@@ -268,14 +268,13 @@ public class MainTabActivity extends TabActivity implements
         mHost = this.getTabHost();
 
         // 加入TAB标签对应内容
-        TabHost localTabHost = mHost;
-        localTabHost.addTab(buildTabSpec(TAG_KEYPAD, R.string.app_name,
+        mHost.addTab(buildTabSpec(TAG_KEYPAD, R.string.app_name,
                 R.drawable.icon, keypadIntent));
-        localTabHost.addTab(buildTabSpec(TAG_CONTACTS, R.string.app_name,
+        mHost.addTab(buildTabSpec(TAG_CONTACTS, R.string.app_name,
                 R.drawable.icon, contactsIntent));
-        localTabHost.addTab(buildTabSpec(TAG_RECHARGE, R.string.app_name,
+        mHost.addTab(buildTabSpec(TAG_RECHARGE, R.string.app_name,
                 R.drawable.icon, rechargeIntent));
-        localTabHost.addTab(buildTabSpec(TAG_CENTER, R.string.app_name,
+        mHost.addTab(buildTabSpec(TAG_CENTER, R.string.app_name,
                 R.drawable.icon, centerIntent));
 
     }

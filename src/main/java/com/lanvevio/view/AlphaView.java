@@ -61,7 +61,7 @@ public class AlphaView extends TextView {
 			// The baseline advances before drawing, so row i sits at the bottom of its slot, at (i
 			// + 1) * selectionHeight.
 			startY += selectionHeight;
-			String alpha = new StringBuilder().append(text[i]).toString();
+			String alpha = String.valueOf(text[i]);
 			paint.setColor(0xff888888);
 			// 显示字母效果
 			if (isPressed && i == currentSelected) {
