@@ -111,7 +111,7 @@ public class ContactDetailActivity extends AdsActivity implements OnClickListene
 			
 			sl = (ScrollLayout)findViewById(R.id.slContactDetail);
 			sl.SetOnViewChangeListener(this);
-			sl.isGuide(false);
+			sl.setGuide(false);
 			initContact();	
 			
 			// "which" defaults to 0. A value of 1 opens directly on the call-log page.

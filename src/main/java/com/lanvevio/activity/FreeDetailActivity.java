@@ -54,7 +54,7 @@ public class FreeDetailActivity extends BaseActivity implements View.OnClickList
 		// file is missing.
 		ivnew.setImageBitmap(getLocalBitmap("news_" + data.getId()));
 		title.setText(data.getTitle());
-		date.setText(("活动时间：" + data.getTime2()));
+		date.setText(("活动时间：" + data.getActivityTime()));
 		content.setText(data.getContent());
 		if (data.canAction()) {
 			Button btAction = (Button) findViewById(R.id.bt_action);

@@ -91,7 +91,7 @@ public class MessageAdapter extends BaseAdapter {
 
 		final MessageData message = list.get(position);
 		holder.titleTextView.setText(message.getTitle());
-		holder.contentTextView.setText(isMsg ? message.getContent() : message.getTime2());
+		holder.contentTextView.setText(isMsg ? message.getContent() : message.getActivityTime());
 		holder.timeTextView.setText(message.getTimeString());
 		if (isMsg) {
 			holder.chooseCb.setTag(position);
@@ -99,7 +99,7 @@ public class MessageAdapter extends BaseAdapter {
 			holder.chooseCb.setChecked(message.isSelected());
 		}
 
-		switch (message.getStatee()) {
+		switch (message.getActivityState()) {
 		case 0:
 			holder.stateView.setImageResource(R.drawable.ic_news_past);
 			break;

@@ -172,7 +172,7 @@ public class MessageData implements Serializable {
 	/**
 	 * 活动时间: 开始 ~ 结束 (yyyy-MM-dd), 没有的一端留空; 没有活动时间时为空
 	 */
-	public String getTime2() {
+	public String getActivityTime() {
 		if (data1 <= 0 && data2 <= 0) {
 			return "";
 		}
@@ -184,7 +184,7 @@ public class MessageData implements Serializable {
 	/**
 	 * 活动状态: 0 已结束, 1 进行中, 2 未开始, -1 没有活动时间
 	 */
-	public int getStatee() {
+	public int getActivityState() {
 		long now = System.currentTimeMillis();
 		if (data1 <= 0 && data2 <= 0) {
 			return -1;

@@ -44,7 +44,7 @@ public class ScrollLayout extends ViewGroup {
 		mOnViewChangeListener = listener;
 	}
 
-	public void isGuide(boolean guide) {
+	public void setGuide(boolean guide) {
 		this.guide = guide;
 	}
 
