@@ -454,7 +454,7 @@ public class BaseActivity extends FragmentActivity implements EventConstants {
 	}
 
 	protected void setTitleButton(int viewId, int leftImgRes, int textRes, OnClickListener clkl) {
-		// viewId is a view id, leftImgRes is a drawable shown at the left, and textRes is a
+		// viewId is the TextView to set, leftImgRes is a drawable shown at the left, and textRes is a
 		// string resource used as the text. There is no null check here, so the view must exist in
 		// the layout.
 		TextView tvLeft = (TextView) findViewById(viewId);

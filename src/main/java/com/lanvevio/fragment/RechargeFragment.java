@@ -231,7 +231,7 @@ public class RechargeFragment extends BaseFragment implements View.OnClickListen
 							JSONArray jsonArray = json.getJSONArray("goodsList");
 							if (jsonArray.length() > 0) {
 								editor.putInt("rcshowSeq", json.getInt("showSeq"));
-								// Same key as TAG_RECHARGE, so init shows this list next time.
+								// init shows this list next time.
 								editor.putString(TAG_RECHARGE, jsonArray.toString());
 								editor.commit();
 								return jsonArray;
